@@ -1,0 +1,484 @@
+import java.awt.BorderLayout;
+import java.awt.Button;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.Panel;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Vector;
+
+public class StrategoSetupMenu extends StrategoApplet
+{
+	private int m_Action2=0;
+	private String m_sName2;
+	private Frame m_AuswahlDialog2=null;
+	private TextField m_Textfeld2;
+	private String[] m_megalabels;
+
+	// deutsch
+	String[] m_sDeutscheBeschriftungen = 
+	{ "Lokale Aufstellungen", "Speichern", "Laden", "L\u00f6schen", "* Beim Laden der Stellung ist ein Fehler aufgetreten\n",
+	"* Eine Stellung mit diesem Namen existiert bereits\n" ,"* Beim Speichern der Stellung ist ein Fehler aufgetreten\n",
+	"Stellung wirklich laden?", "Stellung wirklich l\u00f6schen?" };
+	
+	// englisch
+	String[] englischBeschriftungen2 = 
+	{ "Local setups", "Save", "Load", "Delete", "* An error occurred while trying to load setup\n",
+	"* A setup with this name already exists\n" ,"* An error occurred while trying to save the setup\n",
+	"Really load setup?", "Really delete setup?" };
+
+
+	public void requestRepaint(int size)
+	{
+		switch(size)
+		{
+			// Any value other than 0 selects English labels; m_megalabels is null until this runs.
+			case 0:
+				m_megalabels=m_sDeutscheBeschriftungen;
+				break;
+			default:
+				m_megalabels=englischBeschriftungen2;
+				break;
+		}
+		super.requestRepaint(size); 
+	}
+
+	public void addMenuItems(Menu str2,int m_serverlist)
+	{
+		// Menu-Einträge für Aufstellungen verwalten
+
+		super.addMenuItems(str2,m_serverlist);
+
+		Menu rec3 = new Menu(m_megalabels[0]);
+		str2.add(rec3);
+		MenuItem Mi = new MenuItem(m_megalabels[1]);
+		Mi.addActionListener(this);
+		rec3.add(Mi);
+		rec3.addSeparator();
+
+		try
+		{
+			FileReader f222 = new FileReader("stratego_setups.dat");
+			BufferedReader b222 = new BufferedReader(f222);
+
+			String s222 = b222.readLine();
+			// A trailing name with no code line gets no menu entry.
+			while (s222!=null)
+			{
+				String s3 = b222.readLine();
+				if (s3!=null)
+				{
+					Menu suub1 = new Menu(s222);
+					rec3.add(suub1);
+			
+					MenuItem mi3 = new MenuItem(m_megalabels[2]);
+					mi3.addActionListener(this);
+					suub1.add(mi3);
+					MenuItem mi4 = new MenuItem(m_megalabels[3]);
+					mi4.addActionListener(this);
+					suub1.add(mi4);
+				}
+				s222=b222.readLine();
+			}
+			f222.close();
+		}
+		catch (IOException e)
+		{
+		}
+				
+	}
+
+	
+	public void refreshMenuLabels()
+	{
+		super.refreshMenuLabels();
+	
+		System.out.println("Update, m_spielernr="+m_spielernr);
+		m_HauptMenu.getItem(9).setEnabled(m_spielernr!=0);
+		m_Popupmenu.getItem(9).setEnabled(m_spielernr!=0);
+	}
+
+
+	public synchronized void actionPerformed(ActionEvent e)
+	{
+		super.actionPerformed(e);
+
+		// Only buttons inside the open dialog are handled here. The dialog is closed whichever
+		// button was pressed.
+		if ((m_AuswahlDialog2!=null)&&(e.getSource() instanceof Button))
+		{
+			if (m_AuswahlDialog2.isAncestorOf((Button)e.getSource()))
+			{
+				if (m_zuschauerModus||(m_spielernr>0 && m_rundenphase==1 && !m_RestrictedAction))
+				{
+					switch (m_Action2)
+					{
+					case 1: // Stellung löschen
+						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[29]))
+						{
+							deleteSetup(m_sName2);
+						}
+						break;
+					case 2: // Stellung laden
+						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[29]))
+						{
+							loadSetup(m_sName2);
+						}
+						break;
+					case 3: // Stellung speichern
+						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[32]))
+						{
+							saveSetup(m_Textfeld2.getText());
+						}
+						break;
+					}	
+				}
+				m_AuswahlDialog2.dispose();
+				m_AuswahlDialog2=null;
+			
+				return;
+			}
+		}
+		// While a dialog is open, further menu actions are ignored.
+		if (m_AuswahlDialog2!=null) return;
+		
+		// Aufstellungen
+		if (m_spielernr==0) return;
+		if (!(m_zuschauerModus||(m_rundenphase==1 && !m_RestrictedAction)))return;
+
+		if (e.getSource() instanceof MenuItem)
+		{
+			MenuItem mi = (MenuItem)e.getSource();
+			if ((mi.getParent()==null)||!(mi.getParent() instanceof Menu)) return;
+
+			Menu men=(Menu)(mi.getParent());
+
+			// Eintrag "Speichern" direkt im Aufstellungsmenü
+			if (men.getLabel().equals(m_megalabels[0]))
+			{
+				if (!mi.getLabel().equals(m_megalabels[1])) return;
+
+				m_Action2=3;
+				showSaveDialog();
+				return;
+			}
+
+			// Laden/Löschen im Untermenü einer gespeicherten Aufstellung
+			if ((men.getParent()==null)||!(men.getParent() instanceof Menu)) return;
+
+			if (!((Menu)(men.getParent())).getLabel().equals(m_megalabels[0])) return;
+
+			if (mi.getLabel().equals(m_megalabels[2]))
+			{
+				m_Action2=2;
+				showConfirmDialog(m_megalabels[7]);
+				// The name is taken from the submenu label, which is the saved setup name.
+				m_sName2=men.getLabel();
+				return;
+			}
+			if (mi.getLabel().equals(m_megalabels[3]))
+			{
+				m_Action2=1;
+				showConfirmDialog(m_megalabels[8]);
+				m_sName2=men.getLabel();
+				return;
+			}
+		}
+	} 
+
+
+	private void showConfirmDialog(String s2)
+	{
+		m_AuswahlDialog2=new Frame(m_Beschriftungen[10]);
+		Label l0=new Label(s2);
+		m_AuswahlDialog2.setLayout(new BorderLayout());
+
+		Container p2=new Panel();
+		p2.setLayout(new FlowLayout());
+		m_AuswahlDialog2.add(p2,"North");
+		p2.add(l0);
+
+		Container p3=new Panel();
+		p3.setLayout(new FlowLayout());
+		m_AuswahlDialog2.add(p3,"South");
+
+		Button b0=new Button(m_Beschriftungen[29]);
+		Button b1=new Button(m_Beschriftungen[30]);
+		b0.addActionListener(this);
+		b1.addActionListener(this);
+		p3.add(b0);
+		p3.add(b1);
+
+		m_AuswahlDialog2.pack();
+		m_AuswahlDialog2.setLocation(200,200);
+		m_AuswahlDialog2.show();
+	}
+
+	private void showSaveDialog()
+	{
+		m_AuswahlDialog2=new Frame(m_Beschriftungen[14]);
+		Label l0=new Label(m_Beschriftungen[34]);
+		m_AuswahlDialog2.setLayout(new BorderLayout());
+
+		Container p2=new Panel();
+		p2.setLayout(new FlowLayout());
+		m_AuswahlDialog2.add(p2,"North");
+		Container p22=new Panel();
+		p22.setLayout(new BorderLayout());
+		m_AuswahlDialog2.add(p22,"Center");
+		Container p3=new Panel();
+		p3.setLayout(new FlowLayout());
+		m_AuswahlDialog2.add(p3,"South");
+
+		p2.add(l0);
+
+		m_Textfeld2=new TextField();
+		p22.add(m_Textfeld2,"Center");
+
+		Button b0=new Button(m_Beschriftungen[32]);
+		Button b1=new Button(m_Beschriftungen[33]);
+		b0.addActionListener(this);
+		b1.addActionListener(this);
+		p3.add(b0);
+		p3.add(b1);
+
+		m_AuswahlDialog2.pack();
+		m_AuswahlDialog2.setLocation(200,200);
+		m_AuswahlDialog2.show();
+	}
+
+
+	/**
+	 * The file holds line pairs: a setup name, then 40 letters encoding it. A missing or
+	 * unreadable file skips the duplicate check, so the save goes ahead.
+	 */
+	void saveSetup(String name)
+	{
+			try
+			{
+				FileReader f1 = new FileReader("stratego_setups.dat");
+				BufferedReader b1 = new BufferedReader(f1);
+
+				String s2 = b1.readLine();
+				// Only name lines are compared; the skipped readLine steps over each code line.
+				while (s2!=null && !s2.equals(name))
+				{
+					b1.readLine();
+					s2=b1.readLine();
+				}
+				f1.close();
+
+				if (s2!=null)
+				{
+					logMessage(m_megalabels[5]);
+					return;
+				}
+			}
+			catch (IOException e) { }
+			
+			try
+			{
+				// Append mode keeps the existing pairs; FileWriter creates the file if it is
+				// absent.
+				FileWriter f1 = new FileWriter("stratego_setups.dat",true);
+				f1.write(name);
+				f1.write("\n");
+
+				int i2;
+				byte[] b2=encodeCurrentSetup();
+
+				// Schreiben der Aufstellung, Codierung: je Byte zwei Zeichen ('A' + Halbbyte)
+				for (i2=0;i2<20;i2++)
+				{
+					f1.write((toUnsigned(b2[i2])>>4)+65);
+					f1.write((toUnsigned(b2[i2])&15)+65);
+				}
+				f1.write((char)('\n'));			
+				f1.close();
+			}
+			catch (IOException e)
+			{
+				logMessage(m_megalabels[6]);
+				return;
+			}
+
+			addSetupEntry(m_Popupmenu,name);
+			addSetupEntry(m_HauptMenu,name);
+	}
+
+	
+	void addSetupEntry(Menu ma,String bl)
+	{
+		// Item 9 is the setups submenu, the same index that refreshMenuLabels enables.
+		Menu men=((Menu)ma.getItem(9));
+
+		Menu m=new Menu(bl);
+		MenuItem mi2 = new MenuItem(m_megalabels[2]);
+		mi2.addActionListener(this);
+		m.add(mi2);
+		MenuItem mi3 = new MenuItem(m_megalabels[3]);
+		mi3.addActionListener(this);
+		m.add(mi3);
+
+		men.add(m);
+	}
+
+
+	void removeSetupEntry(Menu men2,String bl)
+	{
+		Menu men=((Menu)men2.getItem(9));
+
+		int ii=0;
+		boolean found=false;
+		// Starts at 2, skipping the Save item and its separator.
+		for (ii=2; ii<men.getItemCount()&&!found; ii++)
+		{
+			if (((Menu)(men.getItem(ii))).getLabel().equals(bl)) found=true;
+		}
+		// ii was incremented once more after the match, so ii-1 is the matching index.
+		if (found==true) men.remove(ii-1);
+	}
+
+
+	/**
+	 * Packs the player's 40 squares into 20 bytes, two squares per byte, high nibble first. Player
+	 * 1 reads forward from square 0, the other player backward from 99, so both get the same
+	 * orientation.
+	 */
+	byte[] encodeCurrentSetup()
+	{
+		int i2,k2;
+		int pos2,posit,mul;
+	
+		byte[] b2=new byte[20];
+		
+		if (m_spielernr==1)
+		{
+			pos2=0;
+			mul=1;
+		}
+		else
+		{
+			pos2=99;
+			mul=-1;
+		}
+
+		for (i2=0;i2<20;i2++)
+		{
+			// pos2 is a 0..99 index; 99 maps to row 9, column 9.
+			k2=m_2dspielbrett[pos2/10][pos2%10];
+			// Values above 12 are brought into 1..12, e.g. 15 becomes 3, so they fit in a nibble.
+			if (k2>12) k2-=12;
+			posit=(k2)<<4; 
+			pos2+=mul;
+
+			k2=m_2dspielbrett[pos2/10][pos2%10];
+			if (k2>12) k2-=12;
+
+			posit+=k2;
+			pos2+=mul;
+			b2[i2]=(byte)posit;
+		}
+		return b2;
+	}
+
+
+	void loadSetup(String name)
+	{
+		String s2;
+			try
+			{
+				FileReader f1 = new FileReader("stratego_setups.dat");
+				BufferedReader b1 = new BufferedReader(f1);
+				s2=b1.readLine();
+				while (s2!=null&&!s2.equals(name))
+				{
+					b1.readLine();
+					s2=b1.readLine();
+				}
+
+				// This is the code line after the matched name; if no name matched, readLine
+				// returns null and the error is logged.
+				s2=b1.readLine();
+				if (s2==null||s2.length()<40) 
+				{
+					logMessage(m_megalabels[4]);
+					return;
+				}
+				f1.close();
+			}
+			catch (IOException e)
+			{
+				logMessage(m_megalabels[4]);
+				return;
+			}
+
+
+			int i2;
+			// Byte 0 is left as 0 and the 20 decoded bytes follow it in slots 1..20.
+			byte[] b2=new byte[21];
+			b2[0]=0;
+
+			for (i2=0;i2<20;i2++)
+			{
+				// Reverses the save encoding: "BC" gives (1<<4)+2 = 18.
+				b2[i2+1]=(byte)(((s2.charAt(i2*2)-65)<<4)+(s2.charAt(i2*2+1)-65));
+			}
+
+			loadArrangement(b2);
+			updateDisplay();
+	}
+
+
+	/**
+	 * Rewrites the file without every pair whose name matches, dropping a trailing name that has
+	 * no code line. The menu entries are removed even if the file step failed.
+	 */
+	void deleteSetup(String s2)
+	{
+		Vector v2=new Vector();
+		
+			try
+			{
+				FileReader f1 = new FileReader("stratego_setups.dat");
+				BufferedReader b1 = new BufferedReader(f1);
+				String st2=b1.readLine();
+				while (st2!=null)
+				{
+					String st3=b1.readLine();
+					if (st3!=null)
+					{
+						if (!st2.equals(s2))
+						{
+							v2.addElement(st2);
+							v2.addElement(st3);
+						}
+					}
+					st2=b1.readLine();
+				}
+
+				f1.close();
+				FileWriter f2 = new FileWriter("stratego_setups.dat");
+
+				int i2;
+				for (i2=0;i2<v2.size();i2++)
+				{
+					f2.write((String)(v2.elementAt(i2)));
+					f2.write("\n");
+				}
+				f2.close();
+			}
+			catch (IOException e) { }
+
+			removeSetupEntry(m_HauptMenu,s2);	
+			removeSetupEntry(m_Popupmenu,s2);
+	}
+}
