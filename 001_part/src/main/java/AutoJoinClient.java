@@ -12,19 +12,19 @@ public class AutoJoinClient extends Gravon
 	
 	int index;	// index into <strong>serverNames</strong> and <strong>defaultInputs</strong>
 
-	public synchronized void startSession(boolean flag)
+	public synchronized void createWindow(boolean flag)
 	{	// full autojoin with button press and two commands
-		super.startSession(flag);
+		super.createWindow(flag);
 		// fill in nickname and password
-		gui.loginNickField.setText(serverNames[index]);
-		gui.loginPasswordField.setText(defaultInputs[index]);
+		game.loginNickField.setText(serverNames[index]);
+		game.loginPasswordField.setText(defaultInputs[index]);
 		// simulate pressing OK
-		ActionEvent e = new ActionEvent(gui.loginButton, 1, "OK");
-		gui.actionPerformed(e);
+		ActionEvent e = new ActionEvent(game.loginButton, 1, "OK");
+		game.actionPerformed(e);
 		// enter room
-		gui.sendCommand("/raum "+roomNumber);		
+		game.sendCommand("/raum "+roomNumber);		
 		// join
-		gui.sendCommand("/join");
+		game.sendCommand("/join");
 	}
 
 	public static void main(String args[])
@@ -40,7 +40,7 @@ public class AutoJoinClient extends Gravon
 				gizmo.baseDir = new String(args[0]);
 				if (args.length > 1)
 				{
-					gizmo.options = new String(args[1]);
+					gizmo.name = new String(args[1]);
 				}
 			}
 			catch (Exception e)

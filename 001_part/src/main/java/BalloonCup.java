@@ -215,7 +215,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                 "titel.gif"
            };
 
-           // assetCount is the divisor of the loading bar in paint.
+           // assetCount is the divisor of the loading bar in paintContent.
            assetCount=images.length;
 
            startLoadingWithPrefix("bcup/",
@@ -244,7 +244,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
             this.coinImage = images[20];
             this.logoImage = images[21];
             this.loadingImage = images[22];
-            // Set last, so paint leaves the loading screen only once every image field is
+            // Set last, so paintContent leaves the loading screen only once every image field is
             // assigned.
             this.assetsReady = true;
 		repaint();
@@ -368,7 +368,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
        * Seats are 1-based and a seat below 1 means leaving. The old seat's hand is cleared before
        * localPlayer becomes negative.
        */
-      public synchronized void setSeat(int seat) {
+      public synchronized void updateState(int seat) {
             if (localPlayer >= 0 && seat < 1) {
                   for (int i = 0; i < 8; i++)
                         slotCards[localPlayer][i] = -1;
@@ -378,23 +378,23 @@ public class BalloonCup extends GamePanel implements ActionListener {
             repaint();
       }
 
-      public void imageLoaded(int index, int total) {
+      public void onResize(int index, int total) {
             loadedAssets++;
             repaint();
       }
 
-      public synchronized void gameStarted() {
+      public synchronized void onStart() {
             gameState = STATE_ACTIVE;
             resetState();
             refreshButtons();
             repaint();
       }
 
-      public synchronized void gameResumed() {
-            gameStarted();
+      public synchronized void onPause() {
+            onStart();
       }
 
-      public synchronized void gameEnded() {
+      public synchronized void onResume() {
             gameState = STATE_IDLE;
             resetState();
             refreshButtons();
@@ -432,11 +432,12 @@ public class BalloonCup extends GamePanel implements ActionListener {
             cupRound = false;
       }
 
-      public void shutdown() {
+      public void endLife2() {
             stopped = true;
+            super.endLife2();
       }
 
-      public void activate() {
+      public void onUpdate() {
             gameState = STATE_ACTIVE;
             refreshButtons();
       }
@@ -445,16 +446,16 @@ public class BalloonCup extends GamePanel implements ActionListener {
        * State 3 is neither idle nor active, so only the continue and reset buttons can stay
        * visible, depending on cupRound.
        */
-      public void pauseGame() {
+      public void onInit() {
             gameState = 3;
             refreshButtons();
       }
 
-      public int getPanelHeight() {
+      public int getPreferredWidth() {
             return 400;
       }
 
-      public int getPanelWidth() {
+      public int getPreferredHeight() {
             return 600;
       }
 
@@ -465,7 +466,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
        * availability flag and two score counts (20), and finally the remaining cube count. That
        * makes 75 bytes. The length argument is not checked.
        */
-      public synchronized int restoreGame(byte[] data, int length) {
+      public synchronized int parsePacket(byte[] data, int length) {
             int pos = 0;
             for (int i = 0; i < 8; i++)
                   selectedCards[i] = false;
@@ -516,7 +517,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                   mustExchange = true;
             remainingCards = data[pos++];
             // cupOwner becomes the first player holding more than two cups, or 2 if neither does.
-            // The value 2 selects the grey colors[2] box in paint, the same value case 65554 uses
+            // The value 2 selects the grey colors[2] box in paintContent, the same value case 65554 uses
             // for a drawn round.
             if (cupRound) {
                   // Sieger ist, wer mehr als 2 Pokale hat
@@ -550,7 +551,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
        * length, data) triples. They are replayed in arrival order by processPending once the board
        * is idle again.
        */
-      public synchronized void receiveData(int type, byte[] data, int length) {
+      public synchronized void onMessage(int type, byte[] data, int length) {
             System.out.println("(BallonCup) Daten empfangen: " + type + " (" + length + " bytes)");
             if (!animating && delayTicks <= 0) {
                   int pos = 0;
@@ -574,7 +575,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                               case 65542: {
                                     exchangeCount = 0;
                                     mustExchange = false;
-                                    changeCursor(0);
+                                    setCursorType(0);
                                     // An opponent's hand is not searched, so that card appears to
                                     // fly from the last hand slot (index 7).
                                     int handIndex = 7;
@@ -608,7 +609,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     else
                                           animStartY = 345 - 340 * activePlayer;
                                     // Converts the received side into the display side, using the
-                                    // same mapping restoreGame applies to the stacks.
+                                    // same mapping parsePacket applies to the stacks.
                                     if (localPlayer < 0 && pickedSide == 0 || localPlayer >= 0 && localPlayer != pickedSide) {
                                           pickedSide = 1;
                                           animDy = 80;
@@ -633,7 +634,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     // One step per 10 px of path, ticked every 50 ms. A 300 px
                                     // move therefore takes 30 steps, about 1.5 s.
                                     animSteps = (int) Math.sqrt(animDx * animDx + animDy * animDy) / 10;
-                                    new TickThread(this, 1, 50).start();
+                                    new PollingThread(this, 1, 50).start();
                                     break;
                               }
                               case 65543:
@@ -675,7 +676,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                           byte[] pile = new byte[1];
                                           pile[0] = data[pos++];
                                           pendingMessages.addElement(pile);
-                                          new TickThread(this, 2, 200).start();
+                                          new PollingThread(this, 2, 200).start();
                                           break;
                                     }
                                     drawPile = data[pos++];
@@ -688,7 +689,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     // A non-negative next byte means the column is refilled: its
                                     // landscape flips between 0 and 1, it gets col+1 new cube
                                     // colors, and both stacks are emptied. A negative byte leaves
-                                    // the column at -1, and paint then skips it entirely.
+                                    // the column at -1, and paintContent then skips it entirely.
                                     if (data[pos] >= 0) {
                                           slotState[column] = (slotState[column] + 1) % 2;
                                           for (int i = 0; i < column + 1; i++) {
@@ -698,7 +699,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                                 stacks[column][1][i] = -1;
                                           }
                                     } else {
-                                          // Stacks are left as they are, because paint skips a
+                                          // Stacks are left as they are, because paintContent skips a
                                           // column at -1.
                                           slotState[column] = -1;
                                     }
@@ -711,8 +712,8 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     mustExchange = false;
                                     byte player = data[pos++];
                                     lastSlot = data[pos++];
-                                    playSound(soundFiles[0]);
-                                    logMessage(formatNames(texts[20], playerNames[player], texts[15 + lastSlot]));
+                                    debugLog(soundFiles[0]);
+                                    logMessage(translateWithArg(texts[20], imageNames[player], texts[15 + lastSlot]));
                                     cupHolders[lastSlot] = player;
                                     // When buying, the count of the cup's own color drops to 0.
                                     // Each trailing byte names a color that loses 3 cubes, so two
@@ -721,24 +722,24 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     scoreCounts[player][lastSlot] = 0;
                                     for (int i = pos; i < length; i++)
                                           scoreCounts[player][data[pos++]] -= 3;
-                                    // Six ticks of 150 ms. paint hides the cup lastSlot on odd
+                                    // Six ticks of 150 ms. paintContent hides the cup lastSlot on odd
                                     // delayTicks, which makes the newly taken cup blink.
                                     delayTicks = 6;
-                                    new TickThread(this, 3, 150).start();
+                                    new PollingThread(this, 3, 150).start();
                                     break;
                               }
                               case 65547: {
                                     byte player = data[pos++];
                                     lastSlot = data[pos++];
-                                    playSound(soundFiles[0]);
-                                    logMessage(formatNames(texts[14], playerNames[player], texts[15 + lastSlot]));
+                                    debugLog(soundFiles[0]);
+                                    logMessage(translateWithArg(texts[14], imageNames[player], texts[15 + lastSlot]));
                                     cupHolders[lastSlot] = player;
                                     // Winning cup k costs k + 3 cubes of its color. For example,
                                     // cup 2 costs 5. lastSlot also indexes the color names
                                     // texts[15..19], so it must be 0..4.
                                     scoreCounts[player][lastSlot] -= lastSlot + 3;
                                     delayTicks = 6;
-                                    new TickThread(this, 3, 150).start();
+                                    new PollingThread(this, 3, 150).start();
                                     break;
                               }
                               case 65548:
@@ -791,7 +792,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     if (localPlayer != activePlayer)
                                           exchangeCount = 0;
                                     mustExchange = false;
-                                    logMessage(formatName(texts[13], playerNames[activePlayer]));
+                                    logMessage(translate(texts[13], imageNames[activePlayer]));
                                     phase = PHASE_EXCHANGE;
                                     for (int i = 0; i < 8; i++)
                                           slotCards[activePlayer][i] = data[pos++];
@@ -803,8 +804,8 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     mustExchange = false;
                                     phase = PHASE_SETUP;
                                     cupOwner = data[pos++];
-                                    playSound(soundFiles[1]);
-                                    logMessage(formatName(texts[4], playerNames[cupOwner]));
+                                    debugLog(soundFiles[1]);
+                                    logMessage(translate(texts[4], imageNames[cupOwner]));
                                     gameState = 2;
                                     // A round end drops all deferred packets, so no queued move is
                                     // applied to the finished board.
@@ -816,7 +817,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     mustExchange = false;
                                     phase = PHASE_SETUP;
                                     cupOwner = 2;
-                                    playSound(soundFiles[2]);
+                                    debugLog(soundFiles[2]);
                                     logMessage(texts[21]);
                                     gameState = 2;
                                     pendingMessages = new Vector();
@@ -840,11 +841,11 @@ public class BalloonCup extends GamePanel implements ActionListener {
             }
       }
 
-      public synchronized boolean timerTick(int id, int count) {
+      public synchronized boolean accepts(int id, int count) {
             if (stopped)
                   return false;
             // On the last step the card is committed to the first empty stack position. This is
-            // the same search receiveData used for the animation target, so the card lands where
+            // the same search onMessage used for the animation target, so the card lands where
             // it was aimed.
             if (id == 1 && animating) {
                   if (++animStep < animSteps) {
@@ -886,7 +887,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
 
       /**
        * One triple at a time is replayed, and only when nothing is animating or blinking.
-       * receiveData calls back here, so the queue keeps draining until some packet starts a new
+       * onMessage calls back here, so the queue keeps draining until some packet starts a new
        * delay.
        */
       private void processPending() {
@@ -897,12 +898,12 @@ public class BalloonCup extends GamePanel implements ActionListener {
                   byte[] data = (byte[]) pendingMessages.elementAt(2);
                   for (int i = 0; i < 3; i++)
                         pendingMessages.removeElementAt(0);
-                  receiveData(type, data, length);
+                  onMessage(type, data, length);
             }
       }
 
-      public synchronized void mousePressed(int x, int y, int modifiers) {
-            if (buttons.handlePress(x, y))
+      public synchronized void onMouseMove(int x, int y, int modifiers) {
+            if (buttons.press(x, y))
                   return;
             if (gameState == STATE_ACTIVE) {
                   if (mustExchange) {
@@ -917,7 +918,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                               byte[] dat = new byte[1];
                               for (int cup = 0; cup < 5; cup++) {
                                     // The index counts only available cups, in cup id order,
-                                    // matching the drawing order in paint.
+                                    // matching the drawing order in paintContent.
                                     if (cupAvailable[cup] && index-- == 0) {
                                           dat[0] = (byte) cup;
                                           break;
@@ -951,7 +952,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
             }
       }
 
-      public synchronized void mouseMoved(int x, int y, int modifiers) {
+      public synchronized void onClick(int x, int y, int modifiers) {
             if (phase == PHASE_PLAY && activePlayer == localPlayer) {
                   if (dragging) {
                         dragX = x - dragOffsetX;
@@ -978,24 +979,24 @@ public class BalloonCup extends GamePanel implements ActionListener {
                         x -= 156;
                         y -= 345;
                         if (x >= 0 && y >= 0 && y < 50 && x / 34 < 8 && slotCards[localPlayer][x / 34] >= 0)
-                              changeCursor(12);
+                              setCursorType(12);
                         else
-                              changeCursor(0);
+                              setCursorType(0);
                   }
             } else if (phase == PHASE_EXCHANGE && localPlayer == activePlayer) {
                   x -= 156;
                   y -= 345;
                   if (x >= 0 && y >= 0 && y < 50 && x / 34 < 8 && slotCards[localPlayer][x / 34] >= 0)
-                        changeCursor(12);
+                        setCursorType(12);
                   else
-                        changeCursor(0);
+                        setCursorType(0);
             } else {
-                  changeCursor(0);
+                  setCursorType(0);
             }
       }
 
-      public synchronized void mouseReleased(int x, int y, int modifiers) {
-            if (buttons.handleRelease(x, y))
+      public synchronized void onMouseUp(int x, int y, int modifiers) {
+            if (buttons.release(x, y))
                   return;
             if (dragging && dropColumn >= 0 && activePlayer == localPlayer && gameState == STATE_ACTIVE) {
                   byte[] dat = new byte[3];
@@ -1011,7 +1012,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
             repaint();
       }
 
-      public void setPlayerCount(int visiblePlayers) {
+      public void onTick(int visiblePlayers) {
             this.visiblePlayers = visiblePlayers;
             refreshButtons();
       }
@@ -1019,7 +1020,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
       /**
        * Until the images are ready only the loading screen and progress bar are drawn.
        */
-      public synchronized void paint(Graphics graphics, Canvas canvas) {
+      public synchronized void paintContent(Graphics graphics, Canvas canvas) {
             if (assetsReady) {
                   graphics.drawImage(backgroundImage, 0, 0, canvas);
                   if (gameState > 0) {
@@ -1121,13 +1122,13 @@ public class BalloonCup extends GamePanel implements ActionListener {
                               }
                               g.setFont(smallFont);
                               // A seat name of "****" is shown as a free seat.
-                              if (playerNames[p].equalsIgnoreCase("****"))
+                              if (imageNames[p].equalsIgnoreCase("****"))
                                     g.drawString("Platz " + (p + 1) + " frei", 18, 18);
                               else
-                                    g.drawString(playerNames[p], 18, 18);
+                                    g.drawString(imageNames[p], 18, 18);
                               if (p == activePlayer) {
                                     g.setColor(Color.red);
-                                    GamePanel.drawMarker(g, 10, 7);
+                                    GamePanel.drawDiagonalEdge(g, 10, 7);
                               }
                         }
                         g.dispose();
@@ -1160,7 +1161,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                         graphics.setFont(smallFont);
                         graphics.drawString(texts[5], 300 - graphics.getFontMetrics().stringWidth(texts[5]) / 2, 190);
                   }
-                  buttons.draw(graphics);
+                  buttons.paint(graphics);
                   return;
             }
             // Ladeanzeige
@@ -1283,7 +1284,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
        */
       public void requestRepaint(int language) {
             try {
-                  texts = new TextBundle("balloncup", language).getStrings();
+                  texts = new LanguageResources("balloncup", language).getStrings();
             } catch (Exception e) {
                   texts = new String[]{"Loading graphics...", "Exchange",
                               "* You must exchange at least 1 card and a maximum of 4 cards.\n",

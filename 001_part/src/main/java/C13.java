@@ -1637,7 +1637,7 @@ class C13 extends GamePanel implements LayerPainter,
         }
     }
 
-    public void setLoadProgress(int arg, int percent) {
+    public void onResize(int arg, int percent) {
         if (arg == 1) {
             loadPercent = percent;
             this.repaint();
@@ -2443,7 +2443,7 @@ class C13 extends GamePanel implements LayerPainter,
                     }
                     // pendingRescue is already cleared, so this choice is given up if neither
                     // button is pressed again.
-                    new MessageBox(texts[83], texts[90]);
+                    new MessageDialog(texts[83], texts[90]);
                     return;
                 }
                 if (x >= 615 && x <= 715) {
@@ -2995,7 +2995,7 @@ class C13 extends GamePanel implements LayerPainter,
                 }
             }
         }
-        this.logMessage(this.translateWithArg( texts[36], toUnsigned( data[0] ) + "" ) );
+        this.logMessage(this.translate( texts[36], toUnsigned( data[0] ) + "" ) );
         readyToStart = false;
         // The setup is ready only when every piece is placed: 40 for type 0, 8 for type 1 and 20
         // for type 3. Free arrangement never becomes ready here.
@@ -3028,7 +3028,7 @@ class C13 extends GamePanel implements LayerPainter,
                 this.logMessage( texts[99] );
                 return;
             }
-            if( this.getDeck() != null && ( this.getDeck().attack & 1 ) == 0 ) {
+            if( this.getDeck() != null && ( this.getDeck().flags & 1 ) == 0 ) {
                 this.logMessage( texts[100] );
                 return;
             }
@@ -3604,22 +3604,22 @@ class C13 extends GamePanel implements LayerPainter,
                         if (idx == 0 || idx == 1) {
                             // The names are those of the sender and of the other seat. Sender 2
                             // gives imageNames[1], then imageNames[0].
-                            message = this.translateWithArgs( texts[25 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
+                            message = this.translateWithArg( texts[25 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
                         }
                         if (idx == 2) {
                             message = texts[27];
                         }
                         if (idx == 3) {
-                            message = this.translateWithArgs( texts[46], imageNames[lastSender - 1], imageNames[lastSender % 2]);
+                            message = this.translateWithArg( texts[46], imageNames[lastSender - 1], imageNames[lastSender % 2]);
                         }
                         if (idx == 4) {
-                            message = this.translateWithArgs( texts[47], imageNames[0], imageNames[1]);
+                            message = this.translateWithArg( texts[47], imageNames[0], imageNames[1]);
                         }
                         if (idx == 10 || idx == 11) {
-                            message = this.translateWithArgs( texts[85 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
+                            message = this.translateWithArg( texts[85 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
                         }
                         if (idx == 12 || idx == 13) {
-                            message = this.translateWithArgs( texts[93 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
+                            message = this.translateWithArg( texts[93 + idx], imageNames[lastSender - 1], imageNames[lastSender % 2]);
                         }
                         this.logMessage(message);
                         turnPlayer = 0;
@@ -3766,7 +3766,7 @@ class C13 extends GamePanel implements LayerPainter,
                             }
                         }
                         else {
-                            this.logMessage(this.translateWithArgs( texts[48], imageNames[idx - 1], imageNames[idx % 2]));
+                            this.logMessage(this.translateWithArg( texts[48], imageNames[idx - 1], imageNames[idx % 2]));
                         }
                         this.repaint();
                         return;

@@ -170,12 +170,12 @@ public class C3 extends GamePanel
        Canvas whom,int j,boolean myturn)
   {
     // A name of "****" or an empty name marks a free seat, which gets a join button instead.
-    if (!((playerNames[j].compareTo("****")==0) ||
-          (playerNames[j].length()==0)) )
+    if (!((imageNames[j].compareTo("****")==0) ||
+          (imageNames[j].length()==0)) )
     {
       if (myturn) g.setColor(Color.white); else
          g.setColor(Color.black);
-      g.drawString(playerNames[j],425,95+j*70);
+      g.drawString(imageNames[j],425,95+j*70);
     }
     else // display join button in place of player name
     {

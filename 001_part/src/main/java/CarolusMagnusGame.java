@@ -96,7 +96,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
     /** Font for castle counts. */
     Font scoreFont;
     /** Buttons shown over the board. */
-    ButtonMenu menu;
+    ButtonBar menu;
     /** Cursors to use for the game: 0=default, 1=hand, 2=wait. */
     Cursor[] cursors = new Cursor[3];
     /** Currently selected cursor id. */
@@ -283,7 +283,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
      */
     public CarolusMagnusGame() {
         // Create menu component
-        menu = new ButtonMenu(this, 1);
+        menu = new ButtonBar(this, 1);
         menu.suspendEvents();
         menu.addItemWithColors(5, "Mitspielen", 505, 373, 90, 22, null, null);
         menu.addItem(1, "Platz 1 frei", playerBoxes[0][0], playerBoxes[0][1], 90, 22);
@@ -1008,13 +1008,13 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                 else
                     g.setColor(Color.lightGray);
                 // Draw name
-                int headerDiff = (90 - g.getFontMetrics().stringWidth(playerNames[i])) / 2;
-                g.drawString(playerNames[i], x + headerDiff + 1, y + 16);
+                int headerDiff = (90 - g.getFontMetrics().stringWidth(imageNames[i])) / 2;
+                g.drawString(imageNames[i], x + headerDiff + 1, y + 16);
                 if (i % 2 == 0)
                     g.setColor(Color.black);
                 else
                     g.setColor(Color.white);
-                g.drawString(playerNames[i], x + headerDiff, y + 15);
+                g.drawString(imageNames[i], x + headerDiff, y + 15);
                 if (gameState != 0) {
                     // Draw castle yard
                     g.drawString("Burghof:", x + 5, y + 80);
@@ -1595,7 +1595,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
         if (gameState != 0) {
             for (int i = 0; i < playerCount; i++) {
                 // A name of "****" marks a free seat, which gets a join button.
-                if (playerNames[i].equals("****")) {
+                if (imageNames[i].equals("****")) {
                     if (selectedPlayer >= 0) {
                         menu.disable(i + 1);
                     } else {
@@ -1653,7 +1653,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             // Extended message if a player is on turn
             if (turnPhase > 2) {
                 String nameText =
-                        new StringBuffer().append(playerNames[activePlayer]).append(" ist dran").toString();
+                        new StringBuffer().append(imageNames[activePlayer]).append(" ist dran").toString();
                 switch (turnPhase) {
                 case 3:
                     status = new StringBuffer().append(

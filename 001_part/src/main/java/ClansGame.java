@@ -277,7 +277,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		boldFont = new Font("sans-serif", Font.BOLD, 12);
 		titleFont = new Font("sans-serif", Font.BOLD, 26);
 		menuPanel = new ButtonBar(this, 1);
-		menuPanel.clear();
+		menuPanel.suspendEvents();
 		menuPanel.addItem(1, "#", 531, 162, 100, 22);
 		menuPanel.hide(1);
 	}

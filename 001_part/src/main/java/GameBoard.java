@@ -392,7 +392,7 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 		}
 	}
 
-	public synchronized void onMouseDown(int x, int y, int button)
+	public synchronized void onMouseMove(int x, int y, int button)
 	{
 		// a click in the button row (re)opens the board window
 		if (y >= 255 && y <= 275 && images != null) {

@@ -18,7 +18,9 @@ import java.io.IOException;
  */
 public abstract class GamePanel implements HitTester {
 
-    private GameClient app;
+    private GravonPanel app;
+    /** The id the client loaded this game under */
+    int gameId;
     private boolean ready;
     private  boolean paused= false;
 
@@ -48,7 +50,7 @@ public abstract class GamePanel implements HitTester {
     };
 
 
-    public void setApp(GameClient app) {
+    public void setApp(GravonPanel app) {
         this.app = app;
         // ready turns true only for a non-null client. Passing null leaves it unchanged; only
         // endLife2 clears it.
@@ -73,11 +75,19 @@ public abstract class GamePanel implements HitTester {
         }
     }
 
+    public int getGameId() {
+        return gameId;
+    }
+
+    /** Starts a local game anew; local games override it */
+    public void restart() {
+    }
+
     public int getDefaultValue() {
         return 0;
     }
 
-    public int processData(byte[] a, int l) {
+    public int parsePacket(byte[] a, int l) {
         return 0;
     }
 
@@ -195,7 +205,7 @@ public abstract class GamePanel implements HitTester {
         try {
             // A failed write is only printed to standard output; the caller is not told and
             // nothing is resent.
-            app.loginConnection.write(export, l + 12);
+            app.loginConnection.sendPacket(export, l + 12);
         }
         catch (IOException ioe) {
             System.out.println("(CSpiel) Exception while writing to server");
@@ -252,7 +262,7 @@ public abstract class GamePanel implements HitTester {
     }
 
     public void repaint() {
-        app.requestBoardRepaint();
+        app.repaintBoard();
     }
 
     // services
@@ -442,7 +452,7 @@ public abstract class GamePanel implements HitTester {
     }
 
     public String translate(String origin, String language) {
-        // Unused placeholders are passed as null to the shared GameClient.translate.
+        // Unused placeholders are passed as null to the shared GravonPanel.translate.
         return translateFull(origin, language, null, null, null);
     }
 
@@ -457,7 +467,7 @@ public abstract class GamePanel implements HitTester {
 
     public String translateFull(String origin, String language,
             String argument1, String argument2, String argument3) {
-        String result = GameClient.translate(origin, language, argument1, argument2, argument3);
+        String result = GravonPanel.translate(origin, language, argument1, argument2, argument3);
         return result;
     }
 
@@ -503,9 +513,9 @@ public abstract class GamePanel implements HitTester {
     /**
      * Any failure, including a missing client or player list, gives null.
      */
-    PlayerEntry getDeck() {
+    User getDeck() {
         try {
-            return app.playerList.findById(app.playerId);
+            return app.playerList.findById(app.localId);
         }
         catch (Exception ignore) {
             return null;
@@ -540,13 +550,10 @@ public abstract class GamePanel implements HitTester {
     }
 
     /**
-     * Sends the numeric class id followed by the given value with code 50.
+     * Sends the id the game was loaded under followed by the given value with code 50.
      */
     public void sendIdentity(int roi) {
-        // Unlike parseClassId, this strips no "lc" and catches nothing. A name that is not a
-        // number after its first character throws NumberFormatException.
-        String identity = getClass().getName();
-        int idnum = Integer.parseInt(identity.substring(1));
+        int idnum = getGameId();
         // Byte 0 is zero, bytes 1 to 3 hold the low 24 bits of the id, and bytes 4 to 7 hold roi,
         // all big-endian. An id of 70000 gives 0x01 0x11 0x70.
         byte[] data = new byte[8];

@@ -410,9 +410,9 @@ public class GhostGame extends GamePanel implements ActionListener {
       // Cards per player: 20, 15, 12 or 10 for 3 to 6 players.
       SelectedCards=60/playerCount;
       for (int i=0;i<playerCount;i++) {
-        score[i]=(opUnsignich(b[pos++])+b[pos++]*256);
+        score[i]=(toUnsigned(b[pos++])+b[pos++]*256);
       }
-      playSound((String)SndFileNames[0]);
+      debugLog((String)SndFileNames[0]);
       break;
     case MSG_DEALINGCARDS:
       int cardCount=(int)b[pos++];
@@ -453,7 +453,7 @@ public class GhostGame extends GamePanel implements ActionListener {
           }
         }
         currentTurn=b[pos++];
-        if (currentTurn==assignedId) playSound((String)SndFileNames[0]);
+        if (currentTurn==assignedId) debugLog((String)SndFileNames[0]);
 
         break;
 
@@ -466,7 +466,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         tricks[currentTurn]+=1;
         if (pid==assignedId) {
           phase=5;
-          playSound((String)SndFileNames[0]);
+          debugLog((String)SndFileNames[0]);
         }
       }
       break;
@@ -480,21 +480,21 @@ public class GhostGame extends GamePanel implements ActionListener {
       currentTurn=-1;
       phase=4;
       gameState=2;
-      playSound((String)SndFileNames[1]);
+      debugLog((String)SndFileNames[1]);
       break;
 
     case MSG_SETSCORE:
       playerId=(int)b[pos++];
       if (playerId>=0 && playerId<6) {
           diagramed[playerId]=true;
-          score[playerId]=opUnsignich(b[pos++]);
+          score[playerId]=toUnsigned(b[pos++]);
       }
       logMessage(""+ translateWithArg (translations[19], imageNames[playerId], "" + score[playerId]) + "\n");
       break;
     case MSG_GAMEOVER:
       gameOver=true;
       for (int i=0;i<playerCount;i++) {
-          score[i]=opUnsignich(b[pos++])+256*b[pos++];
+          score[i]=toUnsigned(b[pos++])+256*b[pos++];
       }
       int ma=score[0],winner=0;
       for (int i=1;i<playerCount;i++) {
@@ -505,16 +505,16 @@ public class GhostGame extends GamePanel implements ActionListener {
           winner=i;
         }
       }
-      playSound((String)SndFileNames[2]);
+      debugLog((String)SndFileNames[2]);
       logMessage(""+ translateWithArg (translations[20], imageNames[winner], "" + ma) + "\n");
       break;
 
     case MSG_PISSEDOFFBEGUN:
-          playSound((String)SndFileNames[3]);
+          debugLog((String)SndFileNames[3]);
           logMessage(""+translations[11]+"\n");
           break;
     case MSG_PISSEDOFFOVER:
-        playSound((String)SndFileNames[3]);
+        debugLog((String)SndFileNames[3]);
         logMessage(""+translations[12]+"\n");
         break;
 
@@ -532,7 +532,7 @@ public class GhostGame extends GamePanel implements ActionListener {
 
       sortCards();
       phase=1;
-      playSound((String)SndFileNames[0]);
+      debugLog((String)SndFileNames[0]);
       break;
 
     case MSG_PLAYERASKUNREADY:
@@ -551,7 +551,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         break;
     case MSG_WAITFORTURN:
       phase=2;
-      if (currentTurn==assignedId) playSound((String)SndFileNames[0]);
+      if (currentTurn==assignedId) debugLog((String)SndFileNames[0]);
       break;
     case MSG_SPREADACK:
       playerReady[assignedId]=true;
@@ -606,7 +606,7 @@ public class GhostGame extends GamePanel implements ActionListener {
   /**
    * Returns false once endLife2 has been called.
    */
-  public synchronized boolean animation(int j, int k) {
+  public synchronized boolean accepts(int j, int k) {
     if (imSorry) return false;
 
     switch(j) {
@@ -817,7 +817,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       String s2=translations[3];
       // Cards are passed to the next seat.
       int nid=(assignedId+1)%playerCount;
-      s2 = translateWithArg (s2, imageNames[nid]);
+      s2 = translate (s2, imageNames[nid]);
       
       gfx.setFont(btnFont);
       if (darkMode) {
@@ -858,7 +858,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         gfx.drawString(translations[27], 300-gfx.getFontMetrics().stringWidth(translations[27])/2, 180);
       } else {
         String s=translations[26];
-        s=translateWithArg (s, imageNames[persecuter]);
+        s=translate (s, imageNames[persecuter]);
         gfx.setFont(btnFont);
         if (darkMode) {
           GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
@@ -870,7 +870,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       }
     } else if (returningStack) {
       String s=translations[16];
-      s = translateWithArg (s, imageNames[currentTurn]);
+      s = translate (s, imageNames[currentTurn]);
       gfx.setFont(btnFont);
       if (darkMode) {
         GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
@@ -896,19 +896,19 @@ public class GhostGame extends GamePanel implements ActionListener {
       gfx.drawString(s, x+4, y+13);
       gfx.drawString(imageNames[id], x+19, y+13);
       gfx.setFont(infoFont);
-      gfx.drawString(translateWithArg (translations[13], "" + score[id]), x+19, y+25);
+      gfx.drawString(translate (translations[13], "" + score[id]), x+19, y+25);
       if (phase==2 || phase==5)
-        gfx.drawString(translateWithArg(translations[14], "" + tricks[id]), x+19, y+36);
+        gfx.drawString(translate(translations[14], "" + tricks[id]), x+19, y+36);
       if (phase<2 && playerReady[id])
         gfx.drawImage(selector[1], x+4, y+19, cnv);
     } else {
       GamePanel.drawShadowedText(gfx, s, x+4, y+13, 1, 1, Color.black, Color.white);
       GamePanel.drawShadowedText(gfx, imageNames[id], x+19, y+13, 1, 1, Color.black, Color.white);
       gfx.setFont(infoFont);
-      GamePanel.drawShadowedText(gfx, translateWithArg (translations[13], "" + score[id]), x+19, y+25,
+      GamePanel.drawShadowedText(gfx, translate (translations[13], "" + score[id]), x+19, y+25,
         1, 1, Color.black, Color.white);
       if (phase==2 || phase==5)
-        GamePanel.drawShadowedText(gfx, translateWithArg (translations[14], "" + tricks[id]),
+        GamePanel.drawShadowedText(gfx, translate (translations[14], "" + tricks[id]),
           x+19, y+36, 1, 1, Color.black, Color.white);
       if (currentTurn==id) gfx.setColor(Color.red);
       else gfx.setColor(Color.gray);

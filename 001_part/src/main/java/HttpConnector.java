@@ -8,7 +8,7 @@ public class HttpConnector extends ServerInterface
   static final int POLL_INTERVAL_MS = 1000;
   String sessionId;
 
-  HttpConnector(ClientPanel _applet)
+  HttpConnector(GravonPanel _applet)
   {
     super(_applet);
   }

@@ -3189,9 +3189,9 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 			dc.drawImage(windImages[windIndex], (81 - windImages[windIndex].getWidth(null)) / 2,
 					(76 - windImages[windIndex].getHeight(null)) / 2, canvas);
 			if (!free)
-				GamePanel.drawShadowedString(dc, name, 3, 13, 1, 1, Color.white, Color.black);
+				GamePanel.drawShadowedText(dc, name, 3, 13, 1, 1, Color.white, Color.black);
 			else
-				GamePanel.drawShadowedString(dc, name, 3, 13, 1, 1, Color.white, Color.red);
+				GamePanel.drawShadowedText(dc, name, 3, 13, 1, 1, Color.white, Color.red);
 			dc.setFont(new Font("SansSerif", Font.PLAIN, 11));
 			dc.drawString(messages[windIndex + 23], 4, 26);
 			dc.drawString(playerScores[player] + "", 4, 39);

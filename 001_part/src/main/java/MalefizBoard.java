@@ -65,14 +65,14 @@ public class MalefizBoard extends GamePanel{
 			return -1;
 		}
 
-		gameState   = unsignedByte(data[0]);
-		currPlayer  = unsignedByte(data[1]);
-		phase       = unsignedByte(data[2]);
+		gameState   = toUnsigned(data[0]);
+		currPlayer  = toUnsigned(data[1]);
+		phase       = toUnsigned(data[2]);
 		
 		for (int i=0; i<13; i++){
 			for (int j=0; j<17; j++){
 				// Board bytes start at offset 3, row by row, 17 per row: bytes 3 to 223.
-				int x = unsignedByte(data[i*17+j+3]);
+				int x = toUnsigned(data[i*17+j+3]);
 				board[i][j] = x;
 			}
 		}
@@ -168,7 +168,7 @@ public class MalefizBoard extends GamePanel{
 	public void drawPlayerEntry(Graphics g, Canvas c,int i,boolean f){
 		// "****" or an empty name marks a free seat and shows the join button that onMouseMove
 		// tests for.
-		if (playerNames[i].compareTo("****") == 0|| playerNames[i].length()==0) {
+		if (imageNames[i].compareTo("****") == 0|| imageNames[i].length()==0) {
                     drawButton(g,425,75+i*70,80,20,true);
                     drawShadowedText(g,"Einsteigen",430,88+i*70,1,1,Color.black,Color.white);
                 } else {
@@ -177,7 +177,7 @@ public class MalefizBoard extends GamePanel{
                     } else {
                         g.setColor(Color.black);
                     }
-                    g.drawString(playerNames[i], 425, 95+i*70);
+                    g.drawString(imageNames[i], 425, 95+i*70);
                 }
 		for (int j=0; j<pieces[i];j++){
 			g.setColor(playerColor(i+1));
@@ -541,12 +541,12 @@ public class MalefizBoard extends GamePanel{
 	public void onMessage(int code, byte[] data,int alen){
 		switch (code){
 		case 65537:
-			currPlayer = unsignedByte(data[0]);
+			currPlayer = toUnsigned(data[0]);
 			phase = 1;
 			repaint();
 			break;
 		case 65539:
-			dice = unsignedByte(data[0]);
+			dice = toUnsigned(data[0]);
 			phase = 2;
 			repaint();
 			break;
@@ -554,23 +554,23 @@ public class MalefizBoard extends GamePanel{
 			// Layout: byte 0 moving player, 1-2 source row/column, 3-4 target row/column, 5-6
 			// removed barricade row/column, 7 next phase, 8 next player, 9-12 piece counts per
 			// seat.
-			currPlayer = unsignedByte(data[8]);
-			int p = unsignedByte(data[0]);
-			phase = unsignedByte(data[7]);
+			currPlayer = toUnsigned(data[8]);
+			int p = toUnsigned(data[0]);
+			phase = toUnsigned(data[7]);
 			for (int i=0; i<4; i++){
 				int q;
 				quantum:{
-					q= unsignedByte(data[9+i]);
+					q= toUnsigned(data[9+i]);
 					if (q==pieces[i]) break quantum;
 					pieces[i] =q;
 				}
 			}
-			int x = unsignedByte(data[1]);
-			int y = unsignedByte(data[2]);
-			int x2 = unsignedByte(data[3]);
-			int y2 = unsignedByte(data[4]);
-			int x3 = unsignedByte(data[5]);
-			int y3 = unsignedByte(data[6]);
+			int x = toUnsigned(data[1]);
+			int y = toUnsigned(data[2]);
+			int x2 = toUnsigned(data[3]);
+			int y2 = toUnsigned(data[4]);
+			int x3 = toUnsigned(data[5]);
+			int y3 = toUnsigned(data[6]);
 			// An all-zero source and target means nothing moved, as with the Ok button's all-zero
 			// packet.
 			if (x!=0 || y!=0 || x2!=0 || y2!=0){
@@ -602,7 +602,7 @@ public class MalefizBoard extends GamePanel{
 					phase = 2;
 				}
 				if (alen!=0){
-					if (unsignedByte(data[0])==1){
+					if (toUnsigned(data[0])==1){
 						logMessage("* Dort kann man keine Barrikade setzen\n");
 					} else {
 						logMessage("* Eine X-Barrikade darf nicht unterhalb der 5. Linie stehen\n");
@@ -615,14 +615,14 @@ public class MalefizBoard extends GamePanel{
 			currPlayer = 0;
 			phase = 0;
 			dice =0;
-			seat = unsignedByte(data[0]);
+			seat = toUnsigned(data[0]);
 			repaint();
 			break;
 		case 65545:
-			currPlayer = unsignedByte(data[0]);
+			currPlayer = toUnsigned(data[0]);
 			if (alen==3){
-				int z = unsignedByte(data[1]);
-				int r = unsignedByte(data[2]);
+				int z = toUnsigned(data[1]);
+				int r = toUnsigned(data[2]);
 				
 				// The placed barricade's kind depends on the phase still set from the local click,
 				// so phase must be reset only after these checks.
@@ -638,9 +638,9 @@ public class MalefizBoard extends GamePanel{
 			break;
 		case 65798:
 			{
-				currPlayer = unsignedByte(data[3]);
-				int p1 = unsignedByte(data[1]);
-				int p2 = unsignedByte(data[2]);
+				currPlayer = toUnsigned(data[3]);
+				int p1 = toUnsigned(data[1]);
+				int p2 = toUnsigned(data[2]);
 				if (phase== 3 && p1<13 && p2<17){
 					board[p1][p2] = 10;
 				}

@@ -6,7 +6,7 @@
 public class PollingThread extends Thread
 {
 	// a reference to the handler we'll notify
-	private PollingHandler handler;
+	private HitTester handler;
 	// the number of polls done so far
 	private int ticks;
 	// the identifier passed to the handler
@@ -23,7 +23,7 @@ public class PollingThread extends Thread
 	 * @param id the identifier passed to the handler on each poll
 	 * @param timeout the sleep interval between two consecutive polls
 	 */
-	public PollingThread(PollingHandler handler, int id, int timeout)
+	public PollingThread(HitTester handler, int id, int timeout)
 	{
 		this.handler = handler;
 		ticks = 0;

@@ -120,7 +120,7 @@ public class Room
    * changed[tag]. The replaced value goes into child, which is created once and then reused. A tag
    * with no case consumes only its own byte.
    */
-  public void readUpdates (byte[] buffer, int index, int length, ClientPanel panel)
+  public void readUpdates (byte[] buffer, int index, int length, GravonPanel panel)
   {
     for (int i = 0; i < 32; i++)
     {
@@ -214,7 +214,7 @@ public class Room
 	        // The rename is printed only for the room the panel is currently in.
 	        if (number == panel.currentRoom) 
           {
-            panel.printFormatted(79,name);
+            panel.sendMessage(79,name);
           }
 	        break;
       }
@@ -329,7 +329,7 @@ public class Room
      * found shows as "****" only under the visibility/flag/status condition; otherwise the entry
      * is empty.
      */
-    public String[] getUserNames (ClientPanel panel)
+    public String[] getUserNames (GravonPanel panel)
     {
       String result[] = new String[16];
       User   user;
@@ -368,7 +368,7 @@ public class Room
       return i==userCount? 0: i+1;
     }
     
-    public static void sendMessage(ClientPanel panel, String s) 
+    public static void sendMessage(GravonPanel panel, String s) 
     {
       User.sendMessage(panel,s);
     }
@@ -377,7 +377,7 @@ public class Room
      * The room number is right-aligned to 11 characters and the member count to 6. Longer values
      * are not cut.
      */
-    public static void printRoomList(ClientPanel panel) 
+    public static void printRoomList(GravonPanel panel) 
     {
       // Raumliste
       Room room = panel.roomTree;

@@ -212,17 +212,17 @@ class SchnauzGame
       g.setFont(new Font(oldfont.getName(),Font.BOLD,oldfont.getSize()));
    	for (int i=0;i<MAX_SEATS;i++) {
    		g.setColor(savedColors[i]);
-   		g.drawString((i+1)+".  "+partner[i],oX+oXl+25,oY+45+i*20);
+   		g.drawString((i+1)+".  "+imageNames[i],oX+oXl+25,oY+45+i*20);
    	}
    	g.setFont(oldfont);
       // Unseated viewers get Join and seated players get Start.
       if (mySeat==0) {
       	drawButton(g,oX+oXl+oXr/2-50,oY+220,100,20,true);
-      	drawShadowedString(g,text[12],oX+oXl+oXr/2,oY+233,1,1,Color.black,Color.white);
+      	drawCenteredShadowedText(g,text[12],oX+oXl+oXr/2,oY+233,1,1,Color.black,Color.white);
       }
       if (mySeat>0) {
       	drawButton(g,oX+oXl+oXr/2-50,oY+250,100,20,true);
-         drawShadowedString(g,text[13],oX+oXl+oXr/2,oY+263,1,1,Color.black,Color.white);
+         drawCenteredShadowedText(g,text[13],oX+oXl+oXr/2,oY+263,1,1,Color.black,Color.white);
       }
    }
 
@@ -256,7 +256,7 @@ class SchnauzGame
 				if (newoptions <=1) newoptions=(options & 65534)+newoptions;
 				else newoptions = (options & (65535-newoptions))+newoptions-(options & newoptions); // toggle the bit
 				byte[] key = new byte[2];
-				// High byte first, matching how command 65793 and parse read options.
+				// High byte first, matching how command 65793 and parsePacket read options.
 				key[0]=(byte)(newoptions>>8);
 				key[1]=(byte)(newoptions&255);
 				// Local options stay unchanged, and the display updates only when command 65793
@@ -302,10 +302,10 @@ class SchnauzGame
       // with 10-point text. The text moves down as the index grows.
       if (chips%2==0) {
          g.setFont(new Font(o.getName(),Font.BOLD,14));
-         drawShadowedString(g, s, x+47, y+34+8*chips, 1, 1, Color.black,Color.white);
+         drawCenteredShadowedText(g, s, x+47, y+34+8*chips, 1, 1, Color.black,Color.white);
       } else {
          g.setFont(new Font(o.getName(),Font.BOLD,10));
-         drawShadowedString(g, s, x+32, y+23+6*(chips-1), 1, 1, Color.black,Color.white);
+         drawCenteredShadowedText(g, s, x+32, y+23+6*(chips-1), 1, 1, Color.black,Color.white);
       }
       g.setFont(o);
    }
@@ -347,12 +347,12 @@ class SchnauzGame
       int tD = layout[i][4], tWL = layout[i][5];
       int eX = layout[i][6], eY = layout[i][7], eWL = layout[i][8], eD = layout[i][9];
       g.setFont(f);
-      String label = ""+(seat+1)+". "+partner[seat];
+      String label = ""+(seat+1)+". "+imageNames[seat];
       int width = g.getFontMetrics().stringWidth(label);
       // Keeps the label inside the left edge. A 120-pixel label at pX 58 moves to pX 72 and starts
       // at x 12.
       if (width/2+10>pX) pX = width/2+12;
-      drawShadowedStringLeft(g, label, pX-width/2, pY, 1, 1, Color.black,savedColors[seat]);
+      drawShadowedText(g, label, pX-width/2, pY, 1, 1, Color.black,savedColors[seat]);
       if (seat+1==currentSeat) drawDiagonalEdge(g,pX-width/2-10,pY-10);
       int p,s;
       if (think[seat]<3) {
@@ -441,10 +441,10 @@ class SchnauzGame
       	drawButton(g,440,375,100,20,true);
       	Color t1,t2;
       	if ((options&8)>0 && mySeat==currentSeat && knockerpos==0 && (state[mySeat-1]&1)==0) t1 = Color.white; else t1 = Color.gray;
-      	drawShadowedString(g,text[18],490,338,1,1,Color.black,t1);
+      	drawCenteredShadowedText(g,text[18],490,338,1,1,Color.black,t1);
       	if (mySeat==currentSeat) t2 = Color.white; else t2 = Color.gray;
-      	drawShadowedString(g,text[19],490,363,1,1,Color.black,t2);
-      	drawShadowedString(g,text[20],490,388,1,1,Color.black,t2);
+      	drawCenteredShadowedText(g,text[19],490,363,1,1,Color.black,t2);
+      	drawCenteredShadowedText(g,text[20],490,388,1,1,Color.black,t2);
       }
 
       // Moving card
@@ -541,10 +541,10 @@ class SchnauzGame
 			drawButton(g,405,370,80,20,true);
 			Color t1,t2;
 			if ((options&8)>0 && mySeat==currentSeat && knockerpos==0 && (state[mySeat-1]&1)==0) t1 = Color.white; else t1 = Color.gray;
-			drawShadowedString(g,text[18],445,338-15,1,1,Color.black,t1);
+			drawCenteredShadowedText(g,text[18],445,338-15,1,1,Color.black,t1);
 			if (mySeat==currentSeat) t2 = Color.white; else t2 = Color.gray;
-			drawShadowedString(g,text[19],445,368-15,1,1,Color.black,t2);
-			drawShadowedString(g,text[20],445,398-15,1,1,Color.black,t2);
+			drawCenteredShadowedText(g,text[19],445,368-15,1,1,Color.black,t2);
+			drawCenteredShadowedText(g,text[20],445,398-15,1,1,Color.black,t2);
 			}
       // Move drawn card
       if (phase==2 && drawnCard != 0)
@@ -618,10 +618,10 @@ class SchnauzGame
 			drawButton(g,495,340,80,20,true);
 			Color t1,t2;
 			if ((options&8)>0 && mySeat==currentSeat && knockerpos==0 && (state[mySeat-1]&1)==0) t1 = Color.white; else t1 = Color.gray;
-			drawShadowedString(g,text[18],435,353,1,1,Color.black,t1);
+			drawCenteredShadowedText(g,text[18],435,353,1,1,Color.black,t1);
 			if (mySeat==currentSeat) t2 = Color.white; else t2 = Color.gray;
-			drawShadowedString(g,text[19],435,383,1,1,Color.black,t2);
-			drawShadowedString(g,text[20],535,353,1,1,Color.black,t2);
+			drawCenteredShadowedText(g,text[19],435,383,1,1,Color.black,t2);
+			drawCenteredShadowedText(g,text[20],535,353,1,1,Color.black,t2);
       }
 
       // Move drawn card
@@ -656,12 +656,12 @@ class SchnauzGame
          }
 			if (y>=370 && y<=390) return 9;
       }
-      // Exchange all returns 10, which mmove maps to code 3.
+      // Exchange all returns 10, which onMouseMove maps to code 3.
       if (x>=495 && x<=575 && y>=340 && y<=360) return 10;
    	return 0;
    }
 
-   public synchronized void memory(Image[] a, int n) {
+   public synchronized void setImages(Image[] a, int n) {
    	// 1 delivers the card images and 2 the interface images. Conversion waits until both have
    	// arrived.
    	if (n==1) {
@@ -724,7 +724,7 @@ class SchnauzGame
    	try {
          t.waitForAll();
    	} catch (InterruptedException e) {
-   		showError("C23: Interrupted");
+   		showMessage("C23: Interrupted");
    	}
    	// Entries 0..36 go back to the source images. The rotated copies and thumbnails keep the
    	// painted corners.
@@ -761,7 +761,7 @@ class SchnauzGame
       return createImage(src);
    }
 
-   public synchronized boolean complete(int n, int m) {
+   public synchronized boolean accepts(int n, int m) {
    	check();
       if (key!=null) {
       	if (activity == 0) {
@@ -769,7 +769,7 @@ class SchnauzGame
       		// ends.
       		activity = 7;
 	      	progress = 0;
-	      	timer.wake(); }
+	      	timer.resumePolling(); }
       }
    	return true;
    }
@@ -936,7 +936,7 @@ class SchnauzGame
 	         		// Names go four to a line in winnerStr. The separator after a name stays on
 	         		// that name's line, and text[30] comes before the last name.
 	         		if (winnerStr[i/4]==null) winnerStr[i/4] = new String();
-	         		winnerStr[i/4] += partner[toUnsigned(key[i+II])-1];
+	         		winnerStr[i/4] += imageNames[toUnsigned(key[i+II])-1];
 	         		i++;
 	         		if (i+II<key.length-1) winnerStr[(i-1)/4] += ", ";
 	         		if (i+II==key.length-1) winnerStr[(i-1)/4] += text[30];
@@ -949,7 +949,7 @@ class SchnauzGame
 	         } else {
 	         	// With no list, only the seat in the high nibble of classicflag is spared. The
 	         	// step at progress 3 then takes a life from every other seat that still has one.
-	         	winnerStr[0] = text[27]+partner[(classicflag>>4)-1];
+	         	winnerStr[0] = text[27]+imageNames[(classicflag>>4)-1];
 	         	winnerStr[1] = text[28];
 	         	winnerStr[2] = null;
 	         }
@@ -977,7 +977,7 @@ class SchnauzGame
                for (int i=0;i<MAX_SEATS;i++) {           // players still in the game
                   if (think[i]>0) {count++;restmitspieler=i;}
                }
-               if (count == 1) showMessage("* "+partner[restmitspieler]+text[32]);
+               if (count == 1) showMessage("* "+imageNames[restmitspieler]+text[32]);
                if (count == 0) showMessage(text[33]);
                // The pot is 30 score units per active player, e.g. 4 players add 120, shown as
                // 1,20.
@@ -999,7 +999,7 @@ class SchnauzGame
    	repaint();
    }
 
-   public int init() {
+   public int getDefaultValue() {
    	initcolors();
    	text = othertext;
    	imageLoadProgress = dataLoadProgress = 0;
@@ -1016,15 +1016,15 @@ class SchnauzGame
       	// card code i+1 shows that file.
       	cards[i] = GamePanel.cardImageFiles[5+13*(i%4)+i/4];
       }
-   	loadPictures("schnauzen/",new String[]{"cardback.gif", "kurven.gif","blase.gif","klopfen2.gif","hg.jpg","cards.gif",
+   	startLoadingWithPrefix("schnauzen/",new String[]{"cardback.gif", "kurven.gif","blase.gif","klopfen2.gif","hg.jpg","cards.gif",
       "blase3.gif", "logo.gif", "hg-orig.jpg" },9,2);
-      loadPictures("karten2/",cards, 36, 1);
+      startLoadingWithPrefix("karten2/",cards, 36, 1);
       timer.pause();
       timer.start();
    	return 0;
    }
 
-   public void setLoadProgress(int kind, int loaded) {
+   public void onResize(int kind, int loaded) {
    	switch (kind) {
    		case 1: imageLoadProgress = loaded; break;
    		case 2: dataLoadProgress = loaded; break;
@@ -1033,7 +1033,7 @@ class SchnauzGame
    }
 
    // restore the game status sent by the server
-   public int parse(byte a[], int len) {
+   public int parsePacket(byte a[], int len) {
    	// Everything is cleared first. A short array that throws midway leaves the fields read so far
    	// set and the rest at their defaults.
    	cancelGame(true);
@@ -1098,14 +1098,14 @@ class SchnauzGame
    	return 0;
    }
 
-   public void reset() {
+   public void onResume() {
    	cancelGame(true);
    	mySeat = 0;
    	numPlayers = 0;
    	repaint();
    }
 
-   public void position(int seat) {
+   public void updateState(int seat) {
    	if (timer!=null) flushMessages();
    	mySeat = seat;
    	System.out.println("Platz: "+seat);
@@ -1122,7 +1122,7 @@ class SchnauzGame
 	}
 
    // update GUI
-   public synchronized void drawIntern(Graphics g, Canvas parent) {
+   public synchronized void paintContent(Graphics g, Canvas parent) {
    	if (dUI==null || dImages==null) {
          g.setColor(tableColor);
          g.fillRect(0,0,600,400);
@@ -1158,13 +1158,13 @@ class SchnauzGame
       if (phase==1 && mySeat==booterpos) {
       	mark(g,135-18,150);
       	g.setFont(f2);
-      	drawShadowedString(g,text[14],150+150,135+0,1,1,Color.black,Color.white);
+      	drawCenteredShadowedText(g,text[14],150+150,135+0,1,1,Color.black,Color.white);
       	g.setFont(f);
-      	drawShadowedString(g,text[15],150+150,190,1,1,Color.black,Color.white);
+      	drawCenteredShadowedText(g,text[15],150+150,190,1,1,Color.black,Color.white);
       	drawButton(g,230,220,50,20,true);
-         drawShadowedString(g,text[16],254,220+13,1,1,Color.black,Color.white);
+         drawCenteredShadowedText(g,text[16],254,220+13,1,1,Color.black,Color.white);
          drawButton(g,230+90,220,50,20,true);
-         drawShadowedString(g,text[17],344,220+13,1,1,Color.black,Color.white);
+         drawCenteredShadowedText(g,text[17],344,220+13,1,1,Color.black,Color.white);
       }
       // result of a round, or the standings
       if (classicflag>0 && activity==0 || numPlayers==0) {
@@ -1172,12 +1172,12 @@ class SchnauzGame
       	// Show who has to pay
       	if (!doBids && !resultDisplayed && numPlayers>0) {
       		mark(g,135-18,150);
-	      	drawShadowedString(g, text[26], 150+150, 135, 1, 1, Color.black,Color.white);
+	      	drawCenteredShadowedText(g, text[26], 150+150, 135, 1, 1, Color.black,Color.white);
 	      	for (int i=0;i<3;i++)
 	      		if (winnerStr[i]!=null)
-	         	drawShadowedString(g, winnerStr[i], 150+150, 170+i*15, 1, 1, Color.black,Color.white);
+	         	drawCenteredShadowedText(g, winnerStr[i], 150+150, 170+i*15, 1, 1, Color.black,Color.white);
          	drawButton(g,280,220,40,20,true);
-	      	drawShadowedString(g, text[31], 150+150, 220+13, 1, 1, Color.black,Color.white);
+	      	drawCenteredShadowedText(g, text[31], 150+150, 220+13, 1, 1, Color.black,Color.white);
       	}
       	if ((!doBids && resultDisplayed) || numPlayers==0) {
       		int highscore=150;
@@ -1186,15 +1186,15 @@ class SchnauzGame
       		if (numPlayers>4) highscore+= (numPlayers-4)*20;
       		if (numPlayers==0) highscore=250;
       		mark(g,190-highscore/2,highscore);
-	      	drawShadowedString(g, text[34], 150+150, 190-highscore/2+18, 1, 1, Color.black,Color.white);
+	      	drawCenteredShadowedText(g, text[34], 150+150, 190-highscore/2+18, 1, 1, Color.black,Color.white);
 	      	if (numPlayers>0) for (int i=0;i<numPlayers;i++) {
 	      		g.setColor(savedColors[index(i)]);
-	      		g.drawString(""+(index(i)+1)+". "+partner[index(i)],190,190-highscore/2+50+20*i);
+	      		g.drawString(""+(index(i)+1)+". "+imageNames[index(i)],190,190-highscore/2+50+20*i);
 	      		// Units are hundredths, so 200 prints as 2,00.
 	      		g.drawString(""+(score[index(i)]/100)+","+(score[index(i)]%100/10)+(score[index(i)]%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
 	      	} else for (int i=0;i<MAX_SEATS;i++) {
 	      		g.setColor(savedColors[i]);
-	      		g.drawString(""+(i+1)+". "+partner[i],190,190-highscore/2+50+20*i);
+	      		g.drawString(""+(i+1)+". "+imageNames[i],190,190-highscore/2+50+20*i);
 	      		g.drawString(""+(score[i]/100)+","+(score[i]%100/10)+(score[i]%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
 	      	}
       	}
@@ -1202,7 +1202,7 @@ class SchnauzGame
    }
 
 
-   public synchronized void click(int x, int y, int button) {
+   public synchronized void onClick(int x, int y, int button) {
    	// While dragging, only the carried card moves.
    	if (drawnCard>0) {
    		dragX = x; dragY = y;
@@ -1211,7 +1211,7 @@ class SchnauzGame
    }
 
 
-   public synchronized void mrelease(int x, int y, int button) {
+   public synchronized void onMouseUp(int x, int y, int button) {
    	if (drawnCard==0) return; // no card currently dragged
    	int hit;
    	if (numPlayers<=4) hit=hitTest4(x, y);
@@ -1262,8 +1262,8 @@ class SchnauzGame
    boolean isActivePartnerPos(int i) {
    	try {
 	   	// A seat stays active while it has a name or lives left, so a player who left mid-round
-	   	// keeps the seat until update(). Indices outside the array count as inactive.
-	   	if ((partner[i] != null && partner[i].length()>0) || think[i]>0) return true;
+	   	// keeps the seat until onUpdate(). Indices outside the array count as inactive.
+	   	if ((imageNames[i] != null && imageNames[i].length()>0) || think[i]>0) return true;
 	   } catch (Exception e) {
 	   	return false;
 	   }
@@ -1273,7 +1273,7 @@ class SchnauzGame
 
    // card being dragged
    int drawnCard;
-   public synchronized void mmove(int x, int y, int button) {
+   public synchronized void onMouseMove(int x, int y, int button) {
    	int hit;
    	// Animations are finished first so input works on the final board.
    	flushMessages();
@@ -1343,7 +1343,7 @@ class SchnauzGame
       if (hit>=8 && hit<=10) {
 			byte[] out = new byte[1];
 			// The codes sent are 0 pass, 1 knock and 3 exchange all. Code 2 is the single-card
-			// swap sent from mrelease.
+			// swap sent from onMouseUp.
 			if (hit==10) hit++;
 			out[0] = (byte)(hit-8); // pass, knock, exchange all
 			sendPacket(65541,out, 1);
@@ -1352,18 +1352,18 @@ class SchnauzGame
    }
 
 
-   public void start() {
+   public void onInit() {
    	flushMessages();
    	if (gameState==1) {
    		gameState = 3;
    		waiting = false; }
    }
-   public void startGame() {
+   public void onStart() {
    	flushMessages();
    	gameState = 1;
    	// Every named seat starts with 4 lives.
    	for (int j=0;j<MAX_SEATS;j++) {
-      	if (partner[j]!=null && partner[j].length()>0)
+      	if (imageNames[j]!=null && imageNames[j].length()>0)
       		think[j] = 4;
      	}
    }
@@ -1385,12 +1385,12 @@ class SchnauzGame
    	gameState = 1;
    	waiting = false;
    }
-   public void update() {
+   public void onUpdate() {
    	flushMessages();
    	gameState = 1;
    	for (int j=0;j<MAX_SEATS;j++) {
    		// A seat whose name is gone but which still had lives leaves the round here.
-   		if (((partner[j]==null || partner[j].length()==0)) && think[j]>0) {
+   		if (((imageNames[j]==null || imageNames[j].length()==0)) && think[j]>0) {
             numPlayers--;
    			think[j] = 0;
    			state[j] = 0;
@@ -1411,7 +1411,7 @@ class SchnauzGame
 
    synchronized void flushMessages() {
    	timer.pause();
-   	while (activity!=0) complete(1,0);
+   	while (activity!=0) accepts(1,0);
    	progress = 0;
    }
 
@@ -1422,10 +1422,10 @@ class SchnauzGame
      	}
 	}
 
-   public synchronized void aufgabe(int command, byte[] a, int size) {
+   public synchronized void onMessage(int command, byte[] a, int size) {
    	try {
    	// The result is the only command that does not finish the running animation first. It is kept
-   	// in key and started by complete() once activity returns to 0.
+   	// in key and started by accepts() once activity returns to 0.
    	if (command!=65543) flushMessages();
    	switch (command) {
          case 65536: // own hand cards
@@ -1439,7 +1439,7 @@ class SchnauzGame
             currentSeat = booterpos;
             activity = 1;
             progress = 0;
-            timer.wake();
+            timer.resumePolling();
             repaint();
    			return;
          case 65539:
@@ -1457,7 +1457,7 @@ class SchnauzGame
    			if (toUnsigned(a[4])==1) {
    				activity = 2;
    			} else  activity = 3;
-   			timer.wake();
+   			timer.resumePolling();
             repaint();
             return;
    		case 65542: {
@@ -1472,7 +1472,7 @@ class SchnauzGame
                		nextSeat = toUnsigned(a[0]);
                		progress = 0;
                		activity = 6;
-                  	timer.wake();
+                  	timer.resumePolling();
 		                repaint();
                		break;
                	}
@@ -1497,7 +1497,7 @@ class SchnauzGame
                	temp[0] = toUnsigned(a[4]);
                	progress = 0;
                	activity = 4;
-                  timer.wake();
+                  timer.resumePolling();
                	break;
                case 3: state[currentSeat-1]= state[currentSeat-1]&3;
                	// exchange all cards
@@ -1509,7 +1509,7 @@ class SchnauzGame
                   nextSeat = toUnsigned(a[0]);
 	               progress = 0;
 	               activity = 5;
-               	timer.wake();
+               	timer.resumePolling();
                   break;
             }
             break;
@@ -1519,7 +1519,7 @@ class SchnauzGame
 	   		if (activity == 0) {
 	   			activity = 7;
 		      	progress = 0;
-		      	timer.wake();
+		      	timer.resumePolling();
 	   		}
 	   		break;
 		case 65793: // options changed
@@ -1531,7 +1531,7 @@ class SchnauzGame
    	e.printStackTrace();
    }
    }
-   public int size() {
+   public int getPreferredWidth() {
    	return 400;
    }
 

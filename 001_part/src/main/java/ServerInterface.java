@@ -13,14 +13,14 @@ public class ServerInterface extends Thread {
 	private InputStream input;
 	private OutputStream output;
 	protected Hashtable openWindows=new Hashtable();
-	private PingSender pingSender;
+	private WorkerThread pingSender;
 	public boolean echoEnabled=true;
 	public boolean commandFilter=false;
 	public boolean timestamps=false;
 
 	void startPing(){
-		pingSender = new PingSender(this);
-		pingSender.setName("PingSender");
+		pingSender = new WorkerThread(this);
+		pingSender.setName("WorkerThread");
 		pingSender.start();
 	}
 /*
@@ -29,7 +29,7 @@ public class ServerInterface extends Thread {
 */
 	private void playerListUpdate(int player, int l, boolean repl){
 		int lastPlayer, newPlayers, pos;
-		Player p=null, q=null, lastP=null;
+		User p=null, q=null, lastP=null;
 		
 		lastPlayer=player+l;
 		pos=player;
@@ -46,7 +46,7 @@ public class ServerInterface extends Thread {
 		}	//if	
 		
 		while (pos<lastPlayer){
-			p=new Player();
+			p=new User();
 			pos+=p.readHeader(receiveBuffer, pos);
 			if (lastP==null){
 				q=p;} else {
@@ -126,12 +126,12 @@ public class ServerInterface extends Thread {
 */
 	
 	private void playerConnect(int p, int l){
-		Player np=new Player();
+		User np=new User();
 		np.readHeader(receiveBuffer, p);
 		
 		synchronized (client.rosterLock){
 			if (client.playerList!=null){
-				Player q;
+				User q;
 				q=client.playerList;
 				while (q.next!=null){
 					q=q.next;}
@@ -152,7 +152,7 @@ public class ServerInterface extends Thread {
 */
 	
 	private void parseObjectInfo(int p, int l){
-		Player np;
+		User np;
 		int userid;
 		String note;
 		double values[]=new double[3];
@@ -244,7 +244,7 @@ note string (length byte, then characters)
 */
 	
 	private void playerDisconnect(int p, int l){
-		Player np, p2;
+		User np, p2;
 		int userid,i; String text;
 		text="";
 	
@@ -311,7 +311,7 @@ note string (length byte, then characters)
 */
 	
 	private void playerInfoUpdate(int p, int l){
-		Player np;
+		User np;
 		int userid;
 		
 		if (client.playerList==null)
@@ -335,7 +335,7 @@ note string (length byte, then characters)
 		if (userid==client.localId && np.changed[2]){
 			// 이전 게임 종료
 			client.sendGameResign();
-			client.selectedId=np.roomId;
+			client.currentRoom=np.roomId;
 			Room test=client.roomTree.findRoom(np.roomId);
 			if (np.roomId>=0x1000000 || test==null){
 				byte[] buf= new byte[12];
@@ -395,7 +395,7 @@ note string (length byte, then characters)
 /*
 선택된 방이 업데이트되고 소유자가 바뀌었으면 게임을 다시 시작한다
 */
-		if (userid==client.selectedId && np.changed[1]){
+		if (userid==client.currentRoom && np.changed[1]){
 			if (np.ownerId!=np.child.ownerId){
 				try{
 				client.leaveGame(np.ownerId, np.limit);
@@ -766,11 +766,11 @@ channel messages
 								oldnick+=(char)receiveBuffer[i+8+pos];}
 							sendMessage(0x50, oldnick);
 							if (this.openWindows.get(oldnick)==null){
-								openWindows.put(oldnick, new MessageFrame(client.getString(0x48),
-											    GameClient.formatText(client.getString(0x49), oldnick),
+								openWindows.put(oldnick, new MessageDialog(client.getString(0x48),
+											    GravonPanel.formatText(client.getString(0x49), oldnick),
 											    openWindows, oldnick));}
 							else
-								((MessageFrame)openWindows.get(oldnick)).toFront();
+								((MessageDialog)openWindows.get(oldnick)).toFront();
 							client.applet.queueSound("sound/wakeup.au");
 						}
 						break;
@@ -782,7 +782,7 @@ channel messages
 						if (toUnsigned(receiveBuffer[pos+8])>0x80)
 							id=-(0x1000000-id);
 						synchronized (client.rosterLock){
-							client.selectedId=id;
+							client.currentRoom=id;
 						}	//sync
 						buf=new byte[12];
 						for (i=0; i<12; i++){
@@ -888,20 +888,20 @@ keep the incomplete packet for the next read.
 		while (!this.isInterrupted()){
 			try{
 				if (client.loadingIndicator!=null)
-					client.loadingIndicator.setStatus(0);
+					client.loadingIndicator.setGreenState(0);
 				l=input.read(receiveBuffer, pendingLength, 4096-pendingLength);
 				if (l<0){
 					showMessage("# DEBUG: (ServerInterface) l<0: "+l+"\n");}
 				if (l==0){
 					showMessage("# DEBUG: (ServerInterface) l==0\n");}
 				if (client.loadingIndicator!=null)
-					client.loadingIndicator.setStatus(1);
+					client.loadingIndicator.setGreenState(1);
 				if (l>0)
 					parseStream(l);
 			} 
 			catch (SocketException e){
 				if (client.loadingIndicator!=null)
-					client.loadingIndicator.resetStatus(1);
+					client.loadingIndicator.setRedState(1);
 				this.logMessage("SI: Socket Exception");
 				client.sideGameActive=true;
 				break;}
@@ -922,8 +922,8 @@ keep the incomplete packet for the next read.
 	}
 	//shutdown
 
-	protected GameClient client;
-	public ServerInterface(GameClient cl){
+	protected GravonPanel client;
+	public ServerInterface(GravonPanel cl){
 		super();
 		receiveBuffer=new byte[8192];
 		client=cl;
@@ -967,7 +967,7 @@ create connection. stop running if connection fails
 			if (client.applet.name!=null)
 				s=new Socket(client.applet.name, client.versionNumber);
 			else
-				s=new Socket(GameClient.serverHost, client.versionNumber);
+				s=new Socket(GravonPanel.serverHost, client.versionNumber);
 			input=s.getInputStream();
 			output=s.getOutputStream();
 			
@@ -1072,7 +1072,7 @@ output profile [36byte]
 			switch (buf[0]){
 				case 0:
 				if (pass.length()!=0)
-					new MessageFrame("GameLounge", getErrorText(163));
+					new MessageDialog("GameLounge", getErrorText(163));
 				break;
 				case 3:
 				return getErrorText(153);

@@ -230,7 +230,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         resetGame();
         // The language must be chosen before the frame title reads messages[0]. This call also
         // builds the menus, so popupMenu exists when the frame adds it.
-        requestRepaint(getLanguage());
+        requestRepaint(getCurrentIndex());
 
         startLoadingWithPrefix("strategoweird/", new String[] { "banner.jpg", "optionsbg.jpg" }, 2, 2);
         // 65 images, matching the 65 used by the progress bar and the index layout in setImages: 0
@@ -991,7 +991,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         }
     }
 
-    public void onStop()
+    public void endLife2()
     {
         if (this.dialogFrame != null)
             this.dialogFrame.dispose();
@@ -1005,7 +1005,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             this.replayStream.stop();
             this.replayStream = null;
         }
-        super.onStop();
+        super.endLife2();
     }
 
     public int getPreferredWidth()
@@ -1432,11 +1432,11 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 if ((y >= 120) && (y <= 140))
                 {
                     // Here the button ends practice mode. The flag is cleared first because
-                    // onPause returns at once in practice mode.
+                    // onResume returns at once in practice mode.
                     if (this.practiceMode)
                     {
                         this.practiceMode = false;
-                        onPause();
+                        onResume();
                         sendCommand("resync");
                         updateMenuLabels();
                         repaint();
@@ -1858,7 +1858,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         return 0;
     }
 
-    public void onPause()
+    public void onResume()
     {
         if (this.practiceMode)
             return;
@@ -1898,7 +1898,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         this.gameState = 1;
     }
 
-    public void onResume()
+    public void onPause()
     {
         resetGame();
         this.gameState = 1;
@@ -2185,7 +2185,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 this.board[(cursor / 10)][(cursor % 10)] = 0;
             cursor += step;
         }
-        logMessage(translateWithArg(this.messages[36], new StringBuffer().append(toUnsigned(data[0])).toString()));
+        logMessage(translate(this.messages[36], new StringBuffer().append(toUnsigned(data[0])).toString()));
         this.setupComplete = false;
         // Only a record that fills all 40 cells marks the setup as complete. Partial loads leave
         // pieces in the rack.
@@ -2222,8 +2222,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 logMessage(this.messages[99]);
                 return;
             }
-            // Practice needs an account whose getDeck().client has bit 0 set.
-            if ((getDeck() != null) && ((getDeck().client & 0x0001) == 0))
+            // Practice needs an account whose getDeck().flags has bit 0 set.
+            if ((getDeck() != null) && ((getDeck().flags & 0x0001) == 0))
             {
                 logMessage(this.messages[100]);
                 return;
@@ -2625,18 +2625,18 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 String winMsg = "";
                 if ((reason == 0) || (reason == 1))
                     if ((getPlayerMask() == 256) && (reason != 0))
-                        winMsg = translateWithArgs(this.messages[104], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
+                        winMsg = translateWithArg(this.messages[104], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
                     else
-                        winMsg = translateWithArgs(this.messages[(25 + reason)], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
+                        winMsg = translateWithArg(this.messages[(25 + reason)], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
                 if (reason == 2)
                     winMsg = this.messages[27];
                 if (reason == 3)
-                    winMsg = translateWithArgs(this.messages[46], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
+                    winMsg = translateWithArg(this.messages[46], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
                 if (reason == 4)
-                    winMsg = translateWithArgs(this.messages[47], this.imageNames[0], this.imageNames[1]);
+                    winMsg = translateWithArg(this.messages[47], this.imageNames[0], this.imageNames[1]);
                 // Reasons 10 and 11 map to messages 95 and 96.
                 if ((reason == 10) || (reason == 11))
-                    winMsg = translateWithArgs(this.messages[(85 + reason)], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
+                    winMsg = translateWithArg(this.messages[(85 + reason)], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
                 logMessage(winMsg);
                 this.currentTurnPlayer = 0;
                 this.gamePhase = 0;
@@ -2699,7 +2699,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 }
                 else
                 {
-                    logMessage(translateWithArgs(this.messages[48], this.imageNames[(opper - 1)], this.imageNames[(opper % 2)]));
+                    logMessage(translateWithArg(this.messages[48], this.imageNames[(opper - 1)], this.imageNames[(opper % 2)]));
                 }
                 repaint();
                 break;

@@ -168,7 +168,7 @@ public class TetrisGame extends GamePanel {
        */
     if (gamerunning) {
       // After game over, gamerunning is false, so entering does not restart the timer.
-      p.resumeTimer();
+      p.resumePolling();
       pausemode=false;
     }
   } 
@@ -177,7 +177,7 @@ public class TetrisGame extends GamePanel {
     /**
        * ereignisbearbeitung
        */
-    p.stopTimer();
+    p.stopPolling();
     pausemode=true;
   } 
 

@@ -108,8 +108,8 @@ public class TicTacToeScreen extends GamePanel implements HitTester
       g.drawImage(images[1], 420, 150, cv);
       g.drawImage(images[2], 420, 210, cv);
       g.setColor(Color.white);
-      g.drawBytes(disp_stable[0].getBytes(), 0, disp_stable[0].length(), 480, 165);
-      g.drawBytes(disp_stable[1].getBytes(), 0, disp_stable[1].length(), 480, 225);
+      g.drawBytes(imageNames[0].getBytes(), 0, imageNames[0].length(), 480, 165);
+      g.drawBytes(imageNames[1].getBytes(), 0, imageNames[1].length(), 480, 225);
       g.drawBytes(text1.getBytes(), 0, text1.length(), 480, 180);
       g.drawBytes(text2.getBytes(), 0, text2.length(), 480, 240);
       g.setColor(Color.white);

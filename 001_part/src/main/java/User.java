@@ -13,6 +13,8 @@ public class User
   public String statusText;
   public Color color;
   public int idleTime;
+  /** Account flags, bit 0 = registered. */
+  public int flags;
   public int lastSeen;
   public boolean[] changed;
   public User previous;
@@ -42,7 +44,7 @@ public class User
 
   /**
    * Reads a 2-byte id (returned, not stored), one skipped byte, a 3-byte userId, a length-prefixed
-   * nick, a 4-byte roomId, a length-prefixed statusText, 7 bytes and a 4-byte lastSeen.
+   * nick, a 4-byte roomId, a length-prefixed statusText, 3-byte flags, 4 bytes, a 4-byte lastSeen.
    */
   public int readHeader (byte[] buffer, int index)
   {
@@ -80,8 +82,10 @@ public class User
       statusText = statusText + (char)unsignedByte(buffer[index++]);
     }
 
-    index += 3; // skipped
-    // Of the 7 bytes after statusText, only the seventh is read, as idleTime.
+    flags  = unsignedByte(buffer[index++])*0x10000;
+    flags += unsignedByte(buffer[index++])*0x100;
+    flags += unsignedByte(buffer[index++]);
+    // Of the 4 bytes after flags, only the last is read, as idleTime.
     idleTime = unsignedByte(buffer[index+3]);
     index += 4;
 
@@ -93,7 +97,7 @@ public class User
     return id;
   }
 
-  public void readUpdates (byte[] buffer, int index, int length, ClientPanel panel)
+  public void readUpdates (byte[] buffer, int index, int length, GravonPanel panel)
   {
     for (int i = 0; i < 32; i++)
     {
@@ -123,7 +127,7 @@ public class User
           }
           if (roomId == panel.currentRoom) 
           {
-            panel.printFormatted(74,previous.nick,nick);
+            panel.sendMessage(74,previous.nick,nick);
           }
           break;
 
@@ -135,22 +139,22 @@ public class User
           roomId += unsignedByte(buffer[index++]);
           // The own user's move is reported only for room ids below 0x1000000. For other users,
           // leaving and entering the current room are reported separately.
-          if (userId == panel.ownUserId) 
+          if (userId == panel.localId) 
           {
             if (roomId < 0x1000000) 
             {
-              panel.printFormatted(77,""+roomId,panel.roomTree.findRoom(roomId).name);
+              panel.sendMessage(77,""+roomId,panel.roomTree.findRoom(roomId).name);
             }
           }
           else 
           {
             if ((previous.roomId < 0x1000000) && (previous.roomId == panel.currentRoom)) 
             {
-              panel.printFormatted(75, nick);
+              panel.sendMessage(75, nick);
             }
             if ((roomId < 0x1000000) && (roomId == panel.currentRoom)) 
             {
-              panel.printFormatted(76, nick);
+              panel.sendMessage(76, nick);
             }
           }
           break;
@@ -163,15 +167,17 @@ public class User
           {
             statusText = statusText + (char)unsignedByte(buffer[index++]);
           }
-          if (userId == panel.ownUserId) 
+          if (userId == panel.localId) 
           {
-            panel.printFormatted(78,statusText);
+            panel.sendMessage(78,statusText);
           }
           break;
 
         case 4:
-          // Tag 4 carries 3 bytes, which are consumed but not stored.
-          index += 3; // skipped
+          previous.flags = flags;
+          flags  = unsignedByte(buffer[index++])*0x10000;
+          flags += unsignedByte(buffer[index++])*0x100;
+          flags += unsignedByte(buffer[index++]);
           break;
 
         case 5:
@@ -243,18 +249,18 @@ public class User
   }
 
 
-  public static void sendMessage(ClientPanel panel, String s) {
-    panel.appendText(s);
+  public static void sendMessage(GravonPanel panel, String s) {
+    panel.appendChat(s);
   }
 
-  public static void printAllUsers(ClientPanel panel)    { printUserList(panel,0,false); }
-  public static void printUsersInRoom(ClientPanel panel,int roomId) { printUserList(panel,roomId,true); }
+  public static void printAllUsers(GravonPanel panel)    { printUserList(panel,0,false); }
+  public static void printUsersInRoom(GravonPanel panel,int roomId) { printUserList(panel,roomId,true); }
 
   /**
    * The room number is left-padded so that nick plus number fill 26 characters. Nick "bob" with
    * room 12 gets 21 spaces, and longer pairs get none.
    */
-  public static void printUserList(ClientPanel panel,
+  public static void printUserList(GravonPanel panel,
                             int  roomId,
                             boolean inRoom)
 

@@ -8,7 +8,7 @@ public class WorkerThread extends Thread
 {
   private String name;
   private String[] fileNames;
-  private ClientPanel host;
+  private GravonPanel host;
   private int imageCount;
   private int mode;
   private GamePanel game;
@@ -20,7 +20,7 @@ public class WorkerThread extends Thread
 
   private ServerInterface connector;
 
-  public WorkerThread(ClientPanel host) {
+  public WorkerThread(GravonPanel host) {
     this.kind = 5;
     this.host = host;
     queue = new Vector();
@@ -32,7 +32,7 @@ public class WorkerThread extends Thread
     this.connector = connector;
   }
   
-  public WorkerThread(String name, String[] fileNames, int imageCount, ClientPanel host, int mode, GamePanel game, boolean grabPixels) {
+  public WorkerThread(String name, String[] fileNames, int imageCount, GravonPanel host, int mode, GamePanel game, boolean grabPixels) {
     this.kind = 1;
     this.name = name;
     this.fileNames = fileNames;
@@ -43,7 +43,7 @@ public class WorkerThread extends Thread
     this.game = game;
   }
   
-  public WorkerThread(ClientPanel nHost, String nName, int mode) {
+  public WorkerThread(GravonPanel nHost, String nName, int mode) {
     this.kind = 3;
     name = nName;
     host = nHost;
@@ -70,7 +70,7 @@ public class WorkerThread extends Thread
         }
         String packet = (String)queue.firstElement();
         queue.removeElementAt(0);
-        host.applet.handleMessage(packet);
+        host.applet.playSound(packet);
       }
       catch (InterruptedException e) {
         mode = 0;

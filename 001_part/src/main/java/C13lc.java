@@ -15,7 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Vector;
 
-public class StrategoSetupMenu extends StrategoApplet
+public class C13lc extends C13
 {
 	private int m_Action2=0;
 	private String m_sName2;
@@ -101,9 +101,9 @@ public class StrategoSetupMenu extends StrategoApplet
 	{
 		super.refreshMenuLabels();
 	
-		System.out.println("Update, m_spielernr="+m_spielernr);
-		m_HauptMenu.getItem(9).setEnabled(m_spielernr!=0);
-		m_Popupmenu.getItem(9).setEnabled(m_spielernr!=0);
+		System.out.println("Update, myPlayerIndex="+myPlayerIndex);
+		gameMenu.getItem(9).setEnabled(myPlayerIndex!=0);
+		popupMenu.getItem(9).setEnabled(myPlayerIndex!=0);
 	}
 
 
@@ -117,24 +117,24 @@ public class StrategoSetupMenu extends StrategoApplet
 		{
 			if (m_AuswahlDialog2.isAncestorOf((Button)e.getSource()))
 			{
-				if (m_zuschauerModus||(m_spielernr>0 && m_rundenphase==1 && !m_RestrictedAction))
+				if (spectating||(myPlayerIndex>0 && phase==1 && !awaitingReply))
 				{
 					switch (m_Action2)
 					{
 					case 1: // Stellung löschen
-						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[29]))
+						if (((Button)e.getSource()).getLabel().equals(texts[29]))
 						{
 							deleteSetup(m_sName2);
 						}
 						break;
 					case 2: // Stellung laden
-						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[29]))
+						if (((Button)e.getSource()).getLabel().equals(texts[29]))
 						{
 							loadSetup(m_sName2);
 						}
 						break;
 					case 3: // Stellung speichern
-						if (((Button)e.getSource()).getLabel().equals(m_Beschriftungen[32]))
+						if (((Button)e.getSource()).getLabel().equals(texts[32]))
 						{
 							saveSetup(m_Textfeld2.getText());
 						}
@@ -151,8 +151,8 @@ public class StrategoSetupMenu extends StrategoApplet
 		if (m_AuswahlDialog2!=null) return;
 		
 		// Aufstellungen
-		if (m_spielernr==0) return;
-		if (!(m_zuschauerModus||(m_rundenphase==1 && !m_RestrictedAction)))return;
+		if (myPlayerIndex==0) return;
+		if (!(spectating||(phase==1 && !awaitingReply)))return;
 
 		if (e.getSource() instanceof MenuItem)
 		{
@@ -197,7 +197,7 @@ public class StrategoSetupMenu extends StrategoApplet
 
 	private void showConfirmDialog(String s2)
 	{
-		m_AuswahlDialog2=new Frame(m_Beschriftungen[10]);
+		m_AuswahlDialog2=new Frame(texts[10]);
 		Label l0=new Label(s2);
 		m_AuswahlDialog2.setLayout(new BorderLayout());
 
@@ -210,8 +210,8 @@ public class StrategoSetupMenu extends StrategoApplet
 		p3.setLayout(new FlowLayout());
 		m_AuswahlDialog2.add(p3,"South");
 
-		Button b0=new Button(m_Beschriftungen[29]);
-		Button b1=new Button(m_Beschriftungen[30]);
+		Button b0=new Button(texts[29]);
+		Button b1=new Button(texts[30]);
 		b0.addActionListener(this);
 		b1.addActionListener(this);
 		p3.add(b0);
@@ -224,8 +224,8 @@ public class StrategoSetupMenu extends StrategoApplet
 
 	private void showSaveDialog()
 	{
-		m_AuswahlDialog2=new Frame(m_Beschriftungen[14]);
-		Label l0=new Label(m_Beschriftungen[34]);
+		m_AuswahlDialog2=new Frame(texts[14]);
+		Label l0=new Label(texts[34]);
 		m_AuswahlDialog2.setLayout(new BorderLayout());
 
 		Container p2=new Panel();
@@ -243,8 +243,8 @@ public class StrategoSetupMenu extends StrategoApplet
 		m_Textfeld2=new TextField();
 		p22.add(m_Textfeld2,"Center");
 
-		Button b0=new Button(m_Beschriftungen[32]);
-		Button b1=new Button(m_Beschriftungen[33]);
+		Button b0=new Button(texts[32]);
+		Button b1=new Button(texts[33]);
 		b0.addActionListener(this);
 		b1.addActionListener(this);
 		p3.add(b0);
@@ -310,8 +310,8 @@ public class StrategoSetupMenu extends StrategoApplet
 				return;
 			}
 
-			addSetupEntry(m_Popupmenu,name);
-			addSetupEntry(m_HauptMenu,name);
+			addSetupEntry(popupMenu,name);
+			addSetupEntry(gameMenu,name);
 	}
 
 	
@@ -360,7 +360,7 @@ public class StrategoSetupMenu extends StrategoApplet
 	
 		byte[] b2=new byte[20];
 		
-		if (m_spielernr==1)
+		if (myPlayerIndex==1)
 		{
 			pos2=0;
 			mul=1;
@@ -374,13 +374,13 @@ public class StrategoSetupMenu extends StrategoApplet
 		for (i2=0;i2<20;i2++)
 		{
 			// pos2 is a 0..99 index; 99 maps to row 9, column 9.
-			k2=m_2dspielbrett[pos2/10][pos2%10];
+			k2=board2D[pos2/10][pos2%10];
 			// Values above 12 are brought into 1..12, e.g. 15 becomes 3, so they fit in a nibble.
 			if (k2>12) k2-=12;
 			posit=(k2)<<4; 
 			pos2+=mul;
 
-			k2=m_2dspielbrett[pos2/10][pos2%10];
+			k2=board2D[pos2/10][pos2%10];
 			if (k2>12) k2-=12;
 
 			posit+=k2;
@@ -434,7 +434,7 @@ public class StrategoSetupMenu extends StrategoApplet
 			}
 
 			loadArrangement(b2);
-			updateDisplay();
+			repaint();
 	}
 
 
@@ -478,7 +478,7 @@ public class StrategoSetupMenu extends StrategoApplet
 			}
 			catch (IOException e) { }
 
-			removeSetupEntry(m_HauptMenu,s2);	
-			removeSetupEntry(m_Popupmenu,s2);
+			removeSetupEntry(gameMenu,s2);	
+			removeSetupEntry(popupMenu,s2);
 	}
 }

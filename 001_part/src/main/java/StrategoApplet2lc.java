@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-public class StrategoLocalSetups extends StrategoApplet2
+public class StrategoApplet2lc extends StrategoApplet2
 {
 
     public void requestRepaint(int j)
@@ -74,9 +74,9 @@ public class StrategoLocalSetups extends StrategoApplet2
     public void updateMenuLabels()
     {
         super.updateMenuLabels();
-        System.out.println("Update, m_spielernr=" + m_spielernr);
-        gameMenu.getItem(9).setEnabled(m_spielernr != 0);
-        popupMenu.getItem(9).setEnabled(m_spielernr != 0);
+        System.out.println("Update, playerSide=" + playerSide);
+        gameMenu.getItem(9).setEnabled(playerSide != 0);
+        popupMenu.getItem(9).setEnabled(playerSide != 0);
     }
 
     public synchronized void actionPerformed(ActionEvent actionevent)
@@ -84,7 +84,7 @@ public class StrategoLocalSetups extends StrategoApplet2
         super.actionPerformed(actionevent);
         if(dialog != null && (actionevent.getSource() instanceof Button) && dialog.isAncestorOf((Button)actionevent.getSource()))
         {
-            if(m_ksrv || m_spielernr > 0 && m_gamephase == 1 && !setupFinished)
+            if(practiceMode || playerSide > 0 && gamePhase == 1 && !awaitingSetup)
                 switch(dialogAction)
                 {
                 case 1:
@@ -108,9 +108,9 @@ public class StrategoLocalSetups extends StrategoApplet2
         } else
         if(dialog != null)
             return;
-        if(m_spielernr == 0)
+        if(playerSide == 0)
             return;
-        if(!m_ksrv && (m_gamephase != 1 || setupFinished))
+        if(!practiceMode && (gamePhase != 1 || awaitingSetup))
             return;
         if((actionevent.getSource() instanceof MenuItem) && (((MenuItem)actionevent.getSource()).getParent() != null) && (((MenuItem)actionevent.getSource()).getParent() instanceof Menu))
         {
@@ -274,7 +274,7 @@ public class StrategoLocalSetups extends StrategoApplet2
         byte abyte0[] = new byte[20];
         int i;
         int j;
-        if(m_spielernr == 1)
+        if(playerSide == 1)
         {
             i = 0;
             j = 1;
@@ -285,12 +285,12 @@ public class StrategoLocalSetups extends StrategoApplet2
         }
         for(int k = 0; k < 20; k++)
         {
-            int l = m_feld[i / 10][i % 10];
+            int l = board[i / 10][i % 10];
             if(l > 12)
                 l -= 12;
             l <<= 4;
             i += j;
-            int i1 = m_feld[i / 10][i % 10];
+            int i1 = board[i / 10][i % 10];
             if(i1 > 12)
                 i1 -= 12;
             l += i1;
@@ -380,7 +380,7 @@ public class StrategoLocalSetups extends StrategoApplet2
         "Local setups", "Save", "Load", "Delete", "* An error occurred while trying to load setup\n", "* A setup with this name already exists\n", "* An error occurred while trying to save the setup\n", "Really load setup?", "Really delete setup?"
     };
 
-    public StrategoLocalSetups()
+    public StrategoApplet2lc()
     {
         dialog = null;
         dialogAction = 0;
