@@ -430,7 +430,6 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		for (Enumeration e = queryFrames.elements(); e.hasMoreElements();)
 			((Frame) e.nextElement()).dispose();
 		queryFrames.clear();
-		applet.language = languageIndex;
 		applet.onStop();
 	}
 
@@ -878,7 +877,9 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			boardCanvas.repaint();
 	}
 
-	private String[] shownUsers = new String[0], shownRooms = new String[0];
+	/** What the lists show; shownUsers is also the lock for updating them */
+	private final String[][] shownUsers = { new String[0] };
+	private String[] shownRooms = new String[0];
 
 	/** Rebuilds the user and room lists and the status line where they changed */
 	private void refreshLists() {
@@ -896,8 +897,10 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 				rooms[i++] = r.number + " " + r.name + " ("
 						+ (playerList == null ? 0 : r.countUsersInRoom(playerList)) + ")";
 		}
-		shownUsers = fillList(userList, users, shownUsers);
-		shownRooms = fillList(roomList, rooms, shownRooms);
+		synchronized (shownUsers) {
+			shownUsers[0] = fillList(userList, users, shownUsers[0]);
+			shownRooms = fillList(roomList, rooms, shownRooms);
+		}
 		String status = translate(getString(165), "" + currentRoom, roomName(currentRoom), "" + playerCount, null);
 		if (!status.equals(statusLine.getText()))
 			statusLine.setText(status);
