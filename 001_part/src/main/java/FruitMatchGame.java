@@ -18,8 +18,8 @@ public class FruitMatchGame extends GamePanel {
 			"boing/apfel.gif", "boing/traube.gif", "boing/orange.gif"};
 	for (int j=0; j<this.n; j++) {
 	    for (int k=0; k<this.n; k++) {
-		// Random*3+1 lies in [1,4), so ceil gives tile values from 1 to 4.
-		this.board[j][k]=((int)Math.ceil(Math.random()*3+1));
+		// Random*4+1 lies in [1,5), so floor gives tile values from 1 to 4.
+		this.board[j][k]=((int)Math.floor(Math.random()*4+1));
 	    }
 	}
 	startLoading(foo, 7, 1);

@@ -203,11 +203,11 @@ public abstract class GamePanel implements HitTester {
 
 // jetzt absenden
         try {
-            // A failed write is only printed to standard output; the caller is not told and
-            // nothing is resent.
+            // A failed write, or no connection at all, is only printed to standard output; the
+            // caller is not told and nothing is resent.
             app.loginConnection.sendPacket(export, l + 12);
         }
-        catch (IOException ioe) {
+        catch (Exception ioe) {
             System.out.println("(CSpiel) Exception while writing to server");
         }
     }

@@ -61,8 +61,12 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	ServerInterface loginConnection;
 	/** The game of the current room, and the single player game beside it */
 	GamePanel gameHandler;
+	/** The room game being loaded (0 = none): the room change and token 0x05 both ask for it */
+	int loadingGameId;
 	GamePanel sideGame;
 	boolean sideGameActive;
+	/** The single player game can be restarted (its getDefaultValue() gave 1); else it is loaded anew */
+	boolean sideGameRestarts;
 	/** True while the lobby board is shown instead of the room's game */
 	boolean showLobby = true;
 
@@ -125,6 +129,8 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	/** Game selected on the lobby board, -1 = all rooms */
 	int lobbySelection = -1;
 	Image boardImage;
+	/** Board size of the last layout */
+	Dimension laidOutSize;
 
 	private MessageDialog[] languageTables = new MessageDialog[3];
 
@@ -181,7 +187,10 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			System.out.print(s);
 			return;
 		}
-		chatArea.append(s);
+		// the tree lock first, as in addNotify, so that a rebuilt frame can't deadlock with this
+		synchronized (getTreeLock()) {
+			chatArea.append(s);
+		}
 		if (scrollFix)
 			chatArea.setCaretPosition(chatArea.getText().length());
 	}
@@ -355,6 +364,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	}
 
 	private void relayout() {
+		laidOutSize = getPreferredBoardSize();
 		invalidate();
 		if (mainFrame != null && applet.frame == mainFrame)
 			applet.rebuildFrame();
@@ -695,7 +705,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 				shown.onEnter();
 			updateGameMenu();
 		}
-		if (boardCanvas != null && !getPreferredBoardSize().equals(boardCanvas.getSize()))
+		if (boardCanvas != null && !getPreferredBoardSize().equals(laidOutSize))
 			relayout();
 		repaintBoard();
 	}
@@ -731,21 +741,25 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	 */
 	public void leaveGame(int gameId, int mode) {
 		if (gameId >= FIRST_SINGLE_GAME) {
-			if (sideGame != null && sideGame.getGameId() == gameId) {
+			if (sideGame != null && sideGame.getGameId() == gameId && sideGameRestarts) {
 				sideGame.restart();
 				showView("view single");
 				return;
 			}
-		} else
+		} else if (gameId != 0 && gameId == loadingGameId)
+			return;
+		else
 			unloadGame();
 		String name = gameClassName(gameId);
 		if (name == null) {
 			if (gameId != 0)
 				appendChat("# Spieleklasse nicht gefunden (" + gameId + ")\n");
-			showView("view lobby");
+			showView(sideGameActive ? "view single" : "view lobby");
 			return;
 		}
 		appendChat(getString(2));
+		if (gameId < FIRST_SINGLE_GAME)
+			loadingGameId = gameId;
 		new WorkerThread(this, name, mode).start();
 	}
 
@@ -756,7 +770,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		int id = gameIdOf(game.getClass().getName());
 		game.gameId = id;
 		game.setApp(this);
-		game.getDefaultValue();
+		boolean restarts = game.getDefaultValue() == 1;
 		GamePanel before = shownGame();
 		if (id >= FIRST_SINGLE_GAME) {
 			if (sideGame != null) {
@@ -766,10 +780,12 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			}
 			sideGame = game;
 			sideGameActive = true;
+			sideGameRestarts = restarts;
 		} else {
 			unloadGame();
 			game.setImageNames(roomNames, ownSeat, seatCount);
 			gameHandler = game;
+			loadingGameId = 0;
 			sideGameActive = false;
 			showLobby = false;
 		}
@@ -850,6 +866,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 
 	/** Ends the current game before a room change */
 	public void sendGameResign() {
+		loadingGameId = 0;
 		unloadGame();
 	}
 

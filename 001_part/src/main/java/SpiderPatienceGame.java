@@ -257,7 +257,7 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 	boolean isDealAllowed() {
 		// Above 10, every stack must hold a card; otherwise the count of non-empty stacks must
 		// equal this figure.
-		if (100-stock[0]-suitsDone*13 > 10) {
+		if (104-stock[0]-suitsDone*13 > 10) {
 			int n;
 			for (n=0;n<10 && stacks[n][0] >0; n++);
 			if (n==10) return true;
@@ -267,7 +267,7 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 			for (int i=0;i<10;i++) {
 				if (stacks[i][0] >0) n++;
 			}
-			if (n != 100-stock[0]-suitsDone*13) return false;
+			if (n != 104-stock[0]-suitsDone*13) return false;
 			return true;
 		}
 	}
@@ -366,8 +366,9 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 			int g = findStackIndexAt(x,y,true);
 			// dest found ?
 			int droppableStack = (x-2) / 75;
-			// Accepts an empty stack or a card one rank higher in any suit; otherwise the cards go
-			// back to the source stack.
+			while (g > -1 && stacks[droppableStack][g+1] != 0) g++;
+			// Accepts an empty stack or a top card one rank higher in any suit; otherwise the cards
+			// go back to the source stack.
 			if (g >-1 && (stacks[droppableStack][g] == 0 || ((stacks[droppableStack][g]-1) %13) == ((dragCards[0]-1)%13)+1)) {
 				idx = droppableStack;
 				cardsDropped = true;				

@@ -349,7 +349,7 @@ public class TetrisGame extends GamePanel {
         if (rotsteinoffset[i]==-1) continue;
         if (x+i>=10 || x+i<0) return 0;
         for (int ii=0;ii<4;ii++) {
-          if (y+ii>=20 || spielfeld[x+i][y+ii]>0 && rotstein[i][ii]>0) return 0;
+          if (rotstein[i][ii]>0 && (y+ii>=20 || spielfeld[x+i][y+ii]>0)) return 0;
         }
       }
       // The rotation is built in rotstein and only copied into stein after every cell has passed

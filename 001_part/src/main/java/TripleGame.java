@@ -241,9 +241,10 @@ public class TripleGame extends GamePanel {
 
     @Override
     public void onEnter() {
-        // The thread carries the current timerId; accepts ignores ticks from any thread created
-        // before timerId was last bumped.
-        timer = new PollingThread(this, timerId, 1000 / ticksPerSecond);
+        // The thread carries a new timerId; accepts ignores ticks from any thread created before
+        // it, so a clock already running (newGame's, when restart or the client shows the game
+        // again) stops.
+        timer = new PollingThread(this, ++timerId, 1000 / ticksPerSecond);
         timer.start();
     }
 
@@ -649,7 +650,7 @@ public class TripleGame extends GamePanel {
         timeTicks = 0;
         timeText = "0";
         gameOver = false;
-        timer = new PollingThread(this, timerId, 1000 / ticksPerSecond);
+        timer = new PollingThread(this, ++timerId, 1000 / ticksPerSecond);
         timer.start();
         repaint();
     }

@@ -282,8 +282,9 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         if (!((phase==2) || ((phase==1) && (rollCount>0)))) return ;
 
         targetField-=10;
-        // Category 6 (the bonus) is computed automatically and cannot be clicked.
-        if (targetField==6) return ;
+        // Category 6 (the bonus) is computed automatically and cannot be clicked, nor can a die
+        // (below 0 here) once the third roll forces a score.
+        if ((targetField<0) || (targetField==6)) return ;
         if (categories[targetField]!=-1) return ;
         categories[targetField]=computeCategoryScore(targetField);
         totalScore+=categories[targetField];
