@@ -251,7 +251,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			connection = new HttpConnector(this);
 			error = connection.connect(null, null, nick, password, languageIndex);
 			if (error == null)
-				new MessageDialog(getString(3), getString(175));
+				new MessageDialog("GameLounge", getString(175));
 		}
 		if (error != null) {
 			connection.closeStreams();

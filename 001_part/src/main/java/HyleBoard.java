@@ -196,7 +196,7 @@ public class HyleBoard extends GamePanel {
             sendPacket(0x10105, dat, 2);
             return;
         }
-        if (x < 33 || x > 264 || y < 33 || y > 264) {
+        if (x < 33 || x >= 264 || y < 33 || y >= 264) {
             Toolkit.getDefaultToolkit().beep();
             return;
         }

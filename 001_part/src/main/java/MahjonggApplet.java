@@ -1907,7 +1907,7 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 					wallCount--;
 				break;
 			case 65566:
-				if (length != 0 && toUnsigned(data[0]) != -2)
+				if (length != 0 && data[0] != -2)
 					logMessage(messages[160]);
 				else
 					logMessage(messages[39]);

@@ -60,8 +60,8 @@ public class MalefizBoard extends GamePanel{
 	}
 	
 	public int parsePacket(byte[] data, int alen){
-		if (alen < 228){
-			System.out.println("(malefiz_initGame) alen<228");
+		if (alen < 229){
+			System.out.println("(malefiz_initGame) alen<229");
 			return -1;
 		}
 

@@ -1888,8 +1888,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         {
             this.gameState = 3;
             this.moveSent = false;
-            this.moveToCol = 0;
-            this.moveToRow = 0;
+            this.moveToCol = -1;
+            this.moveToRow = -1;
         }
     }
 

@@ -147,7 +147,7 @@ public class WorkerThread extends Thread
           else {
             try {              
               PixelGrabber grabber = new PixelGrabber(imgs[i], 0, 0, -1, -1, true);
-              grabber.startGrabbing();
+              grabber.grabPixels();
 
               imgtracker.waitForID(0);
               int[] currentpixels = (int[])grabber.getPixels();
