@@ -174,7 +174,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
 	buttons.addItem(6,"#pokalkauf",5,321,80,22);
 
 	// Index 0 colors the local player's row, 1 the opponent's, and 2 is the neutral box for a
-	// drawn round. cupOwner indexes this array.
+	// drawn round. A won round's box takes the winner's row colour.
 	colors[1]=new Color(183,183,255);
 	colors[0]=new Color(224,239,154);
 	colors[2]=new Color(192,192,192);
@@ -1155,7 +1155,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                         }
                   }
                   if (cupRound) {
-                        graphics.setColor(colors[cupOwner]);
+                        graphics.setColor(colors[cupOwner == 2 ? 2 : cupOwner ^ (localPlayer < 0 ? 1 : localPlayer)]);
                         graphics.fill3DRect(150, 160, 300, 80, true);
                         graphics.setColor(Color.black);
                         graphics.setFont(smallFont);

@@ -608,6 +608,8 @@ class BennyTable extends GamePanel {
 				// Same rule as the swap reply: selectedCard must still point at the Benny card
 				// that was sent.
 				hand[selectedCard] = 0;
+				selectedCard = -1;
+				waiting = false;
 			}
 			repaint();
 		}
@@ -645,6 +647,8 @@ class BennyTable extends GamePanel {
 			lastPlayer = toUnsigned(streamBuf[0]);
 			if (currentPlayer == lastPlayer) {
 				hand[selectedCard] = 0;
+				selectedCard = -1;
+				waiting = false;
 			}
 			stage = 2;
 			repaint();

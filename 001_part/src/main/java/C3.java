@@ -568,7 +568,7 @@ public class C3 extends GamePanel
      // The first step is taken at once. If it already lands on the destination, animating is false
      // and the animator stays paused.
      accepts(0,0);
-     if (animating) animator.resume();
+     if (animating) animator.resumePolling();
     }
     break; }
    case 65536+7: // steinkonflikt mitgeteilt

@@ -1001,7 +1001,7 @@ public class C30 extends GamePanel implements ActionListener {
         if (buttonPanel.press(x, y))
             updateButtons();
         else if (turnState == 1) {
-            if (y < 300 || y >= 400 || x < 255)
+            if (y < 300 || y >= 400 || x < 255 || this.mySeat < 0)
                 return;
             x -= 255;
             // Checked from the last card down, because later cards are drawn on top of earlier

@@ -338,15 +338,15 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		scrollFix = on;
 	}
 
-	/** Hides (true) or shows the user and room lists */
-	public void setHideMode(boolean hide) {
-		hideLists = hide;
+	/** Shows (true) or hides the user and room lists */
+	public void setHideMode(boolean shown) {
+		hideLists = !shown;
 		if (listPanel != null) {
-			listPanel.setVisible(!hide);
+			listPanel.setVisible(shown);
 			relayout();
 		}
 		if (listsItem != null)
-			listsItem.setState(!hide);
+			listsItem.setState(shown);
 	}
 
 	public int zoomState() {
@@ -667,7 +667,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		if (source == autoQueryItem)
 			autoQuery = autoQueryItem.getState();
 		else if (source == listsItem)
-			setHideMode(!listsItem.getState());
+			setHideMode(listsItem.getState());
 		else if (source == smallBoardItem || source == largeBoardItem) {
 			boardSize = source == largeBoardItem ? 1 : 0;
 			smallBoardItem.setState(boardSize == 0);

@@ -503,7 +503,7 @@ public class MadnBoard extends GamePanel {
             Point boardPoint = new Point();
             // The hit box is 26 px. The position is sent 1-based, so 0 stays free to mean "no
             // move".
-            for (int position = 0; position < 72; position++) {
+            for (int position = 0; position < 64; position++) {
                 computePosition(boardPoint, position);
                 if (mouseX >= boardPoint.x && mouseX <= boardPoint.x + 26 && mouseY >= boardPoint.y
                         && mouseY <= boardPoint.y + 26 && pieceAt[position] == localPlayer) {
@@ -574,7 +574,7 @@ public class MadnBoard extends GamePanel {
                     // not reached in that step.
                     accepts(0, 0);
                     if (busy) {
-                        ticker.resume();
+                        ticker.resumePolling();
                     }
                 } else {
                     currentPlayer = toUnsigned(data[3]);

@@ -336,6 +336,7 @@ public synchronized void onMessage(int textart,byte[] daten,int alen)
 	case 2: logMessage("* Feld oder Stein ungültig\n");break;
     }
    wait=false;
+   break;
   case 65541: /* gesendeter Stein umgeholt message kommt an */
    if(alen<4)
     {

@@ -359,10 +359,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	public void onResume() {
 		myTurn = 0;
 		currentSeat = 0;
-		totalScores[0] = 0;
-		totalScores[1] = 0;
-		roundScores[0] = 0;
-		roundScores[1] = 0;
+		for (int i = 0; i < 4; i++)
+			totalScores[i] = roundScores[i] = 0;
 		resetState();
 	}
 
@@ -1069,7 +1067,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 					repaint();
 					return;
 				}
-				if (mySeat == dealer && x >= 118 && x <= 482 && y < 65) {
+				if (mySeat == dealer && x >= 118 && x <= 481 && y < 65) {
 					int slot = (x - 118) / 26;
 					if (tableHand[slot] == 0) {
 						return;

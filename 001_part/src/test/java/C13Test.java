@@ -1,0 +1,48 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ItemEvent;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** C13 in room 13 through the client and the stand-in: C13lc in the standalone client, C13 where no local variant is wanted */
+class C13Test extends ClientHarness {
+
+    GravonPanel panel;
+
+    @AfterEach
+    void closeClient() {
+        close(panel);
+    }
+
+    @Test
+    void theOptionsOfASnapshotAreShownOnTheLargeBoardAndAClickAsksForAnother() {
+        panel = login("stan");
+        panel.itemStateChanged(new ItemEvent(panel.largeBoardItem, ItemEvent.ITEM_STATE_CHANGED, panel.largeBoardItem, ItemEvent.SELECTED));
+        C13 game = (C13) enterRoom(panel, 13);
+        assertEquals("C13lc", game.getClass().getName());
+        panel.sendCommand("/join");
+        waitFor("seat 1 and the images", () -> game.myPlayerIndex == 1 && game.pieceImages != null);
+        BufferedImage before = paint(panel);
+        // no game yet, game type 1, watchers allowed
+        server.console("snap stan 000980");
+        waitFor("game type 1 shown", () -> game.gameOptions == 9 && differingPixels(before, paint(panel)) > 0);
+        click(panel, 200, 152);
+        waitForSent("stan 66049 0800");
+    }
+
+    @Test
+    void theStripButtonShowsTheListsAgain() {
+        panel = login("stella");
+        panel.preferLcClasses = false;
+        C13 game = (C13) enterRoom(panel, 13);
+        assertEquals("C13", game.getClass().getName());
+        panel.listsItem.setState(false);
+        panel.itemStateChanged(new ItemEvent(panel.listsItem, ItemEvent.ITEM_STATE_CHANGED, panel.listsItem, ItemEvent.DESELECTED));
+        waitFor("lists hidden", () -> !panel.listPanel.isVisible());
+        click(panel, 500, 110);
+        assertTrue(panel.listPanel.isVisible());
+    }
+}

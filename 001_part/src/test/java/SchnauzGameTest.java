@@ -1,0 +1,30 @@
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** SchnauzGame in room 23 through the client and the stand-in */
+class SchnauzGameTest extends ClientHarness {
+
+    GravonPanel panel;
+
+    @AfterEach
+    void closeClient() {
+        close(panel);
+    }
+
+    @Test
+    void changedOptionsAreShownAndAClickedOptionIsSent() {
+        panel = login("schorsch");
+        SchnauzGame game = (SchnauzGame) enterRoom(panel, 23);
+        panel.sendCommand("/join");
+        waitFor("seat 1 and the images", () -> game.mySeat == 1 && game.dUI != null && game.dThumbs != null);
+        BufferedImage before = paint(panel);
+        // 36 cards on top of the default options
+        server.console("msg schorsch 65793 001b");
+        waitFor("options shown", () -> game.options == 27 && differingPixels(before, paint(panel)) > 0);
+        // the 32 cards check box
+        click(panel, 45, 133);
+        waitForSent("schorsch 65793 001a");
+    }
+}
