@@ -16,10 +16,11 @@ class AutoJoinClientTest {
     void fourUsersAreSeatedInRoom21() throws Exception {
         GameServer server = new GameServer(7000);
         server.start();
+        List<Frame> before = Arrays.asList(Frame.getFrames());
         AutoJoinClient.main(new String[] { ClientHarness.IMAGES, "localhost" });
         List<GravonPanel> clients = new ArrayList<>();
         for (Frame frame : Frame.getFrames())
-            if (frame.isDisplayable() && frame.getComponentCount() > 0 && frame.getComponent(0) instanceof GravonPanel)
+            if (!before.contains(frame) && frame.isDisplayable() && frame.getComponentCount() > 0 && frame.getComponent(0) instanceof GravonPanel)
                 clients.add((GravonPanel) frame.getComponent(0));
         assertEquals(4, clients.size());
         for (GravonPanel client : clients) {
