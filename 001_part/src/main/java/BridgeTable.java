@@ -292,7 +292,7 @@ class BridgeTable extends GamePanel {
           g.setColor(gruen);
         else if (m_teiler==4)
           g.setColor(grau);
-        else if ((x+1)%4==m_teiler || x-1==m_teiler)
+        else if ((x+1)%4==m_teiler || (x+3)%4==m_teiler)
           g.setColor(grau);
         else
           g.setColor(gruen);
@@ -990,7 +990,7 @@ class BridgeTable extends GamePanel {
       }
 
       // Button gedrückt?
-      if (!m_stichErtig && m_spielernr==m_amzug && x >= 500 && x <= 595
+      if (!m_stichErtig && m_spielernr==m_amzug && m_markierteKarte >= 0 && x >= 500 && x <= 595
         && y >= 330 && y <= 350) {
         byte[] abgelegt = new byte[1];
         abgelegt[0] = (byte)m_bilddeck[m_markierteKarte];
@@ -999,7 +999,7 @@ class BridgeTable extends GamePanel {
         sendPacket(0x10005, abgelegt, 1);
         return;
       }
-      if (!m_stichErtig && m_strohmannIs==m_amzug && m_spielernr==m_alleinspieler && x >= 340 && x <= 440
+      if (!m_stichErtig && m_strohmannIs==m_amzug && m_spielernr==m_alleinspieler && m_markierteStrohmannkarte >= 0 && x >= 340 && x <= 440
         && y >= 100 && y <= 120) {
           byte[] abgelegt = new byte[1];
           abgelegt[0] = (byte)m_strohmannKarte[m_markierteStrohmannkarte];

@@ -873,7 +873,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                 // Must follow the knightSlots read, because the blink target correction and
                 // paintContent use the new displayOrder.
                 computeSlotOrder();
-                if ((type & 0xb) == 11 && newPosition < 15 &&
+                if ((type & 0xb) == 9 && newPosition < 15 &&
                         displayOrder[newPosition] != knightTargets[placedSlot]) {
                     knightTargets[placedSlot] = displayOrder[newPosition];
                 }

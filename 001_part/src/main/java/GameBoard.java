@@ -602,7 +602,7 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 		case 0x10004:
 			// The count is capped at the 7 entries of ranks.
 			int count = Math.min(len, ranks.length);
-			for (int i = 0; i < count; i += 1) ranks[i] = toUnsigned(data[0]); rankCount = count;
+			for (int i = 0; i < count; i += 1) ranks[i] = toUnsigned(data[i]); rankCount = count;
 			repaint();
 			break;
 		}		

@@ -601,7 +601,7 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
     }
 
     synchronized public void onMouseMove(int x, int y, int modifiers) {
-	if ((x >= 20) && (x <= 170) && (((y >= 40) && (y <= 60)) ||
+	if ((x >= 20) && (x <= 190) && (((y >= 40) && (y <= 60)) ||
 					((y >= 70) && (y <= 90)))
 	    && images != null) {
 	    if ((frame != null)) {
@@ -998,7 +998,7 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 	// remainder 5, seat 2.
 	if (x >= left && x <= left + 80) {
 	    int offset = y - 35;
-	    if (offset > 0 && offset < 440 && offset % 70 < 21) {
+	    if (offset > 0 && offset < 420 && offset % 70 < 21) {
 		int seat = offset / 70 + 1;
 		sendCommand(new StringBuffer().append("join ").append
 			    (seat).toString());

@@ -959,7 +959,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         buttons.setForeground(i, noSL);
       }
     } else {
-      for (int i=BTN_JOIN;i<=BTN_TRICK;i++) {
+      for (int i=BTN_JOIN;i<=BTN_RUNTER;i++) {
         buttons.setBackground(i, new Color(131, 129, 131));
         buttons.setForeground(i, Color.white);
       }
