@@ -885,13 +885,16 @@ keep the incomplete packet for the next read.
 	public void run(){
 		int l;
 		
-		while (!this.isInterrupted()){
+		// shutdown drops the client: the loop ends then
+		while (!this.isInterrupted() && client!=null){
 			try{
 				if (client.loadingIndicator!=null)
 					client.loadingIndicator.setGreenState(0);
 				l=input.read(receiveBuffer, pendingLength, 4096-pendingLength);
 				if (l<0){
-					showMessage("# DEBUG: (ServerInterface) l<0: "+l+"\n");}
+					showMessage("# DEBUG: (ServerInterface) l<0: "+l+"\n");
+					// the server closed the connection
+					throw new SocketException();}
 				if (l==0){
 					showMessage("# DEBUG: (ServerInterface) l==0\n");}
 				if (client.loadingIndicator!=null)
@@ -900,6 +903,8 @@ keep the incomplete packet for the next read.
 					parseStream(l);
 			} 
 			catch (SocketException e){
+				if (client==null)
+					break;
 				if (client.loadingIndicator!=null)
 					client.loadingIndicator.setRedState(1);
 				this.logMessage("SI: Socket Exception");

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
 
@@ -44,5 +46,22 @@ class C13Test extends ClientHarness {
         waitFor("lists hidden", () -> !panel.listPanel.isVisible());
         click(panel, 500, 110);
         assertTrue(panel.listPanel.isVisible());
+    }
+
+    @Test
+    void theSetupEditorNeedsARegisteredNick() {
+        panel = login("stefan");
+        C13 game = (C13) enterRoom(panel, 13);
+        MenuItem editor = null;
+        for (int i = 0; i < panel.gameMenu.getItemCount(); i++)
+            if (game.texts[98].equals(panel.gameMenu.getItem(i).getLabel()))
+                editor = panel.gameMenu.getItem(i);
+        editor.dispatchEvent(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, game.texts[98]));
+        waitForChat(panel, game.texts[100]);
+        assertTrue(!game.spectating);
+        panel.sendCommand("/register pw");
+        waitFor("registered", () -> (panel.playerList.findById(panel.localId).flags & 1) == 1);
+        editor.dispatchEvent(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, game.texts[98]));
+        assertTrue(game.spectating && game.phase == 1);
     }
 }
