@@ -125,4 +125,18 @@ class ClientHarness {
     static void key(GravonPanel panel, int keyCode, char c) {
         panel.boardCanvas.dispatchEvent(new KeyEvent(panel.boardCanvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, c));
     }
+
+    /** Starts single game id from the single games menu */
+    static GamePanel startSingle(GravonPanel panel, int id) {
+        panel.menuAction("single " + id);
+        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
+        return panel.sideGame;
+    }
+
+    /** How many game packets the stand-in printed that start with prefix */
+    static long sent(String prefix) {
+        synchronized (server.printed) {
+            return server.printed.stream().filter(line -> line.startsWith(prefix)).count();
+        }
+    }
 }

@@ -10,17 +10,6 @@ import org.junit.jupiter.api.Test;
 /** FruitMatchGame (3003) from the single games menu: 8 x 8 fruits of 40 pixels */
 class FruitMatchGameTest extends ClientHarness {
 
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     static long count(int[][] board, int value) {
         return Arrays.stream(board).flatMapToInt(Arrays::stream).filter(v -> v == value).count();
     }

@@ -7,23 +7,6 @@ import org.junit.jupiter.api.Test;
 /** Minesweeper (3006) from the single games menu: hard level, 30 x 16 cells */
 class MinesweeperTest extends ClientHarness {
 
-    static long sent(String prefix) {
-        synchronized (server.printed) {
-            return server.printed.stream().filter(line -> line.startsWith(prefix)).count();
-        }
-    }
-
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     @Test
     void stepsOnAMineReportsTheScoreAndStartsAnew() {
         GravonPanel panel = login("mina");

@@ -9,17 +9,6 @@ import org.junit.jupiter.api.Test;
 /** SpiderPatienceGame (3002) from the single games menu: ten stacks 75 pixels apart, buttons at y 370 */
 class SpiderPatienceGameTest extends ClientHarness {
 
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     /** Start, then "1 Suite": a new deal */
     static SpiderPatienceGame deal(GravonPanel panel) {
         SpiderPatienceGame game = (SpiderPatienceGame) startSingle(panel, 3002);

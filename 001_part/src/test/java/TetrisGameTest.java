@@ -9,23 +9,6 @@ import org.junit.jupiter.api.Test;
 /** TetrisGame (3001) from the single games menu, played by keys */
 class TetrisGameTest extends ClientHarness {
 
-    static long sent(String prefix) {
-        synchronized (server.printed) {
-            return server.printed.stream().filter(line -> line.startsWith(prefix)).count();
-        }
-    }
-
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     @Test
     void pausesWhileHiddenFillsTheFieldAndStartsAnew() throws Exception {
         GravonPanel panel = login("tina");

@@ -7,17 +7,6 @@ import org.junit.jupiter.api.Test;
 /** TripleGame (3004) from the single games menu: 12 cards in 4 columns, the buttons right of them */
 class TripleGameTest extends ClientHarness {
 
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     static TripleGame start(GravonPanel panel) {
         TripleGame game = (TripleGame) startSingle(panel, 3004);
         waitFor("images", () -> game.ready3);

@@ -6,17 +6,6 @@ import org.junit.jupiter.api.Test;
 /** YahtzeeGame (3005) from the single games menu: Start at 20,290, roll at 400,55, dice at 45 + 60i,45 */
 class YahtzeeGameTest extends ClientHarness {
 
-    /** Starts single game id from the menu, once the lobby's game (token 0x05 after the login) was taken */
-    static GamePanel startSingle(GravonPanel panel, int id) {
-        for (String line : new String[] { "hello", "ready" }) {
-            panel.sendCommand(line);
-            waitForChat(panel, ") " + line);
-        }
-        panel.menuAction("single " + id);
-        waitFor("single game " + id, () -> panel.sideGame != null && panel.sideGame.getGameId() == id && panel.sideGameActive);
-        return panel.sideGame;
-    }
-
     static YahtzeeGame start(GravonPanel panel) {
         YahtzeeGame game = (YahtzeeGame) startSingle(panel, 3005);
         waitFor("background", () -> game.background != null);
