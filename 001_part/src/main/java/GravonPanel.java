@@ -650,16 +650,24 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			new InputDialog(this, 33, new int[] { 113 }, "/rejoin %1", 0, 0);
 		else if (action.equals("passwd"))
 			openDialog(95, 94, new int[] { 96, 97, 98 }, "/passwd %1 %2", 2, 107);
-		else if (action.equals("register"))
-			openDialog(89, 87, new int[] { 91, 92, 93 }, "/register %1 %3", 1, 108);
+		else if (action.equals("register")) {
+			InputDialog dialog = openDialog(89, 87, new int[] { 90, 91, 92, 93 }, "/register %2 %4", 2, 108);
+			if (dialog != null) {
+				dialog.fields[0].setText(playerList.findById(localId).nick);
+				dialog.fields[0].setEditable(false);
+			}
+		}
 	}
 
-	/** Opens a dialog unless one with that title is open already (then prints busy) */
-	private void openDialog(int title, int busy, int[] labels, String command, int repeat, int mismatch) {
-		if (openDialogs.get(getString(title)) != null)
+	/** Opens a dialog unless one with that title is open already (then prints busy and gives null) */
+	private InputDialog openDialog(int title, int busy, int[] labels, String command, int repeat, int mismatch) {
+		if (openDialogs.get(getString(title)) != null) {
 			appendChat(getString(busy));
-		else
-			openDialogs.put(getString(title), new InputDialog(this, title, labels, command, repeat, mismatch));
+			return null;
+		}
+		InputDialog dialog = new InputDialog(this, title, labels, command, repeat, mismatch);
+		openDialogs.put(getString(title), dialog);
+		return dialog;
 	}
 
 	public void itemStateChanged(ItemEvent e) {
@@ -765,8 +773,10 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 
 	/** Takes a game loaded by WorkerThread */
 	public void setGameHandler(GamePanel game, int mode) {
-		if (game == null)
+		if (game == null) {
+			loadingGameId = 0;
 			return;
+		}
 		int id = gameIdOf(game.getClass().getName());
 		game.gameId = id;
 		game.setApp(this);

@@ -33,7 +33,7 @@ class InputDialog extends Frame implements ActionListener {
 		fields = new TextField[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 			fields[i] = new TextField(16);
-			if (mismatch != 0 && labels[i] != 93)
+			if (mismatch != 0 && labels[i] != 90 && labels[i] != 93)
 				fields[i].setEchoChar('*');
 			fields[i].addActionListener(this);
 			form.add(new Label(panel.getString(labels[i])));

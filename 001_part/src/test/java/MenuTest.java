@@ -79,7 +79,7 @@ class MenuTest extends ClientHarness {
         answer(gina, 95, "old", "new1", "new2");
         waitForChat(gina, gina.getString(107));
         choose(gina, 89);
-        answer(gina, 89, "pw1", "pw2", "");
+        answer(gina, 89, "gisela", "pw1", "pw2", "");
         waitForChat(gina, gina.getString(108));
         choose(gina, 24);
         assertEquals("", gina.chatArea.getText());
