@@ -283,8 +283,9 @@ public class User
       int length = n.length();
       for (int k=0; k<(26 - (user.nick.length() + length)); k++) n = " "+n;
 
-      // Benutzername, Raumnummer, Status-Text
-      sendMessage(panel, "* "+user.nick+n+"              "+user.statusText+"\n");
+      // Benutzername, Raumnummer, Status-Text; inRoom lists only the users of roomId
+      if (!inRoom || user.roomId == roomId)
+        sendMessage(panel, "* "+user.nick+n+"              "+user.statusText+"\n");
       user = user.next;
     }
 

@@ -62,12 +62,18 @@ class MenuTest extends ClientHarness {
     @Test
     void commandsMenu() {
         GravonPanel gina = login("gina");
+        GravonPanel otto = login("otto");
+        otto.sendCommand("/raum 5");
+        waitFor("otto in room 5", () -> gina.playerList.findById(otto.localId).roomId == 5);
+        choose(gina, 9);
+        waitForChat(gina, "* gina" + " ".repeat(21) + "0");
+        assertFalse(gina.chatArea.getText().contains("* otto" + " ".repeat(21) + "5"));
         choose(gina, 8);
-        waitForChat(gina, "user online");
+        waitForChat(gina, "* otto" + " ".repeat(21) + "5");
         choose(gina, 10);
         waitForChat(gina, GravonPanel.translate(gina.getString(83), "0", "Zentrum", null, null));
         choose(gina, 12);
-        waitForChat(gina, "      5     0  Chat");
+        waitForChat(gina, "      5     1  Chat");
         choose(gina, 13);
         answer(gina, 13, "gisela");
         waitForChat(gina, GravonPanel.translate(gina.getString(74), "gina", "gisela", null, null));
@@ -83,6 +89,7 @@ class MenuTest extends ClientHarness {
         waitForChat(gina, gina.getString(108));
         choose(gina, 24);
         assertEquals("", gina.chatArea.getText());
+        close(otto);
         close(gina);
     }
 
