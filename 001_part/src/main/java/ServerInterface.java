@@ -20,7 +20,7 @@ public class ServerInterface extends Thread {
 
 	void startPing(){
 		pingSender = new WorkerThread(this);
-		pingSender.setName("WorkerThread");
+		pingSender.setName("PingSender");
 		pingSender.start();
 	}
 /*
