@@ -117,7 +117,6 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 
 	MenuBar menuBar;
 	Menu gameMenu;
-	Hashtable menuActions = new Hashtable();
 	CheckboxMenuItem[] optionItems = new CheckboxMenuItem[8];
 	CheckboxMenuItem autoQueryItem, listsItem, smallBoardItem, largeBoardItem;
 	Hashtable queryFrames = new Hashtable();
@@ -226,13 +225,9 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		add(center, "Center");
 		loginMessage = new Label("", Label.CENTER);
 		add(loginMessage, "South");
-		setPreferredBoardSize();
+		setSize(getPreferredSize());
 		screenState = 1;
 		validate();
-	}
-
-	private void setPreferredBoardSize() {
-		setSize(getPreferredSize());
 	}
 
 	public Dimension getPreferredSize() {
@@ -263,7 +258,6 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		loginConnection = connection;
 		if (screenState != 2)
 			buildBoardUi();
-		screenState = 2;
 		connection.start();
 		connection.startPing();
 		return true;
@@ -359,8 +353,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	}
 
 	public void layoutBoard(int w, int h) {
-		validate();
-		repaintBoard();
+		relayoutBoard();
 	}
 
 	private void relayout() {
