@@ -52,6 +52,7 @@ class C13Test extends ClientHarness {
     void theSetupEditorNeedsARegisteredNick() {
         panel = login("stefan");
         C13 game = (C13) enterRoom(panel, 13);
+        waitFor("the game's menu", () -> panel.gameMenu != null);
         MenuItem editor = null;
         for (int i = 0; i < panel.gameMenu.getItemCount(); i++)
             if (game.texts[98].equals(panel.gameMenu.getItem(i).getLabel()))
