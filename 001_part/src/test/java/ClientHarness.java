@@ -89,7 +89,8 @@ class ClientHarness {
     /** Goes to the room and waits until its game is loaded */
     static GamePanel enterRoom(GravonPanel panel, int room) {
         panel.sendCommand("/raum " + room);
-        waitFor("game of room " + room, () -> panel.currentRoom == room && panel.gameHandler != null);
+        waitFor("game of room " + room, () -> panel.currentRoom == room && panel.gameHandler != null
+                && panel.shownGame() == panel.gameHandler);
         return panel.gameHandler;
     }
 
