@@ -1022,16 +1022,20 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 					g.drawString(gameClasses[i] + " (" + rooms.countOwned(gameIds[i]) + ")", 300 + n / 16 * 150, 20 + n % 16 * 15);
 				}
 			g.setColor(Color.black);
-			Room room = rooms == null ? null : rooms.findOwned(Math.max(lobbySelection, 0));
+			int selection = Math.max(lobbySelection, 0);
+			Room room = rooms == null || playerList == null ? null : rooms.findOwned(selection);
 			if (room == null)
 				g.drawString(getString(52), 20, 165);
-			for (int y = 165; room != null && y < 330; y += 15) {
+			// each room is a box of getSeatCount() pixels: its line, then its seats two by two
+			for (int y = 150; room != null && y < 340; y += room.getSeatCount(), room = room.findNextOwned(selection)) {
 				String game = gameClassName(room.ownerId);
-				g.drawString(getString(53) + room.number, 20, y);
-				g.drawString(getString(54) + (playerList == null ? 0 : playerList.countInRoom(room.number)), 80, y);
-				g.drawString(game == null ? getString(55) : game, 150, y);
-				g.drawString(getString(58), 260, y);
-				room = room.findNextOwned(Math.max(lobbySelection, 0));
+				g.drawString(getString(53) + room.number + getString(54) + playerList.countInRoom(room.number) + "  "
+						+ (game == null ? getString(55) : game), 20, y + 15);
+				g.drawString(getString(58), 260, y + 15);
+				String[] names = room.getUserNames(this);
+				int seats = room.visibility == 0 ? room.maxUsers : room.getUserCount();
+				for (int i = 0; i < seats && i < 16; i++)
+					g.drawString(names[i].length() > 0 ? names[i] : getString(131), 30 + i % 2 * 110, y + 27 + i / 2 * 12);
 			}
 		}
 	}
@@ -1047,11 +1051,12 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 				for (int i = 0; i < gameIds.length && row > 0; i++)
 					if (roomTree.findOwned(gameIds[i]) != null && ++n == row)
 						lobbySelection = gameIds[i];
-			} else if (x >= 250 && y >= 153) {
-				Room room = roomTree.findOwned(Math.max(lobbySelection, 0));
-				for (int row = (y - 153) / 15; room != null && row > 0; row--)
-					room = room.findNextOwned(Math.max(lobbySelection, 0));
-				if (room != null)
+			} else if (x >= 250 && y >= 150) {
+				int selection = Math.max(lobbySelection, 0), top = 150;
+				Room room = roomTree.findOwned(selection);
+				for (; room != null && top + room.getSeatCount() <= y; room = room.findNextOwned(selection))
+					top += room.getSeatCount();
+				if (room != null && y < top + 20)
 					sendCommand("/raum " + room.number);
 			}
 		}

@@ -55,6 +55,16 @@ class LobbyTest extends ClientHarness {
     }
 
     @Test
+    void theLobbyBoardChoosesAGameAndGoesToOneOfItsRooms() {
+        GravonPanel vera = login("vera");
+        click(vera, 305, 46);
+        assertEquals(6, vera.lobbySelection);
+        click(vera, 265, 160);
+        waitFor("room 6", () -> vera.currentRoom == 6 && vera.gameHandler instanceof MadnBoard);
+        close(vera);
+    }
+
+    @Test
     void closingSavesTheLanguage() throws Exception {
         File dir = Files.createTempDirectory("lang").toFile();
         Files.writeString(new File(dir, "language.ini").toPath(), "2");
