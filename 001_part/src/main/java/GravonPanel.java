@@ -150,12 +150,11 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	}
 
 	public static String formatText(String fmt, String arg) {
-		return translate(fmt, arg, null, null, null);
+		return translate(fmt, arg);
 	}
 
-	/** Fills %1 to %4 of fmt; a missing argument gives an empty string */
-	public static String translate(String fmt, String a1, String a2, String a3, String a4) {
-		String[] args = { a1, a2, a3, a4 };
+	/** Fills %1, %2.. of fmt with the arguments; a missing argument gives an empty string */
+	public static String translate(String fmt, String... args) {
 		for (int i = 0; i < args.length; i++)
 			fmt = fill(fmt, "%" + (i + 1), args[i]);
 		return fmt;
@@ -170,7 +169,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 
 	/** Prints text n with %1 to %5 filled */
 	public void sendMessage(int n, String s1, String s2, String s3, String s4, String s5) {
-		appendChat(fill(translate(getString(n), s1, s2, s3, s4), "%5", s5));
+		appendChat(translate(getString(n), s1, s2, s3, s4, s5));
 	}
 
 	public void sendMessage(int n, String s1) {
@@ -897,9 +896,9 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			boardCanvas.repaint();
 	}
 
-	/** What the lists show; shownUsers is also the lock for updating them */
-	private final String[][] shownUsers = { new String[0] };
-	private String[] shownRooms = new String[0];
+	/** What the lists show, and the lock for updating them */
+	private String[] shownUsers = new String[0], shownRooms = new String[0];
+	private final Object listLock = new Object();
 
 	/** Rebuilds the user and room lists and the status line where they changed */
 	private void refreshLists() {
@@ -917,8 +916,8 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 				rooms[i++] = r.number + " " + r.name + " ("
 						+ (playerList == null ? 0 : r.countUsersInRoom(playerList)) + ")";
 		}
-		synchronized (shownUsers) {
-			shownUsers[0] = fillList(userList, users, shownUsers[0]);
+		synchronized (listLock) {
+			shownUsers = fillList(userList, users, shownUsers);
 			shownRooms = fillList(roomList, rooms, shownRooms);
 		}
 		String status = translate(getString(165), "" + currentRoom, roomName(currentRoom), "" + playerCount, null);

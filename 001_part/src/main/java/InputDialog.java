@@ -64,10 +64,10 @@ class InputDialog extends Frame implements ActionListener {
 			panel.appendChat(panel.getString(mismatch));
 			return;
 		}
-		String[] values = new String[4];
+		String[] values = new String[fields.length];
 		for (int i = 0; i < fields.length; i++)
 			values[i] = fields[i].getText();
-		panel.sendCommand(GravonPanel.translate(command, values[0], values[1], values[2], values[3]));
+		panel.sendCommand(GravonPanel.translate(command, values));
 		close();
 	}
 
