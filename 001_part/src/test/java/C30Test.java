@@ -32,7 +32,9 @@ class C30Test extends ClientHarness {
         waitFor("seat 1", () -> panel.ownSeat == 1);
         panel.sendCommand("/start");
         waitForChat(panel, GravonPanel.translate(panel.getString(129), "tara", null, null, null));
+        BufferedImage board = paint(panel);
         server.console("msg tara 65542 " + VISIT);
+        waitFor("supply shown", () -> differingPixels(board, paint(panel)) > 0);
         BufferedImage before = paint(panel);
         server.console("msg tara 65543 0a0b0c0d0e0f");
         waitFor("hand shown", () -> differingPixels(before, paint(panel)) > 0);
