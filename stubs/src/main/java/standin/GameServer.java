@@ -699,7 +699,12 @@ public class GameServer {
     }
 
     private void notice(int room, int t, String text) {
-        toRoom(room, 0x1E, new Buf().b(0).b(0).b(1).b(t).raw(text.getBytes(StandardCharsets.ISO_8859_1)).bytes());
+        toRoom(room, 0x1E, noticeBytes(t, text).bytes());
+    }
+
+    /** The 0x1E payload of server notice 0x100 | t */
+    private static Buf noticeBytes(int t, String text) {
+        return new Buf().b(0).b(0).b(1).b(t).raw(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** 0xB9 seats to everyone, then the room state 0x20 to each user in the room. */
@@ -707,9 +712,8 @@ public class GameServer {
         Buf b = new Buf().b(0).i3(r.number).b(5);
         seatIds(b, r);
         toAll(0xB9, b.bytes());
-        for (Conn u : users)
-            if (u.room == r.number)
-                roomState(u);
+        for (Conn u : usersIn(r.number))
+            roomState(u);
     }
 
     private void error(Conn c, String text) {
@@ -726,9 +730,16 @@ public class GameServer {
     }
 
     private void toRoom(int room, int token, byte[] payload) {
+        for (Conn u : usersIn(room))
+            u.send(token, payload);
+    }
+
+    private List<Conn> usersIn(int room) {
+        List<Conn> list = new ArrayList<>();
         for (Conn u : users)
             if (u.room == room)
-                u.send(token, payload);
+                list.add(u);
+        return list;
     }
 
     private static int seatOf(Room r, Conn c) {
@@ -860,11 +871,7 @@ public class GameServer {
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i < r.seats.length; i++)
                                 sb.append(i == 0 ? "" : ",").append(r.seats[i] == null ? "-" : r.seats[i].nick);
-                            int n = 0;
-                            for (Conn u : users)
-                                if (u.room == r.number)
-                                    n++;
-                            say("#" + r.number + " " + r.name + " game " + r.game + " users " + n + " seats [" + sb + "]");
+                            say("#" + r.number + " " + r.name + " game " + r.game + " users " + usersIn(r.number).size() + " seats [" + sb + "]");
                         }
                         return;
                     case "msg":
@@ -894,7 +901,7 @@ public class GameServer {
                     if (t == null)
                         throw new IllegalArgumentException("bad notice number " + w[2]);
                     String text = w.length > 3 ? w[3] : "";
-                    p.b(0).b(0).b(1).b(t & 255).raw(text.getBytes(StandardCharsets.ISO_8859_1));
+                    p = noticeBytes(t & 255, text);
                     what = "notice 0x" + Integer.toHexString(0x100 | (t & 255)) + " '" + text + "'";
                 } else {
                     Integer v = number(w[2]);
@@ -923,25 +930,20 @@ public class GameServer {
     }
 
     private List<Conn> targets(String t) {
-        List<Conn> list = new ArrayList<>();
         if (t.startsWith("#")) {
             Integer n = number(t.substring(1));
             if (n == null || !rooms.containsKey(n)) {
                 say("no such room: " + t);
                 return null;
             }
-            for (Conn u : users)
-                if (u.room == n)
-                    list.add(u);
-        } else {
-            Conn u = find(t);
-            if (u == null) {
-                say("no such user: " + t);
-                return null;
-            }
-            list.add(u);
+            return usersIn(n);
         }
-        return list;
+        Conn u = find(t);
+        if (u == null) {
+            say("no such user: " + t);
+            return null;
+        }
+        return List.of(u);
     }
 
     private static byte[] hex(String s) {
