@@ -34,7 +34,6 @@ class BennyTable extends GamePanel {
 			System.out.println("Assertion failed: id!=1");
 			return;
 		}
-		background = images[26];
 		images3 = images;
 		for (int i = 0; i < 34; i++) {
 			// Missing images are replaced by a 10x10 image so painting never hands null to
@@ -44,6 +43,7 @@ class BennyTable extends GamePanel {
 				images3[i] = getImage(10, 10);
 			}
 		}
+		background = images3[26];
 		repaint();
 	}
 
@@ -469,6 +469,7 @@ class BennyTable extends GamePanel {
 					byte[] buf = new byte[1];
 					switch (pos) {
 					case 0: // schieben
+						waiting = true;
 						sendPacket(0x10002, null, 0);
 						repaint();
 						return;
@@ -498,6 +499,7 @@ class BennyTable extends GamePanel {
 						Toolkit.getDefaultToolkit().beep();
 						return;
 					case 2: // 3minus ausspielen
+						waiting = true;
 						sendPacket(0x10009, null, 0);
 						repaint();
 						return;
@@ -544,6 +546,7 @@ class BennyTable extends GamePanel {
 				return;
 			}
 			clearPending();
+			waiting = false;
 			pusher = toUnsigned(streamBuf[0]);
 			startPlayer = toUnsigned(streamBuf[1]);
 			if (toUnsigned(streamBuf[2]) == 0) {
@@ -624,6 +627,7 @@ class BennyTable extends GamePanel {
 				return;
 			}
 			clearPending();
+			waiting = false;
 			swapPlayer = toUnsigned(streamBuf[0]);
 			// Like Benny, the fifth open card moves to the discard pile before the row is
 			// replaced.
