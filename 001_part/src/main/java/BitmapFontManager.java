@@ -75,10 +75,13 @@ public class BitmapFontManager
       pg.grabPixels();
     } catch (InterruptedException e) {
       System.err.println("FontManager interrupted waiting for pixels");
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("FontManager interrupted waiting for pixels");
     }
 
     if ((pg.getStatus() & 0x80) != 0) {
       System.err.println("FontManager image fetch aborted or errored");
+      throw new IllegalArgumentException("FontManager image fetch aborted or errored");
     }
 
     int[] starts = new int[96];
