@@ -1107,7 +1107,7 @@ class BridgeTable extends GamePanel {
         // Spectators and the dummy have no clear button, so a finished trick is cleared here
         // before the new card is stored. The new card then lands in m_abgelegteKarte rather than
         // the buffer.
-        if ( (m_spielernr == 0 || (m_spielernr == m_strohmannIs && m_stichErtig)) )
+        if ( (m_spielernr == 0 || m_spielernr == m_strohmannIs) && m_stichErtig )
           duerchsucheStich();
 
         int position = toUnsigned(daten[0]);
