@@ -839,7 +839,8 @@ class C13 extends GamePanel implements LayerPainter,
      * advances by exactly the seconds consumed, so no second is counted twice.
      */
     public boolean accepts(int timerId, int arg) {
-        if (gameState != 0 && turnPlayer > 0) {
+        int mover = turnPlayer;
+        if (gameState != 0 && mover > 0) {
             synchronized (clockLock) {
                 long passed = System.currentTimeMillis() / 1000 - clockStamp;
                 if (passed != 0) {
@@ -852,11 +853,11 @@ class C13 extends GamePanel implements LayerPainter,
                     // clockElapsed.
                     if (phase == 2) {
                         int[] dst = this.clockRemaining;
-                        int idx = turnPlayer - 1;
+                        int idx = mover - 1;
                         dst[idx] = (int) (dst[idx] - passed);
-                        if (this.clockRemaining[turnPlayer - 1] < 0) {
-                            clockElapsed[turnPlayer - 1] += (long) this.clockRemaining[turnPlayer - 1];
-                            this.clockRemaining[turnPlayer - 1] = 0;
+                        if (this.clockRemaining[idx] < 0) {
+                            clockElapsed[idx] += (long) this.clockRemaining[idx];
+                            this.clockRemaining[idx] = 0;
                         }
                     }
                     repaint();
@@ -2259,8 +2260,8 @@ class C13 extends GamePanel implements LayerPainter,
                     dragPiece = board2D[row][col];
                     board2D[row][col] = 0;
                     readyToStart = false;
-                    dragX = e.getX();
-                    dragY = e.getY();
+                    dragX = scaleX(e.getX());
+                    dragY = scaleY(e.getY());
                     dragging = true;
                     dragMoved = true;
                     this.repaint();
@@ -2483,7 +2484,7 @@ class C13 extends GamePanel implements LayerPainter,
      * top with the columns reversed.
      */
     int boardIndexAt(int x, int y) {
-        if (x < 5 || x > 517 || y < 5 || y > 523) return -1;
+        if (x < 5 || x > 514 || y < 5 || y > 523) return -1;
         int col = (x - 5) / 51;
         int row = (y - 5) / 52;
         if (myPlayerIndex == 2) {

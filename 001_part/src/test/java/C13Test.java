@@ -36,6 +36,21 @@ class C13Test extends ClientHarness {
     }
 
     @Test
+    void aPressOnTheBoardsRightEdgeDuringTheSetupIsIgnored() {
+        panel = login("stig");
+        panel.itemStateChanged(new ItemEvent(panel.largeBoardItem, ItemEvent.ITEM_STATE_CHANGED, panel.largeBoardItem, ItemEvent.SELECTED));
+        C13 game = (C13) enterRoom(panel, 13);
+        panel.sendCommand("/join");
+        waitFor("seat 1 and the images", () -> game.myPlayerIndex == 1 && game.pieceImages != null);
+        // running, setup phase, an empty board
+        server.console("snap stig 0101" + "00".repeat(133));
+        waitFor("setup phase", () -> game.gameState == 1 && game.phase == 1);
+        // x 516 lies right of the tenth column (5 + 10 * 51 = 515)
+        click(panel, 516, 400);
+        paint(panel);
+    }
+
+    @Test
     void theStripButtonShowsTheListsAgain() {
         panel = login("stella");
         panel.preferLcClasses = false;
