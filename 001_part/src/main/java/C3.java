@@ -468,6 +468,7 @@ public class C3 extends GamePanel
    */
   public synchronized boolean accepts(int a,int b)
   {
+   if (!animating) return true;
    int theChip = toUnsigned(pendingMove[0]);
    if (pathRow[pathStep]!=100)
     board[pathRow[pathStep]][pathCol[pathStep]]=savedCell;
