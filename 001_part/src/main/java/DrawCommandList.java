@@ -137,6 +137,7 @@ public class DrawCommandList
       {
       item = (DrawCommandList)items.elementAt(i); 
       if (
+          item.visible &&
           (x >= item.position.x) && 
           (x <= (item.position.x + item.size.x)) && 
           (y >= item.position.y) && 
@@ -160,6 +161,7 @@ public class DrawCommandList
       try 
         {
         DrawCommandList item = (DrawCommandList)items.elementAt(i);
+        if (!item.visible) continue;
          
         // Depending on what type of object this is: 
         switch(item.kind) 
