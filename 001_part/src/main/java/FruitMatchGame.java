@@ -40,7 +40,7 @@ public class FruitMatchGame extends GamePanel {
 	this.normalMode=toUnsigned(buf[0]);
 	for (int j=0; j<this.n; j++) {
 	    for (int k=0; k<this.n; k++) {
-		this.board[j][k]=toUnsigned(buf[(j*3)+k+2]);
+		this.board[j][k]=toUnsigned(buf[(j*this.n)+k+2]);
 	    }
 	}
 	this.repaint();
