@@ -439,7 +439,7 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 			break;			
 		}
 		
-		if (images != null && locationImages != null && cardImages != null && images != null) loaded = true;
+		if (images != null && locationImages != null && cardImages != null && counterImages != null) loaded = true;
 		
 		repaint();
 	}
