@@ -930,7 +930,7 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 				 460, 1, 1, Color.black, Color.white);
 		g.setFont(font);
 		drawButton(g, i + 70, 470, 40, 20, true);
-		drawShadowedText(g, ("Ok"), 572, 483, -1, 1,
+		drawShadowedText(g, ("Ok"), i + 82, 483, -1, 1,
 				 Color.black, Color.white);
 	    } else
 		drawOutlinedText(g, ("Du musst einen Stein versetzen"), i,
@@ -987,10 +987,10 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 	int left = 0;
 	switch (boardSize) {
 	case 0:
-	    left = 585;
+	    left = 575;
 	    break;
 	case 1:
-	    left = 805;
+	    left = 800;
 	    break;
 	}
 	// The seat buttons are checked before the turn checks, so joining works in any game state.
@@ -1038,7 +1038,7 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 		    left = 700;
 		    break;
 		}
-		if (x >= left + 60 && x <= left + 100
+		if (x >= left + 70 && x <= left + 110
 		    && y >= 470 && y <= 490) {
 		    // Both bytes are 220, an index no field (0..210) or zone (211) uses.
 		    byte[] is = new byte[2];
