@@ -262,7 +262,7 @@ public class GhostGame extends GamePanel implements ActionListener {
     buttons.show(BTN_LIGHT);
     buttons.setLabel(BTN_LIGHT, translations[darkMode?1:2]);
 
-    if (gameState==0 && playerCount<6) {
+    if (gameState==0 && (playerCount<6 || assignedId>=0)) {
       if (assignedId<0) buttons.show(BTN_JOIN);  // only show JOIN button when not yet joined
       else {
         buttons.show(BTN_START);
@@ -476,6 +476,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         diagram[i]=(int)b[pos++];
         // Scores already set by MSG_SETSCORE in this round are not added to again.
         if (!gameOver && !diagramed[i]) score[i]+=diagram[i];
+        diagramed[i]=false;
       }
       currentTurn=-1;
       phase=4;

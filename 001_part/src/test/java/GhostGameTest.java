@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 /** GhostGame (room 41, 3 to 6 players) through the client and the stand-in */
 class GhostGameTest extends ClientHarness {
 
-    /** Seats the players in the given order in an empty room and starts the game; the loading screen is black */
-    static GravonPanel[] started(String... nicks) {
+    /** Seats the players in the given order in an empty room; the loading screen is black */
+    static GravonPanel[] seated(String... nicks) {
         GravonPanel[] players = new GravonPanel[nicks.length];
         for (int i = 0; i < nicks.length; i++) {
             players[i] = login(nicks[i]);
@@ -23,8 +23,14 @@ class GhostGameTest extends ClientHarness {
             waitForChat(first, nicks[i] + " joins the game on place " + (i + 1));
         }
         waitFor("images", () -> paint(first).getRGB(1, 1) != Color.black.getRGB());
-        first.sendCommand("/start");
-        waitForChat(first, "inserted a coin");
+        return players;
+    }
+
+    /** Seats the players and starts the game */
+    static GravonPanel[] started(String... nicks) {
+        GravonPanel[] players = seated(nicks);
+        players[0].sendCommand("/start");
+        waitForChat(players[0], "inserted a coin");
         return players;
     }
 
@@ -46,6 +52,18 @@ class GhostGameTest extends ClientHarness {
             click(anna, 175, 350);
             click(anna, 60, 325);
             waitForSent("anna 65547 000102");
+        } finally {
+            close(players);
+        }
+    }
+
+    @Test
+    void sixSeatedPlayersStartWithTheButton() {
+        GravonPanel[] players = seated("gina", "hugo", "ines", "jan", "kai", "lea");
+        GravonPanel gina = players[0];
+        try {
+            click(gina, 300, 244);
+            waitForChat(gina, "inserted a coin");
         } finally {
             close(players);
         }
