@@ -63,6 +63,8 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	GamePanel gameHandler;
 	/** The room game being loaded (0 = none): the room change and token 0x05 both ask for it */
 	int loadingGameId;
+	/** Held while game data is handed to the room's game and while that game is taken away */
+	private final Object gameLock = new Object();
 	GamePanel sideGame;
 	boolean sideGameActive;
 	/** The single player game can be restarted (its getDefaultValue() gave 1); else it is loaded anew */
@@ -390,6 +392,8 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			appendChat(getString(debugMode ? 105 : 106));
 		} else if (cmd.equals("/wrap")) {
 			setChatWrap(!chatWrap);
+			if (optionItems[0] != null)
+				optionItems[0].setState(chatWrap);
 			appendChat(getString(chatWrap ? 82 : 81));
 			sendOptions();
 		} else if (cmd.equals("/whisper")) {
@@ -748,8 +752,10 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			}
 		} else if (gameId != 0 && gameId == loadingGameId)
 			return;
-		else
+		else {
 			unloadGame();
+			loadingGameId = 0;
+		}
 		String name = gameClassName(gameId);
 		if (name == null) {
 			if (gameId != 0)
@@ -784,7 +790,12 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			sideGameActive = true;
 			sideGameRestarts = restarts;
 		} else {
+			if (id != loadingGameId) {
+				game.endLife2();
+				return;
+			}
 			unloadGame();
+			before = shownGame();
 			game.setImageNames(roomNames, ownSeat, seatCount);
 			gameHandler = game;
 			loadingGameId = 0;
@@ -800,7 +811,9 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		if (game == null)
 			return;
 		GamePanel before = shownGame();
-		gameHandler = null;
+		synchronized (gameLock) {
+			gameHandler = null;
+		}
 		showLobby = true;
 		if (before == game) {
 			game.onExit();
@@ -814,56 +827,75 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		roomNames = names;
 		ownSeat = seat;
 		seatCount = count;
-		if (gameHandler != null)
-			gameHandler.setImageNames(names, seat, count);
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.setImageNames(names, seat, count);
+		}
 	}
 
 	public void onGameData(int code, byte[] data, int len) {
-		if (gameHandler != null)
-			gameHandler.onMessage(code, data, len);
+		synchronized (gameLock) {
+			GamePanel game = gameHandler;
+			if (game != null)
+				game.onMessage(code, data, len);
+		}
 	}
 
 	/** Game started */
 	public void sendStandardB() {
-		if (gameHandler != null)
-			gameHandler.onStart();
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.onStart();
+		}
 	}
 
 	/** New game or round from a clean board */
 	public void sendStandardC() {
-		if (gameHandler != null)
-			gameHandler.onPause();
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.onPause();
+		}
 	}
 
 	/** Interrupted game continues */
 	public void sendStandardA() {
-		if (gameHandler != null)
-			gameHandler.onUpdate();
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.onUpdate();
+		}
 	}
 
 	/** Game interrupted */
 	public void sendStandardD() {
-		if (gameHandler != null)
-			gameHandler.onInit();
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.onInit();
+		}
 	}
 
 	/** Back to no game: the seating is replayed */
 	public void sendStandardE() {
-		if (gameHandler != null) {
-			gameHandler.onResume();
-			gameHandler.setImageNames(roomNames, ownSeat, seatCount);
+		synchronized (gameLock) {
+			if (gameHandler != null) {
+				gameHandler.onResume();
+				gameHandler.setImageNames(roomNames, ownSeat, seatCount);
+			}
 		}
 	}
 
 	public void sendGameCommand(byte command) {
-		if (gameHandler != null)
-			gameHandler.onRefresh(command);
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.onRefresh(command);
+		}
 	}
 
 	/** A full snapshot of the room's game */
 	public void sendBytes(byte[] data, int len) {
-		if (gameHandler != null)
-			gameHandler.parsePacket(data, len);
+		synchronized (gameLock) {
+			if (gameHandler != null)
+				gameHandler.parsePacket(data, len);
+		}
 	}
 
 	/** Ends the current game before a room change */
