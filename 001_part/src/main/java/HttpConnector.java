@@ -80,7 +80,13 @@ public class HttpConnector extends ServerInterface
         Thread.sleep(1000L);
       } catch (InterruptedException e) {
         interrupt(); } catch (Exception e) {
-          new MessageDialog("Exception", "Exception while polling"); }
+          new MessageDialog("Exception", "Exception while polling");
+          try {
+            Thread.sleep(1000L);
+          } catch (InterruptedException ie) {
+            interrupt();
+          }
+        }
     }
   }
 
@@ -120,6 +126,7 @@ public class HttpConnector extends ServerInterface
   private String fetch(URL url) throws Exception {
     URLConnection connection = url.openConnection();
     InputStream stream = connection.getInputStream();
+    try {
     byte[] buffer = new byte[128000];
     int offset = 0;
     int bytesRead;
@@ -130,5 +137,8 @@ public class HttpConnector extends ServerInterface
       }
     }while (bytesRead > 0);
     return new String(buffer, 0, offset);
+    } finally {
+      stream.close();
+    }
   }
 }
