@@ -153,7 +153,7 @@ class ImageEffects
 			{	// interpoliere Bild alá Karusselleffekt
 				circle = Math.sqrt((x-center_x)*(x-center_x)+(y-center_y)*(y-center_y));
 
-				angle = Math.asin((x-center_x)/circle);
+				angle = circle==0 ? 0 : Math.asin((x-center_x)/circle);
 
 				// asin only covers half a turn. Mirroring the rows above the center gives the full
 				// circle.
@@ -192,9 +192,9 @@ class ImageEffects
 						red+=(pixels2[(y-1)*width+x]>>16)&0xff;
 						green+=(pixels2[(y-1)*width+x]>>8)&0xff;
 						blue+=(pixels2[(y-1)*width+x])&0xff;
-						// The shift keeps the sign, so opaque alpha reads as -1. An average of -1s
-						// restores 0xff at line 210.
-						alpha+=(pixels2[(y-1)*width+x])>>24;
+						// The unsigned shift reads alpha as 0 to 255, and the average is shifted
+						// back where the pixel is written below.
+						alpha+=(pixels2[(y-1)*width+x])>>>24;
 					}
 					
 					if (y+1<height)
@@ -203,7 +203,7 @@ class ImageEffects
 						red+=(pixels2[(y+1)*width+x]>>16)&0xff;
 						green+=(pixels2[(y+1)*width+x]>>8)&0xff;
 						blue+=(pixels2[(y+1)*width+x])&0xff;
-						alpha+=(pixels2[(y+1)*width+x])>>24;
+						alpha+=(pixels2[(y+1)*width+x])>>>24;
 					}
 					
 					if (x>0)
@@ -212,7 +212,7 @@ class ImageEffects
 						red+=(pixels2[y*width+x-1]>>16)&0xff;
 						green+=(pixels2[y*width+x-1]>>8)&0xff;
 						blue+=(pixels2[y*width+x-1])&0xff;
-						alpha+=(pixels2[y*width+x-1])>>24;
+						alpha+=(pixels2[y*width+x-1])>>>24;
 					}
 					
 					if (x+1<width)
@@ -221,7 +221,7 @@ class ImageEffects
 						red+=(pixels2[y*width+x+1]>>16)&0xff;
 						green+=(pixels2[y*width+x+1]>>8)&0xff;
 						blue+=(pixels2[y*width+x+1])&0xff;
-						alpha+=(pixels2[y*width+x+1])>>24;
+						alpha+=(pixels2[y*width+x+1])>>>24;
 					}
 				
 					pixels2[y*width+x]=(red/count<<16)+(green/count<<8)+blue/count+(alpha/count<<24);
