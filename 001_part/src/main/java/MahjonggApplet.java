@@ -773,6 +773,8 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 
 		for (int i = 0; i < handSize; i++)
 			hand[i] = data[pos++];
+		for (int i = handSize; i < 14; i++)
+			hand[i] = 0;
 		for (int player = 0; player < 4; player++) {
 			discardCount[player] = data[pos++];
 			for (int i = 0; i < discardCount[player]; i++)
@@ -2374,7 +2376,7 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 
 		// remaining tiles must be the terminals
 		int j = 0;
-		for (int k = 0; k < 6; k++)
+		for (int k = 0; k < 7; k++)
 			if (k != i) pairs[j++] = pairs[k];
 		if (pairs[0] != 1 || pairs[1] != 9 || pairs[2] != 10 ||
 				pairs[3] != 18 || pairs[4] != 19 || pairs[5] != 27)
@@ -2979,7 +2981,7 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 
 		char key = ev.getKeyChar();
 		if (key >= 48 && key <= 57) {
-			if (limitText.length() < 5) {
+			if (limitText.length() < 5 && Integer.parseInt(limitText + key) <= 65535) {
 				tmp = limitText;
 				limitText = tmp + (char) key;
 			}
@@ -3373,13 +3375,14 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 					300 - dc.getFontMetrics().stringWidth(messages[126]) / 2, 205);
 		} else if (kongFlag > 0) {
 			dc.fill3DRect(200, 172, 200, 55, true);
+			dc.translate(200, 172);
 			dc.setColor(Color.white);
 			dc.drawRoundRect(10, 10, 27, 35, 3, 3);
 			dc.drawImage(tileImages[kongFlag - 1][0], 11, 11, canvas);
 			dc.setColor(Color.black);
-			dc.drawString(messages[127], 245, 22);
+			dc.drawString(messages[127], 45, 22);
 			dc.setFont(smallFont);
-			dc.drawString(kongValue + "", 385, 18);
+			dc.drawString(kongValue + "", 185, 18);
 		}
 		dc.dispose();
 	}
