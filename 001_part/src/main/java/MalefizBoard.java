@@ -488,9 +488,9 @@ public class MalefizBoard extends GamePanel{
 				data[5] = 0;
 				sendPacket(65541,data,6);
 			} else {
-				// Clicks outside the array, such as the home area at row 100, skip the ownership
-				// test so a home piece can be chosen.
-				if (ty >=0 && ty <13&&tx>=0 && tx<17&&board[ty][tx]!=localPlayer){
+				// The home area at row 100 skips the ownership test so a home piece can be chosen;
+				// the goal at row 13 holds no piece to choose.
+				if (ty == 13 || (ty >=0 && ty <13&&tx>=0 && tx<17&&board[ty][tx]!=localPlayer)){
 					 Toolkit.getDefaultToolkit().beep();
 					 return;
 				}

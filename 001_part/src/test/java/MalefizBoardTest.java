@@ -34,6 +34,10 @@ class MalefizBoardTest extends ClientHarness {
         server.console("msg malefiz1 65539 05");
         waitFor("dice", () -> game.dice == 5 && game.phase == 2);
         assertTrue(differingPixels(snap, paint(panel)) > 20);
+        // above the board, where the goal lies: nothing is chosen
+        click(panel, 196, 10);
+        assertEquals(1000, game.sx);
+        paint(panel);
         close(panel);
     }
 
