@@ -251,8 +251,8 @@ public class Minesweeper extends GamePanel implements ItemListener {
       // The cursor follows the mouse only while no button or just the right one is held. While the
       // left button is down, the pressed cell stays fixed.
       if ((this.buttonState | 4) == 4) {
-        this.cursorX = (localX - 9) / 16;
-        this.cursorY = (localY - 52) / 16;
+        this.cursorX = (int)Math.floor((localX - 9) / 16.0);
+        this.cursorY = (int)Math.floor((localY - 52) / 16.0);
       }
       if (this.cursorX >= 0 && this.cursorX < this.columns && this.cursorY >= 0 && this.cursorY < this.rows) {
         // Mines are placed on the first press inside the board, after the cursor is set, so
