@@ -212,6 +212,7 @@ public class MorrisBoardPanel extends GamePanel {
         if (images==null) {
             g.setColor(Color.black);
             g.fillRect(0, 0, 600, 340); 
+            g.setColor(Color.white);
             g.drawString("Spieldaten werden geladen...", 20, 30);
             g.drawString("Bitte ein wenig Geduld", 20, 50);
         } else {
@@ -242,7 +243,7 @@ public class MorrisBoardPanel extends GamePanel {
                 int bx=Math.round((float)pointCoords[movingFrom*2]+(pointCoords[movingTo*2]-(float)pointCoords[movingFrom*2])*pct);
                 int by=Math.round((float)pointCoords[movingFrom*2+1]+(pointCoords[movingTo*2+1]-(float)pointCoords[movingFrom*2+1])*pct);
                 g.setColor(Color.gray);
-                g.fillOval(bx-13, by-15, 30, 30);
+                g.fillOval(bx-15-2, by-15, 30, 30);
                 // The colour comes from the target field, which onMessage has already filled with
                 // the moving player's number.
                 if (board[movingTo]==1)
