@@ -14,9 +14,9 @@ public class PollingThread extends Thread
 	// the sleep time between two polls, in milliseconds
 	private int interval;
 	// the current running state
-	private boolean running;
+	private volatile boolean running;
 	// whether polling is paused
-	private boolean paused;
+	private volatile boolean paused;
 
 	/**
 	 * @param handler the handler which has to be notified
@@ -85,7 +85,7 @@ public class PollingThread extends Thread
 	 *	<li>wait while paused,</li>
 	 *	<li>sleep for the given interval,</li>
 	 *	<li>if not paused, notify the handler (while running) and
-	 *		count a tick; the handler's answer becomes the running flag,</li>
+	 *		count a tick; a false answer from the handler clears the running flag,</li>
 	 *	<li>end once the running flag is cleared or the thread is
 	 *		interrupted.</li>
 	 *	</ol>
@@ -114,7 +114,7 @@ inProcess:
 				if(running == true) {
 					// The handler gets the number of polls done before this one, so the first call
 					// gets 0. A false answer ends the loop.
-					running = handler.accepts(index, ticks);
+					if(!handler.accepts(index, ticks)) running = false;
 				}
 				ticks++;
 			} catch(InterruptedException ex) {
