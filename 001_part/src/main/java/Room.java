@@ -163,7 +163,6 @@ public class Room
 	        break;
 
 	      case 5:
-	        for (int i = 0; i < 16; i++) userIds[i] = 0;
 	        int count = unsignedByte(buffer[index++]);
 	        userCount = Math.min(count, userIds.length);
 	        for (int i = 0; i < count; i++)
@@ -180,6 +179,7 @@ public class Room
 	            userIds[i] = userId;
 	          }
 	        }
+	        for (int i = count; i < 16; i++) userIds[i] = 0;
 	        break;
 
 	      case 6:
