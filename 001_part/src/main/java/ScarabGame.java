@@ -58,7 +58,7 @@ public synchronized void onMouseMove(int xpos,int ypos,int mo)
     Toolkit.getDefaultToolkit().beep();
     return;
 	}
- if(stage==1&&xpos>=11&&xpos<=391&&ypos>=11&&ypos<=391)
+ if(stage==1&&xpos>=11&&xpos<391&&ypos>=11&&ypos<391)
   {
   xpos-=11;
   ypos-=11;
@@ -102,7 +102,7 @@ public synchronized void onMouseMove(int xpos,int ypos,int mo)
     return;
     }
   /* Feld */
-  if(selstone>0&&xpos>=11&&xpos<=391&&ypos>=11&&ypos<=391)
+  if(selstone>0&&xpos>=11&&xpos<391&&ypos>=11&&ypos<391)
     {
     xpos-=11;
     ypos-=11;

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,8 +34,11 @@ class ScarabGameTest extends ClientHarness {
         // player 1 chooses; every field holds tile 1 except the anchor field 1
         server.console("msg sam 65537 0100" + "01".repeat(99));
         waitFor("board shown", () -> game.stage == 1 && differingPixels(before, paint(panel)) > 0);
+        // the board's last pixel column (391) lies beside field 10
+        click(panel, 391, 11 + 38 * 2 + 10);
         click(panel, 11 + 38 * 3 + 10, 11 + 38 * 2 + 10);
         waitForSent("sam 65538 18");
+        assertEquals(1, sent("sam 65538"));
     }
 
     @Test
