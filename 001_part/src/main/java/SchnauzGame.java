@@ -1191,11 +1191,11 @@ class SchnauzGame
 	      		g.setColor(savedColors[index(i)]);
 	      		g.drawString(""+(index(i)+1)+". "+imageNames[index(i)],190,190-highscore/2+50+20*i);
 	      		// Units are hundredths, so 200 prints as 2,00.
-	      		g.drawString(""+(score[index(i)]/100)+","+(score[index(i)]%100/10)+(score[index(i)]%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
+	      		g.drawString((score[index(i)]<0?"-":"")+(Math.abs(score[index(i)])/100)+","+(Math.abs(score[index(i)])%100/10)+(Math.abs(score[index(i)])%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
 	      	} else for (int i=0;i<MAX_SEATS;i++) {
 	      		g.setColor(savedColors[i]);
 	      		g.drawString(""+(i+1)+". "+imageNames[i],190,190-highscore/2+50+20*i);
-	      		g.drawString(""+(score[i]/100)+","+(score[i]%100/10)+(score[i]%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
+	      		g.drawString((score[i]<0?"-":"")+(Math.abs(score[i])/100)+","+(Math.abs(score[i])%100/10)+(Math.abs(score[i])%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
 	      	}
       	}
      	}
@@ -1400,11 +1400,13 @@ class SchnauzGame
    					state[i] &= 253;
    				knockerpos = 0;
    			}
-   			// The turn moves to the next seat with lives, wrapping 9 to 1. At least one seat must
-   			// still have lives for this loop to stop.
+   			// The turn moves to the next seat with lives, wrapping 9 to 1. With no seat holding
+   			// lives the turn comes back round to this seat.
    			if (currentSeat==j+1)
-   				do {currentSeat=currentSeat%MAX_SEATS+1;}
-   				while (think[currentSeat-1]==0);
+   				for (int k=0;k<MAX_SEATS;k++) {
+   					currentSeat=currentSeat%MAX_SEATS+1;
+   					if (think[currentSeat-1]!=0) break;
+   				}
    		}
    	}
    }
