@@ -197,7 +197,7 @@ note string (length byte, then characters)
 				values[i]=(((toUnsigned(receiveBuffer[pos+i*4])<<24)+
 						    (toUnsigned(receiveBuffer[pos+i*4+1])<<16)+
 						    (toUnsigned(receiveBuffer[pos+i*4+2])<<8)+
-						    (toUnsigned(receiveBuffer[pos+i*4+3]))))/1000;}
+						    (toUnsigned(receiveBuffer[pos+i*4+3]))))/1000.0;}
 			
 /* 플레이어의 구조 객체를 업데이트
 */
@@ -336,7 +336,7 @@ note string (length byte, then characters)
 			// 이전 게임 종료
 			client.sendGameResign();
 			client.currentRoom=np.roomId;
-			Room test=client.roomTree.findRoom(np.roomId);
+			Room test=(client.roomTree==null) ? null : client.roomTree.findRoom(np.roomId);
 			if (np.roomId>=0x1000000 || test==null){
 				byte[] buf= new byte[12];
 				for (int i=0; i<12; i++){
@@ -636,7 +636,7 @@ params: number of bytes read
 	
 	protected int sequence;
 	protected boolean busy;
-	protected byte[] pendingBytes= new byte[4096];
+	protected byte[] pendingBytes= new byte[8+0xFFFF];
 	protected int pendingLength=0;
 	
 	public void parseStream(int l){
@@ -890,7 +890,7 @@ keep the incomplete packet for the next read.
 			try{
 				if (client.loadingIndicator!=null)
 					client.loadingIndicator.setGreenState(0);
-				l=input.read(receiveBuffer, pendingLength, 4096-pendingLength);
+				l=input.read(receiveBuffer, pendingLength, receiveBuffer.length-pendingLength);
 				if (l<0){
 					showMessage("# DEBUG: (ServerInterface) l<0: "+l+"\n");
 					// the server closed the connection
@@ -930,7 +930,7 @@ keep the incomplete packet for the next read.
 	protected GravonPanel client;
 	public ServerInterface(GravonPanel cl){
 		super();
-		receiveBuffer=new byte[8192];
+		receiveBuffer=new byte[8+0xFFFF];
 		client=cl;
 		sequence=0;
 		client.roomTree=null;
@@ -1029,7 +1029,12 @@ create connection. stop running if connection fails
 			}	//for
 			
 			buf=new byte[28];
-			i=input.read(buf);
+			i=0;
+			while (i<28){
+				j=input.read(buf, i, 28-i);
+				if (j<0)
+					break;
+				i+=j;}
 			if (i!=28)
 				return getErrorText(142);
 			

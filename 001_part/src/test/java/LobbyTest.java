@@ -42,6 +42,12 @@ class LobbyTest extends ClientHarness {
         fred.sendCommand("hello all");
         waitForChat(emil, "(fred) hello all");
         waitForChat(fred, "(fred) hello all");
+        // a line longer than 4 KB, and one after it
+        String longLine = "la".repeat(2500);
+        fred.sendCommand(longLine);
+        fred.sendCommand("still here");
+        waitForChat(emil, "(fred) still here");
+        assertTrue(emil.chatArea.getText().contains("(fred) " + longLine));
         fred.sendCommand("/raum 5");
         waitForChat(fred, GravonPanel.translate(fred.getString(77), "5", "Chat", null, null));
         waitForChat(emil, GravonPanel.formatText(emil.getString(75), "fred"));
