@@ -235,6 +235,7 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 			}
 			repaint();
 		} else if (anEvt.getID() == 3) {
+			if (shuffled[0] == 0) return;
 			clearBoard();
 			prepareStacks();
 			repaint();

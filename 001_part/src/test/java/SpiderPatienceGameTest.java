@@ -46,6 +46,17 @@ class SpiderPatienceGameTest extends ClientHarness {
     }
 
     @Test
+    void restartBeforeTheFirstDealLeavesTheTableEmpty() {
+        GravonPanel panel = login("sirk");
+        SpiderPatienceGame game = (SpiderPatienceGame) startSingle(panel, 3002);
+        waitFor("images", () -> game.images != null && game.background != null);
+        BufferedImage before = paint(panel);
+        click(panel, 110, 380);
+        assertEquals(0, differingPixels(before, paint(panel)));
+        close(panel);
+    }
+
+    @Test
     void dealsWhenEveryCardLeftLiesAlone() {
         GravonPanel panel = login("sepp");
         SpiderPatienceGame game = deal(panel);
