@@ -314,6 +314,7 @@ public class StrategoApplet2lc extends StrategoApplet2
             s1 = bufferedreader.readLine();
             if(s1 == null || s1.length() < 40)
             {
+                inputstreamreader.close();
                 logMessage(labels[4]);
                 return;
             }
@@ -363,7 +364,11 @@ public class StrategoApplet2lc extends StrategoApplet2
 
             filewriter.close();
         }
-        catch(IOException ioexception) { }
+        catch(IOException ioexception)
+        {
+            logMessage(labels[9]);
+            return;
+        }
         removeSetupMenuItem(gameMenu, s);
         removeSetupMenuItem(popupMenu, s);
     }
@@ -374,10 +379,10 @@ public class StrategoApplet2lc extends StrategoApplet2
     private String pendingSetup;
     private TextField nameField2;
     String germanLabels[] = {
-        "Lokale Aufstellungen", "Speichern", "Laden", "L\366schen", "* Beim Laden der Stellung ist ein Fehler aufgetreten\n", "* Eine Stellung mit diesem Namen existiert bereits\n", "* Beim Speichern der Stellung ist ein Fehler aufgetreten\n", "Stellung wirklich laden?", "Stellung wirklich l\366schen?"
+        "Lokale Aufstellungen", "Speichern", "Laden", "L\366schen", "* Beim Laden der Stellung ist ein Fehler aufgetreten\n", "* Eine Stellung mit diesem Namen existiert bereits\n", "* Beim Speichern der Stellung ist ein Fehler aufgetreten\n", "Stellung wirklich laden?", "Stellung wirklich l\366schen?", "* Beim L\366schen der Stellung ist ein Fehler aufgetreten\n"
     };
     String englishLabels[] = {
-        "Local setups", "Save", "Load", "Delete", "* An error occurred while trying to load setup\n", "* A setup with this name already exists\n", "* An error occurred while trying to save the setup\n", "Really load setup?", "Really delete setup?"
+        "Local setups", "Save", "Load", "Delete", "* An error occurred while trying to load setup\n", "* A setup with this name already exists\n", "* An error occurred while trying to save the setup\n", "Really load setup?", "Really delete setup?", "* An error occurred while trying to delete the setup\n"
     };
 
     public StrategoApplet2lc()
