@@ -359,6 +359,7 @@ public class TetrisGame extends GamePanel {
         for (int k=0;k<4;k++) stein[i][k]=rotstein[i][k];
         steinoffset[i]=rotsteinoffset[i];
       }
+      if (gelandet && kreuzProbe(false)==0) gelandet=false;
       repaint();
       return 1;
     } 
