@@ -92,11 +92,11 @@ public class TextConsoleScreen extends GamePanel
     line = 0;
     for (int i = 0; i < text.length(); ++i) {
       if (text.charAt(i) == '\n' || i == text.length() - 1) {
-        if (i == text.length() - 1) {
+        if (i == text.length() - 1 && text.charAt(i) != '\n') {
           i++;
         }
         g.drawString(text.substring(start, i), 2, startY + line * fm.getHeight());
-        start = i;
+        start = i + 1;
         line++;
       }
     }
