@@ -136,6 +136,8 @@ public class TicTacToeScreen extends GamePanel implements HitTester
     }
     int posx = (x - 205) / 51;
     int posy = (y - 110) / 51;
+    if (x < 205 || y < 110 || posx > 2 || posy > 2)
+      return;
     byte data[] = new byte[1];
     data[0] = (byte)(posy * 3 + posx + 1);
     sendPacket(65541, data, 1);
@@ -175,6 +177,8 @@ public class TicTacToeScreen extends GamePanel implements HitTester
       {
         scores[0] = toUnsigned(data[0]) * 256 + toUnsigned(data[1]);
         scores[1] = toUnsigned(data[2]) * 256 + toUnsigned(data[3]);
+        repaint();
+        break;
       }
     }
   }

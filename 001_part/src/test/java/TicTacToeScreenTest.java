@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -22,8 +23,12 @@ class TicTacToeScreenTest extends ClientHarness {
         waitFor("snapshot", () -> game.board[2][0] == 2 && game.scores[1] == 3);
         BufferedImage snap = paint(panel);
         assertTrue(differingPixels(empty, snap) > 100);
+        // beside the board and on the score boxes: no move
+        click(panel, 190, 190);
+        click(panel, 450, 170);
         click(panel, 230, 135);
         waitForSent("ttt1 65541 01");
+        assertEquals(1, sent("ttt1 65541"));
         server.console("msg ttt1 65542 010502");
         waitFor("move", () -> game.board[1][1] == 1 && game.currentSide == 2);
         assertTrue(differingPixels(snap, paint(panel)) > 100);
