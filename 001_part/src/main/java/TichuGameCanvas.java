@@ -311,7 +311,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			passLeftSlots[i] = 0;
 			passMarks[i] = 0;
 		}
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			passRight[i] = 0;
 			passRightSlots[i] = 0;
 		}
@@ -1727,8 +1727,12 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 					tablePlayed[absSeat - 1][0] = 0;
 				} else {
 					int i1 = 0;
-					for (; i1 < i; i1++)
+					for (; i1 < i; i1++) {
 						tablePlayed[absSeat - 1][i1] = toUnsigned(payload[6 + i1]);
+						// Values above 56 are card 55 carrying a chosen value, drawn as card 55.
+						if (tablePlayed[absSeat - 1][i1] > 56)
+							tablePlayed[absSeat - 1][i1] = 55;
+					}
 
 					// A 0 ends a shorter stack, because the drawing loops stop at the first 0.
 					if (i1 < 14)

@@ -42,6 +42,16 @@ class TichuGameCanvasTest extends ClientHarness {
     }
 
     @Test
+    void thePhoenixPlayedWithAValueIsShownAsThePhoenix() {
+        panel = login("tess");
+        TichuGameCanvas game = seated(panel);
+        // seat 1 plays the phoenix as a seven (56 + 7)
+        server.console("msg tess 65546 010d020000013f");
+        waitFor("phoenix on the table", () -> game.tablePlayed[0][0] == 55);
+        paint(panel);
+    }
+
+    @Test
     void aResetClearsEveryScoreShown() {
         panel = login("theo");
         TichuGameCanvas game = seated(panel);
