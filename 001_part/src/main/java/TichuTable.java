@@ -270,6 +270,8 @@ class TichuTable extends GamePanel {
         }
 
         this.playPending = false;
+        this.smallJokerPending = false;
+        this.bigJokerPending = false;
         this.phase = 0;
     }
 
@@ -616,6 +618,8 @@ class TichuTable extends GamePanel {
                 this.playPending = false;
                 if (this.phase == 2) {
                     this.phase = 1;
+                    this.smallJokerPending = false;
+                    this.bigJokerPending = false;
                 }
 
                 this.repaint();
@@ -876,7 +880,17 @@ class TichuTable extends GamePanel {
                     } else {
                         int index;
                         for(index = 0; index < playedCount; ++index) {
-                            this.playedCards[seat - 1][index] = toUnsigned(data[5 + index]);
+                            int card = toUnsigned(data[5 + index]);
+                            // resolved jokers are shown as the plain small or big joker
+                            if (card >= 55 && card <= 67) {
+                                card = 53;
+                            }
+
+                            if (card >= 68 && card <= 80) {
+                                card = 54;
+                            }
+
+                            this.playedCards[seat - 1][index] = card;
                         }
 
                         // Ends the row with 0 when fewer than 18 cards were played, which hides

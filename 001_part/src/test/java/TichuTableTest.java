@@ -29,6 +29,10 @@ class TichuTableTest extends ClientHarness {
         server.console("msg tichu1 65546 010102" + "00" + "010a");
         waitFor("card on the table", () -> game.playedCards[0][0] == 10 && game.hand[0] == 0);
         assertTrue(differingPixels(snap, paint(panel)) > 200);
+        // the small joker played as a seven (code 59) is shown as the small joker
+        server.console("msg tichu1 65546 010102" + "00" + "013b");
+        waitFor("joker on the table", () -> game.playedCards[0][0] == 53);
+        paint(panel);
         close(panel);
     }
 }
