@@ -462,7 +462,7 @@ public class TripleGame extends GamePanel {
                                                     // true.
                                                     playing = false;
                                                     // pos counts rotations starting at deckPos; if the
-                                                    // loop runs out, pos ends above 80 and the game is
+                                                    // loop runs out, pos ends above 81 and the game is
                                                     // ended below.
                                                     int pos = deckPos;
                                                     // Refill the hand, rotating the deck until the new hand contains a triple
@@ -496,7 +496,7 @@ public class TripleGame extends GamePanel {
                                                     if (triplesLeft < 1) {
                                                         playing = true;
                                                         celebrate();
-                                                    } else if (pos > 80) {
+                                                    } else if (pos > 81) {
                                                         // No rotation gave a hand containing a triple, so
                                                         // the game ends here.
                                                         playing = true;
@@ -578,7 +578,7 @@ public class TripleGame extends GamePanel {
                 }
                 if (relX >= colX && relX < colX + buttonW
                         && relY >= row2Y && relY < row2Y + buttonH) {
-                    if (hover == 2) {
+                    if (hover == 2 && !helpActive) {
                         useHelp();
                     }
                     return;
