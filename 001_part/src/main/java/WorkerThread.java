@@ -65,7 +65,7 @@ public class WorkerThread extends Thread
     while (!isInterrupted() && mode == 1) {
       try {
         synchronized (this) {
-          if (queue.size() == 0)
+          while (queue.size() == 0)
             wait();
         }
         String packet = (String)queue.firstElement();
