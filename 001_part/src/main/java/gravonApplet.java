@@ -378,6 +378,8 @@ public class gravonApplet extends Applet implements ComponentListener, ActionLis
 
 		// re-add board
 		frame.add(game, "Center");
+		frame.removeComponentListener(this);
+		frame.removeWindowListener(this);
 		frame.addComponentListener(this);
 		frame.addWindowListener(this);
 		frame.validate();
