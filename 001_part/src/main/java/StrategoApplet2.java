@@ -1516,8 +1516,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                         this.selectedPiece = this.board[row][col];
                         this.board[row][col] = 0;
                         this.setupComplete = false;
-                        this.dragX = evt.getX();
-                        this.dragY = evt.getY();
+                        this.dragX = x;
+                        this.dragY = y;
                         this.dragging = true;
                         this.dragMoved = true;
                         repaint();
@@ -1729,7 +1729,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
      */
     int boardIndexAt(int x, int y)
     {
-        if ((x >= 5) && (x <= 517) && (y >= 5) && (y <= 523))
+        if ((x >= 5) && (x <= 514) && (y >= 5) && (y <= 523))
         {
             int col = (x - 5) / 51;
             int row = (y - 5) / 52;
