@@ -27,13 +27,13 @@ public class C13lc extends C13
 	String[] m_sDeutscheBeschriftungen = 
 	{ "Lokale Aufstellungen", "Speichern", "Laden", "L\u00f6schen", "* Beim Laden der Stellung ist ein Fehler aufgetreten\n",
 	"* Eine Stellung mit diesem Namen existiert bereits\n" ,"* Beim Speichern der Stellung ist ein Fehler aufgetreten\n",
-	"Stellung wirklich laden?", "Stellung wirklich l\u00f6schen?" };
+	"Stellung wirklich laden?", "Stellung wirklich l\u00f6schen?", "* Beim L\u00f6schen der Stellung ist ein Fehler aufgetreten\n" };
 	
 	// englisch
 	String[] englischBeschriftungen2 = 
 	{ "Local setups", "Save", "Load", "Delete", "* An error occurred while trying to load setup\n",
 	"* A setup with this name already exists\n" ,"* An error occurred while trying to save the setup\n",
-	"Really load setup?", "Really delete setup?" };
+	"Really load setup?", "Really delete setup?", "* An error occurred while trying to delete the setup\n" };
 
 
 	public void requestRepaint(int size)
@@ -410,6 +410,7 @@ public class C13lc extends C13
 				s2=b1.readLine();
 				if (s2==null||s2.length()<40) 
 				{
+					f1.close();
 					logMessage(m_megalabels[4]);
 					return;
 				}
@@ -440,7 +441,7 @@ public class C13lc extends C13
 
 	/**
 	 * Rewrites the file without every pair whose name matches, dropping a trailing name that has
-	 * no code line. The menu entries are removed even if the file step failed.
+	 * no code line. If the file step fails, the error is logged and the menu entries stay.
 	 */
 	void deleteSetup(String s2)
 	{
@@ -476,7 +477,11 @@ public class C13lc extends C13
 				}
 				f2.close();
 			}
-			catch (IOException e) { }
+			catch (IOException e)
+			{
+				logMessage(m_megalabels[9]);
+				return;
+			}
 
 			removeSetupEntry(gameMenu,s2);	
 			removeSetupEntry(popupMenu,s2);
