@@ -143,7 +143,7 @@ public class User
           {
             if (roomId < 0x1000000) 
             {
-              panel.sendMessage(77,""+roomId,panel.roomTree.findRoom(roomId).name);
+              panel.sendMessage(77,""+roomId,panel.roomName(roomId));
             }
           }
           else 
