@@ -393,6 +393,7 @@ public class MadnBoard extends GamePanel {
      * ticker or waitForMove.
      */
     public synchronized boolean accepts(int mouseX, int mouseY) {
+        if (!busy) return true;
         // This is the step after the target was reached on an occupied square. The captured piece
         // goes back to its owner's base and the turn passes on.
         if (capturePending) {
