@@ -130,8 +130,9 @@ public class FourInARowGame extends GamePanel {
     }
 
     public void onMouseMove(int x, int y, int code) {
-        // Clicks beep unless a game runs and lap, set by updateState, matches the player to move.
-        if (this.normalMode==0||this.lap!=this.lastMove) {
+        // Clicks beep unless a game runs, lap, set by updateState, matches the player to move, and
+        // the click lies over one of the seven columns (x 55 to 341).
+        if (this.normalMode==0||this.lap!=this.lastMove||x<55||x>=342) {
             Toolkit.getDefaultToolkit().beep();
         } else {
             byte[] foo=new byte[1];
