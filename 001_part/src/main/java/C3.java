@@ -358,7 +358,7 @@ public class C3 extends GamePanel
     {
       // Cells are 21 pixels wide and row 12 is drawn at the top. For example, x=62 and y=61 give
       // col 2 and row 11.
-      hoverCol = (x-20)/21;
+      hoverCol = Math.floorDiv(x-20,21);
       hoverRow = 12-(y-40)/21;
       if ((hoverCol<0)||(hoverCol>16) ||
           (hoverRow<0)||(hoverRow>12))
