@@ -397,9 +397,9 @@ public class MalefizBoard extends GamePanel{
 					ty = 1000;
 				}
 			} else if (iy > 19 && iy<310) {
-				tx = (x-20)/21;
+				tx = Math.floorDiv(x-20,21);
 				// Rows are flipped: y=40 gives row 12 (top), y=292 gives row 0.
-				ty = 12-(iy-40)/21;
+				ty = 12-Math.floorDiv(iy-40,21);
 				if (tx<0 || tx > 16 || ty <0 || ty >12){
 					tx = 1000;
 					ty = 1000;
