@@ -17,15 +17,15 @@ public class FourInARowGame extends GamePanel {
     int[] naho;
 
     public int getDefaultValue() {
-        String[] foo;
+        String[] imageFiles;
         this.normalMode=0;
         this.lastMove=0;
         this.naha=0;
         this.scores[0]=0;
         this.scores[1]=0;
         setBackgroundColor(Color.black);
-        foo=new String[]{"vierg/nback.jpg", "vierg/t1.jpg", "vierg/t2.jpg"};
-        this.images=loadImages(foo, 3);
+        imageFiles=new String[]{"vierg/nback.jpg", "vierg/t1.jpg", "vierg/t2.jpg"};
+        this.images=loadImages(imageFiles, 3);
         for (int k=0; k<6; k++) {
             for (int j=0; j<7; j++) {
                 this.board[k][j]=0;
@@ -135,10 +135,10 @@ public class FourInARowGame extends GamePanel {
         if (this.normalMode==0||this.lap!=this.lastMove||x<55||x>=342) {
             Toolkit.getDefaultToolkit().beep();
         } else {
-            byte[] foo=new byte[1];
+            byte[] data=new byte[1];
             // Sends the column as a 1-based number. For example, x=100 gives (45/41)+1 = 2.
-            foo[0]=(byte) ((x-55)/41+1);
-            sendPacket(65541, foo, 1);
+            data[0]=(byte) ((x-55)/41+1);
+            sendPacket(65541, data, 1);
         }
     }
 
@@ -148,10 +148,10 @@ public class FourInARowGame extends GamePanel {
                 this.lastMove=toUnsigned(datagram[2]);
                 // The cell index is 1-based and row-major with 7 columns. For example, 10 becomes
                 // 9, which is row 1, column 2. Indices outside the board are ignored.
-                int y=toUnsigned(datagram[1])-1;
+                int cell=toUnsigned(datagram[1])-1;
                 int image=toUnsigned(datagram[0]);
-                if (y<0 || y>=6*7) break;
-                this.board[y/7][y%7]=image;
+                if (cell<0 || cell>=6*7) break;
+                this.board[cell/7][cell%7]=image;
                 this.repaint();
                 break;
 
