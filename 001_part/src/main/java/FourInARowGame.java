@@ -8,19 +8,19 @@ public class FourInARowGame extends GamePanel {
      * Row 0 is drawn at the bottom of the board, at y=(5-0)*41+68 = 273.
      */
     int[][] board=new int[6][7];
-    int normalMode;
-    int lastMove;
-    int naha;
+    int phase;
+    int currentSide;
+    int firstPlayer;
     int[] scores=new int[2];
-    int lap;
+    int mySide;
     int[] movedir;
     int[] naho;
 
     public int getDefaultValue() {
         String[] imageFiles;
-        this.normalMode=0;
-        this.lastMove=0;
-        this.naha=0;
+        this.phase=0;
+        this.currentSide=0;
+        this.firstPlayer=0;
         this.scores[0]=0;
         this.scores[1]=0;
         setBackgroundColor(Color.black);
@@ -31,20 +31,20 @@ public class FourInARowGame extends GamePanel {
                 this.board[k][j]=0;
             }
         }
-        this.lap=0;
+        this.mySide=0;
 
         return 0;
     }
 
     public int parsePacket(byte[] buf, int alen) {
-        this.normalMode=toUnsigned(buf[0]);
-        // The packet holds the mode, the last mover and 42 cells at offsets 2–43, followed by two
+        this.phase=toUnsigned(buf[0]);
+        // The packet holds the mode, the side to move and 42 cells at offsets 2–43, followed by two
         // 16-bit scores, so it needs at least 48 bytes.
         if (alen<48) {
             System.out.println("(4_g_initGame) alen<48");
             return -1;
         }
-        this.lastMove=buf[1];
+        this.currentSide=buf[1];
         for (int k=0; k<6; k++) {
             for (int j=0; j<7; j++) {
                 this.board[k][j]=toUnsigned(buf[(k*7)+j+2]);
@@ -58,24 +58,24 @@ public class FourInARowGame extends GamePanel {
     }
 
     public void onResume() {
-        this.lastMove=0;
-        this.lap=0;
-        this.naha=0;
-        this.normalMode=0;
+        this.currentSide=0;
+        this.mySide=0;
+        this.firstPlayer=0;
+        this.phase=0;
         this.scores[0]=0;
         this.scores[1]=0;
     }
 
     public void onUpdate() {
-        this.normalMode=1;
+        this.phase=1;
     }
 
     public void onInit() {
-        this.normalMode=3;
+        this.phase=3;
     }
 
     public void updateState(int v) {
-        this.lap=v;
+        this.mySide=v;
     }
 
     public void paintContent(Graphics g, Canvas myCanvas) {
@@ -109,10 +109,10 @@ public class FourInARowGame extends GamePanel {
         g.drawBytes(n1.getBytes(), 0, n1.length(), 480, 240);
         g.setColor(Color.white);
         // While a game runs, a frame marks the player whose turn it is. The upper box is used when
-        // lastMove is 1.
-        if (this.normalMode==1) {
+        // currentSide is 1.
+        if (this.phase==1) {
             for (int j=0; j<3; j++) {
-                if (this.lastMove==1) {
+                if (this.currentSide==1) {
                     g.drawRect(415+j, 145+j, 150-2*j, 60-2*j);
                 } else {
                     g.drawRect(415+j, 205+j, 150-2*j, 60-2*j);
@@ -122,17 +122,17 @@ public class FourInARowGame extends GamePanel {
     }
 
     public void onStart() {
-        this.normalMode=1;
+        this.phase=1;
     }
 
     public void onPause() {
-        this.normalMode=1;
+        this.phase=1;
     }
 
     public void onMouseMove(int x, int y, int code) {
-        // Clicks beep unless a game runs, lap, set by updateState, matches the player to move, and
+        // Clicks beep unless a game runs, mySide, set by updateState, matches the player to move, and
         // the click lies over one of the seven columns (x 55 to 341).
-        if (this.normalMode==0||this.lap!=this.lastMove||x<55||x>=342) {
+        if (this.phase==0||this.mySide!=this.currentSide||x<55||x>=342) {
             Toolkit.getDefaultToolkit().beep();
         } else {
             byte[] data=new byte[1];
@@ -145,7 +145,7 @@ public class FourInARowGame extends GamePanel {
     public void onMessage(int cmd, byte[] datagram, int alen) {
         switch (cmd) {
             case 65542:
-                this.lastMove=toUnsigned(datagram[2]);
+                this.currentSide=toUnsigned(datagram[2]);
                 // The cell index is 1-based and row-major with 7 columns. For example, 10 becomes
                 // 9, which is row 1, column 2. Indices outside the board are ignored.
                 int cell=toUnsigned(datagram[1])-1;
@@ -156,16 +156,16 @@ public class FourInARowGame extends GamePanel {
                 break;
 
             case 65544:
-                this.normalMode=0;
-                this.lastMove=0;
-                this.naha=toUnsigned(datagram[0]);
+                this.phase=0;
+                this.currentSide=0;
+                this.firstPlayer=toUnsigned(datagram[0]);
                 // A received value of 0 is stored as 3.
-                if (this.naha==0) this.naha=3;
+                if (this.firstPlayer==0) this.firstPlayer=3;
                 this.repaint();
                 break;
 
             case 65537:
-                this.lastMove=toUnsigned(datagram[0]);
+                this.currentSide=toUnsigned(datagram[0]);
                 this.repaint();
                 break;
 

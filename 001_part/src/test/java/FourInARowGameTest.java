@@ -12,9 +12,9 @@ class FourInARowGameTest extends ClientHarness {
         GravonPanel anna = login("anna");
         FourInARowGame game = (FourInARowGame) enterRoom(anna, 38);
         anna.sendCommand("/join");
-        waitFor("seat 1", () -> game.lap == 1);
+        waitFor("seat 1", () -> game.mySide == 1);
         anna.sendCommand("/start");
-        waitFor("game started", () -> game.normalMode == 1);
+        waitFor("game started", () -> game.phase == 1);
         BufferedImage before = paint(anna);
         // mode 1, seat 1 to move, a piece of seat 1 in row 0 column 0 and one of seat 2 beside it
         server.console("snap anna 0101" + "0102" + "00".repeat(40) + "0003" + "0001");
