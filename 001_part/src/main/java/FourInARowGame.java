@@ -95,10 +95,8 @@ public class FourInARowGame extends GamePanel {
         g.drawLine(52, 68, 349, 68);
         g.drawLine(344, 314, 344, 310);
         g.drawLine(344, 68, 344, 72);
-        String n0=new String();
-        String n1=new String();
-        n0=this.scores[0]+" Punkte";
-        n1=this.scores[1]+" Punkte";
+        String n0=this.scores[0]+" Punkte";
+        String n1=this.scores[1]+" Punkte";
         g.setColor(Color.black);
         g.drawImage(this.images[1], 420, 150, myCanvas);
         g.drawImage(this.images[2], 420, 210, myCanvas);
