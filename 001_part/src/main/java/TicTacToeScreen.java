@@ -100,8 +100,6 @@ public class TicTacToeScreen extends GamePanel implements HitTester
           if (board[x][y] != 0)
             g.drawImage(images[board[x][y]], x * 51 + 150 + 55, y * 51 + 110, cv);
       String text1, text2;
-      text1 = "";
-      text2 = "";
       text1 = "" + scores[0] + " Punkte";
       text2 = "" + scores[1] + " Punkte";
       g.setColor(Color.black);
