@@ -154,10 +154,10 @@ public class TicTacToeScreen extends GamePanel implements HitTester
       case 65542:
       {
         currentSide = toUnsigned(data[2]);
-        int mp = toUnsigned(data[1]) - 1;
-        int mt = toUnsigned(data[0]);
-        if (mp >= 0 && mp < 9 && mt >= 0 && mt <= 2)
-          board[mp % 3][mp / 3] = mt;
+        int cell = toUnsigned(data[1]) - 1;
+        int mark = toUnsigned(data[0]);
+        if (cell >= 0 && cell < 9 && mark >= 0 && mark <= 2)
+          board[cell % 3][cell / 3] = mark;
         repaint();
         break;
       }
