@@ -27,10 +27,10 @@ public class TextConsoleScreen extends GamePanel
     metrics = getCanvas().getFontMetrics(getCanvas().getFont());
     if (metrics == null)
       logMessage("* Fehler beim Initialisieren\n");
-    String[] arrayOfString = { "exoton.jpg" };
+    String[] imageFiles = { "exoton.jpg" };
     text = new String(new StringBuffer("Exoton Phase 1\nOk\n").append(prompt).toString());
 
-    startLoadingSized("exoton/", arrayOfString, 1);
+    startLoadingSized("exoton/", imageFiles, 1);
     return 0;
   }
 
@@ -129,14 +129,14 @@ public class TextConsoleScreen extends GamePanel
         while (p >= 0 && text.charAt(p) != '\n') {
           p--;
         }
-        String temp = text.substring(p + 1 + prompt.length());
-        if (temp.length() != 0) {
-          if (temp.charAt(0) == '/') {
-            sendCommand(temp.substring(1));
+        String input = text.substring(p + 1 + prompt.length());
+        if (input.length() != 0) {
+          if (input.charAt(0) == '/') {
+            sendCommand(input.substring(1));
             appendText(new StringBuffer("\n").append(prompt).toString());
             break;
           }
-          sendPacket(65537, temp.getBytes(), temp.getBytes().length);
+          sendPacket(65537, input.getBytes(), input.getBytes().length);
           appendText("\n");
           waiting = true;
         }
