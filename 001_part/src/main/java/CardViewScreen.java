@@ -185,9 +185,9 @@ public class CardViewScreen extends GamePanel
         
       }
     }
-    String ss[] = new String[1];
-    ss[0] = card.name;
-    Image img[] = loadImages(ss, 1);
+    String imageFiles[] = new String[1];
+    imageFiles[0] = card.name;
+    Image img[] = loadImages(imageFiles, 1);
     img[0] = img[0].getScaledInstance(252, 360, 4);
     card.image = img[0];
     repaint();
