@@ -1938,19 +1938,19 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 				detailSeat = -1;
 				detailScroll = 0;
 				winnerSeat = toUnsigned(data[pos++]);
-				boolean inlargess = false;
+				boolean redecided = false;
 				// The top bit of the winner byte is a flag, not part of the seat number. When no
 				// discard was claimed, it picks messages[167] over messages[135].
 				if (winnerSeat >= 128) {
 					winnerSeat -= 128;
-					inlargess = true;
+					redecided = true;
 				}
 				if (claimedTile > 0) {
 					if (winnerSeat == mySeat && mySeat >= 0)
 						hand[handSize++] = claimedTile;
 					logMessage(translateWithTwoArgs(messages[36], imageNames[winnerSeat],
 							tileName(claimedTile), imageNames[currentSeat]));
-				} else if (!inlargess)
+				} else if (!redecided)
 					logMessage(translate(messages[135], imageNames[winnerSeat]));
 				else
 					logMessage(translate(messages[167], imageNames[winnerSeat]));
@@ -3324,11 +3324,11 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 				18);
 		dc.translate(23, 5);
 		for (int i = 0; i < chowChoices.size(); i++) {
-			int zid = ((Integer) chowChoices.elementAt(i))
+			int tileIndex = ((Integer) chowChoices.elementAt(i))
 					.intValue() - 1;
 			for (j = 0; j < 3; j++) {
 				dc.drawImage(tileFrameImages[0], j * 27, i * 50 + 21, canvas);
-				dc.drawImage(tileImages[zid + j][0], j * 27 + 1,
+				dc.drawImage(tileImages[tileIndex + j][0], j * 27 + 1,
 						i * 50 + 22, canvas);
 			}
 		}
@@ -3355,10 +3355,10 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 		String text = messages[29];
 		dc.drawString(text, (108 - dc.getFontMetrics().stringWidth(text)) / 2, 13);
 		for (int i = 0; i < kanChoices.size(); i++) {
-			int zid = ((Integer) kanChoices.elementAt(i)).intValue() - 1;
+			int tileIndex = ((Integer) kanChoices.elementAt(i)).intValue() - 1;
 			for (j = 0; j < 4; j++) {
 				dc.drawImage(tileFrameImages[0], j * 27, i * 50 + 21, canvas);
-				dc.drawImage(tileImages[zid][0], j * 27 + 1, i * 50 + 22, canvas);
+				dc.drawImage(tileImages[tileIndex][0], j * 27 + 1, i * 50 + 22, canvas);
 			}
 		}
 		dc.dispose();
@@ -3416,10 +3416,10 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 			idx = (seatWinds[mySeat] + plnum) % 4;
 		idx = seatPlayer[idx];
 		for (int layoutSlot = 0; layoutSlot < 18; layoutSlot++) {
-			int tmp = concealedLayout[plnum][layoutSlot] - 1;
-			if (tmp < 0)
+			int flagSlot = concealedLayout[plnum][layoutSlot] - 1;
+			if (flagSlot < 0)
 				continue; // empty slot
-			int code = meldFlags[idx][tmp] & 63;
+			int code = meldFlags[idx][flagSlot] & 63;
 			if (code <= 0)
 				continue;
 
@@ -3444,13 +3444,13 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 			dc.drawImage(tileImages[code - 1][plnum], x + 1, y + 1, canvas);
 
 			// fourth tile of a kong stacked on top
-			if ((meldFlags[idx][tmp] & 64) == 64) {
+			if ((meldFlags[idx][flagSlot] & 64) == 64) {
 				if (plnum % 2 == 0)
 					dc.drawImage(tileFrameImages[0], x, y - 14, canvas);
 				else
 					dc.drawImage(tileFrameImages[1], x, y - 14, canvas);
 				dc.drawImage(tileImages[code - 1][plnum], x + 1, y - 13, canvas);
-			} else if ((meldFlags[idx][tmp] & 128) == 128) {
+			} else if ((meldFlags[idx][flagSlot] & 128) == 128) {
 				if (plnum % 2 == 0)    // hidden kong tile
 					dc.drawImage(tileBackImages[0], x, y - 14, canvas);
 				else
@@ -3541,19 +3541,19 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 			idx = (seatWinds[mySeat] + plnum) % 4;
 		idx = seatPlayer[idx];
 		for (int i = 0; i < 8; i++) {
-			int tmp = discardLayout[plnum][i] - 1;
-			if (tmp >= discardCount[idx] || discards[idx][tmp] <= 0)
+			int discardSlot = discardLayout[plnum][i] - 1;
+			if (discardSlot >= discardCount[idx] || discards[idx][discardSlot] <= 0)
 				continue;
 			int x = i % 4 * 27;
 			int y = i / 4 * 35;
 			// draw tile frame -- vertical or horizontal?
 			if (plnum % 2 == 0) {
 				dc.drawImage(tileFrameImages[0], x, y, canvas);
-				dc.drawImage(tileImages[discards[idx][tmp] - 1][plnum], x + 1, y + 1, canvas);
+				dc.drawImage(tileImages[discards[idx][discardSlot] - 1][plnum], x + 1, y + 1, canvas);
 			} else {
 				// Sideways sides swap x and y, so the 4×2 grid becomes 2×4.
 				dc.drawImage(tileFrameImages[1], y, x, canvas);
-				dc.drawImage(tileImages[discards[idx][tmp] - 1][plnum], y + 1, x + 1, canvas);
+				dc.drawImage(tileImages[discards[idx][discardSlot] - 1][plnum], y + 1, x + 1, canvas);
 			}
 		}
 		dc.dispose();
@@ -3770,10 +3770,10 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 				dc.drawString(messages[59], 0, 52);
 				dc.drawString(messages[60], 0, 65);
 				dc.drawString(messages[61], 0, 143);
-				int po = 12;
+				int row = 12;
 				if (showPenaltyRow)
-					dc.drawString(messages[62], 0, po++ * height);
-				dc.drawString(messages[63], 0, po * height);
+					dc.drawString(messages[62], 0, row++ * height);
+				dc.drawString(messages[63], 0, row * height);
 				dc.setFont(new Font(smallFont.getName(), Font.PLAIN, smallFont.getSize() + 1));
 				int idx = seatWinds[0];
 				if (mySeat > 0) idx = seatWinds[mySeat];
