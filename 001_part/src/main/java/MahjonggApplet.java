@@ -2974,16 +2974,13 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 	 * backspace (8) removes the last one, and Enter (10) ends editing.
 	 */
 	public void onKeyPressed(KeyEvent ev) {
-		String tmp;
-
 		if (limitEditing == 0)
 			return;
 
 		char key = ev.getKeyChar();
 		if (key >= 48 && key <= 57) {
 			if (limitText.length() < 5 && Integer.parseInt(limitText + key) <= 65535) {
-				tmp = limitText;
-				limitText = tmp + (char) key;
+				limitText = limitText + (char) key;
 			}
 			ev.consume();
 			repaint();
