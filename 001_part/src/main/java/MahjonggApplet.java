@@ -2980,7 +2980,7 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 		char key = ev.getKeyChar();
 		if (key >= 48 && key <= 57) {
 			if (limitText.length() < 5 && Integer.parseInt(limitText + key) <= 65535) {
-				limitText = limitText + (char) key;
+				limitText = limitText + key;
 			}
 			ev.consume();
 			repaint();
