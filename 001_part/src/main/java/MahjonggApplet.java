@@ -3177,7 +3177,7 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 					break;
 			}
 			int windIndex = (wind + 4 - roundWind) % 4;
-			dc.translate(513, 18 + panel * 76);
+			dc.translate(513, 18 + panel * seatSpacing);
 			dc.setColor(greenFelt);
 			dc.fillRect(0, 0, 81, 71);
 			if (player == currentSeat) {
@@ -3465,8 +3465,8 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 		// while button 8 is armed outside scoring. The slot right after the current seat's tiles
 		// shows claimedTile, framed in yellow.
 		Graphics dc = g.create();
-		dc.translate(6 + meldLayout[plnum][12],
-				18 + meldLayout[plnum][13]);
+		dc.translate(rowMarginX + meldLayout[plnum][12],
+				rowMarginY + meldLayout[plnum][13]);
 		int idx;
 		if (mySeat < 0)
 			idx = plnum;
@@ -3529,8 +3529,8 @@ public class MahjonggApplet extends GamePanel implements ActionListener, ItemLis
 	 */
 	private void paintDiscards(Graphics g, Canvas canvas, int plnum) {
 		Graphics dc = g.create();
-		dc.translate(6 + discardLayout[plnum][8],
-				18 + discardLayout[plnum][9]);
+		dc.translate(rowMarginX + discardLayout[plnum][8],
+				rowMarginY + discardLayout[plnum][9]);
 		int idx;
 		if (mySeat < 0)
 			idx = plnum;
