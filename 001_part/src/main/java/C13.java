@@ -1907,7 +1907,7 @@ class C13 extends GamePanel implements LayerPainter,
      * Mirrors our four setup rows left to right by swapping column c with 9 - c. Player 1 uses
      * rows 0..3 and player 2 rows 6..9. This is the "Mirror" button.
      */
-    private void clearSetupMarker() {
+    private void mirrorSetupRows() {
         int top = (myPlayerIndex - 1) * 6;
         int row = top;
         while (row < top + 4) {
@@ -2119,7 +2119,7 @@ class C13 extends GamePanel implements LayerPainter,
             }
             if (x >= 640 && x <= 700) {
                 if (y >= 135 && y <= 155) {
-                    this.clearSetupMarker();
+                    this.mirrorSetupRows();
                     return;
                 }
             }
@@ -2825,7 +2825,7 @@ class C13 extends GamePanel implements LayerPainter,
         this.popupMenu.getItem(3).setEnabled(myPlayerIndex != 0 || spectating);
     }
 
-    void showJoinDialog(String msg) {
+    void showQuestionDialog(String msg) {
         dialogFrame = new Frame(texts[10]);
         Label label = new Label(msg);
         dialogFrame.setLayout(new BorderLayout());
@@ -3141,7 +3141,7 @@ class C13 extends GamePanel implements LayerPainter,
             // pendingAction 3, and OK then requests slot 3.
             if (slot < 20) {
                 pendingAction = slot + 1;
-                this.showJoinDialog(texts[28]);
+                this.showQuestionDialog(texts[28]);
                 return;
             }
             // An empty save slot skips the overwrite question. Slot index 22 gives 43, which saves
@@ -3154,7 +3154,7 @@ class C13 extends GamePanel implements LayerPainter,
             // An occupied save slot gives 21..40. On OK it becomes 41..60 and the name dialog
             // opens prefilled with the old name.
             pendingAction = slot + 1;
-            this.showJoinDialog(texts[31]);
+            this.showQuestionDialog(texts[31]);
             return;
         }
     }
@@ -3180,7 +3180,7 @@ class C13 extends GamePanel implements LayerPainter,
         }
     }
 
-    public void clearSetupMarkerCell() {
+    public void hideRescuedPiece() {
         // Ends any rescue choice. Unless play is open, a rescued piece shown on the board is
         // turned back into a hidden piece when it is not ours.
         rescueTarget = -1;
@@ -3415,7 +3415,7 @@ class C13 extends GamePanel implements LayerPainter,
                     // Move result: p[0] and p[1] are the 1-based cells, p[2] the kind (1 combat, 0
                     // move, 2 move with rescue) and p[3] the player to move.
                     case 65542: {
-                        this.clearSetupMarkerCell();
+                        this.hideRescuedPiece();
                         moveSent = false;
                         targetRow = -1;
                         targetCol = -1;
