@@ -118,7 +118,7 @@ class C13 extends GamePanel implements LayerPainter,
      * Pieces still on the board per piece code minus 1: 0..11 for player 1 and 12..23 for player
      * 2. When mirrored is set, drawBoard shows pieceCounts minus these, the captured pieces.
      */
-    int[] enemyCounts;
+    int[] onBoardCounts;
     boolean readyToStart;
     boolean awaitingReply;
     boolean moveSent;
@@ -129,7 +129,7 @@ class C13 extends GamePanel implements LayerPainter,
      * texts[40 + dialogKind] is the question shown.
      */
     int dialogKind;
-    int otherSide;
+    int drawOfferer;
     /**
      * gameOptions: the low 2 bits are the game type (0 classic, 1 and 3 use the reduced and
      * extended counts, 2 free arrangement), 0x04 is open play, 0x08 allows watchers, 0x10 is
@@ -645,10 +645,10 @@ class C13 extends GamePanel implements LayerPainter,
         int idx;
         for (idx = 0; idx < 12; idx++) {
             handCounts[idx] = pieceCounts[idx];
-            enemyCounts[idx] = pieceCounts[idx];
+            onBoardCounts[idx] = pieceCounts[idx];
             // Both halves start at the full count for the type, with player 1 at 0..11 and player
             // 2 at 12..23.
-            enemyCounts[idx + 12] = pieceCounts[idx];
+            onBoardCounts[idx + 12] = pieceCounts[idx];
         }
         dragging = false;
         dragMoved = false;
@@ -691,7 +691,7 @@ class C13 extends GamePanel implements LayerPainter,
         moveCells = new int[2];
         playerTimes = new int[2];
         handCounts = new int[12];
-        enemyCounts = new int[24];
+        onBoardCounts = new int[24];
         savedNames = new String[20];
         slotItems = new MenuItem[2][40];
         flagCell = new int[2];
@@ -1017,7 +1017,7 @@ class C13 extends GamePanel implements LayerPainter,
                 }
                 // The rank is dimmed when none of that player's pieces of it are off the board, as
                 // there is nothing to rescue.
-                if (myPlayerIndex == 1 && cnt - enemyCounts[11 - n] == 0 || myPlayerIndex == 2 && counts12 - enemyCounts[23 - n] == 0) {
+                if (myPlayerIndex == 1 && cnt - onBoardCounts[11 - n] == 0 || myPlayerIndex == 2 && counts12 - onBoardCounts[23 - n] == 0) {
                     g.drawImage(highlightImage, 640 - xOffs3 + xOffs1, 190 + 55 * (n % 6), c);
                 }
             }
@@ -1032,8 +1032,8 @@ class C13 extends GamePanel implements LayerPainter,
                 }
             }
             else if (phase > 1) {
-                int myCnt = enemyCounts[11 - n];
-                int enemyCnt = enemyCounts[23 - n];
+                int myCnt = onBoardCounts[11 - n];
+                int enemyCnt = onBoardCounts[23 - n];
                 // Mirrored mode shows captured pieces: the full count minus those still on the
                 // board.
                 if (mirrored) {
@@ -2062,7 +2062,7 @@ class C13 extends GamePanel implements LayerPainter,
                 if (x >= 400 && x <= 440) {
                     // The "No" button declines an open draw offer from the other side; otherwise
                     // it only closes our own question.
-                    if (otherSide > 0 && myPlayerIndex != otherSide) {
+                    if (drawOfferer > 0 && myPlayerIndex != drawOfferer) {
                         byte[] data = new byte[1];
                         data[0] = 2;
                         this.sendPacket( 65549, data, 1);
@@ -2398,7 +2398,7 @@ class C13 extends GamePanel implements LayerPainter,
             if (handIdx != -1) {
                 // Only a rank with at least one piece off the board can be rescued. Type 3, the
                 // only rescue game, uses the extended counts.
-                if (enemyCounts[handIdx + (myPlayerIndex - 1) * 12] != extendedPieceCounts[handIdx]) {
+                if (onBoardCounts[handIdx + (myPlayerIndex - 1) * 12] != extendedPieceCounts[handIdx]) {
                     rescueSource = handIdx;
                 }
                 this.repaint();
@@ -2536,7 +2536,7 @@ class C13 extends GamePanel implements LayerPainter,
     /**
      * Full state packet. Byte 0 is gameState. When count > 6, the bytes that follow are phase,
      * turnPlayer, 100 board cells, two move cells, moveKind, two 16-bit player times, 12
-     * nibble-packed counts, lastFrom, lastTo and otherSide. After that come gameOptions and
+     * nibble-packed counts, lastFrom, lastTo and drawOfferer. After that come gameOptions and
      * optionBits, then, again only when count > 6, two flag cells and three 16-bit clocks. That
      * makes 135 bytes in all; a short packet carries only gameState, gameOptions and optionBits.
      */
@@ -2577,14 +2577,14 @@ class C13 extends GamePanel implements LayerPainter,
                     // Each byte packs one rank for both players: high nibble for player 1 (index
                     // 0..11), low nibble for player 2 (index 12..23). So 0x43 means 4 and 3
                     // pieces.
-                    enemyCounts[idx] = toUnsigned(data[pos]) >> 4;
-                    enemyCounts[idx + 12] = toUnsigned(data[pos++]) & 0xF;
+                    onBoardCounts[idx] = toUnsigned(data[pos]) >> 4;
+                    onBoardCounts[idx + 12] = toUnsigned(data[pos++]) & 0xF;
                 }
                 lastFrom = toUnsigned(data[pos++]);
                 lastTo = toUnsigned(data[pos++]);
-                otherSide = toUnsigned(data[pos++]);
-                if (myPlayerIndex != 0 && otherSide != 0) {
-                    if (otherSide != myPlayerIndex) {
+                drawOfferer = toUnsigned(data[pos++]);
+                if (myPlayerIndex != 0 && drawOfferer != 0) {
+                    if (drawOfferer != myPlayerIndex) {
                         dialogKind = 3;
                     }
                 }
@@ -2639,7 +2639,7 @@ class C13 extends GamePanel implements LayerPainter,
                         while (row < 12) {
                             // In free arrangement, the hand is whatever of our color is not yet on
                             // the board, e.g. 6 of rank 0 allowed with 2 placed leaves 4.
-                            handCounts[row] = pieceCounts[row] - enemyCounts[row + 12 * (myPlayerIndex - 1)];
+                            handCounts[row] = pieceCounts[row] - onBoardCounts[row + 12 * (myPlayerIndex - 1)];
                             ++row;
                         }
                     }
@@ -3284,7 +3284,7 @@ class C13 extends GamePanel implements LayerPainter,
                             if ((gameOptions & 4) > 0) {
                                 idx = 0;
                                 while (idx < 24) {
-                                    enemyCounts[idx] = 0;
+                                    onBoardCounts[idx] = 0;
                                     ++idx;
                                 }
                                 idx = 1;
@@ -3295,7 +3295,7 @@ class C13 extends GamePanel implements LayerPainter,
                                         board2D[row][col] = toUnsigned( p[idx++] );
                                         if (board2D[row][col] != 0) {
                                             if (board2D[row][col] != 30) {
-                                                ++enemyCounts[board2D[row][col] - 1];
+                                                ++onBoardCounts[board2D[row][col] - 1];
                                             }
                                         }
                                         ++col;
@@ -3310,8 +3310,8 @@ class C13 extends GamePanel implements LayerPainter,
                         if ((gameOptions & 3) == 0 && (gameOptions & 4) == 0) {
                             idx = 0;
                             while (idx < 12) {
-                                enemyCounts[idx] = pieceCounts[idx];
-                                enemyCounts[12 + idx] = pieceCounts[idx];
+                                onBoardCounts[idx] = pieceCounts[idx];
+                                onBoardCounts[12 + idx] = pieceCounts[idx];
                                 ++idx;
                             }
                             if (myPlayerIndex != 1) {
@@ -3349,8 +3349,8 @@ class C13 extends GamePanel implements LayerPainter,
                             }
                             idx = 0;
                             while (idx < 12) {
-                                enemyCounts[idx] = pieceCounts[idx];
-                                enemyCounts[12 + idx] = pieceCounts[idx];
+                                onBoardCounts[idx] = pieceCounts[idx];
+                                onBoardCounts[12 + idx] = pieceCounts[idx];
                                 ++idx;
                             }
                         }
@@ -3361,15 +3361,15 @@ class C13 extends GamePanel implements LayerPainter,
                                 idx = 0;
                                 while (idx < 12) {
                                     int v = toUnsigned( p[idx + 1]);
-                                    enemyCounts[idx] = v >> 4;
-                                    enemyCounts[12 + idx] = v & 0xF;
+                                    onBoardCounts[idx] = v >> 4;
+                                    onBoardCounts[12 + idx] = v & 0xF;
                                     ++idx;
                                 }
                             }
                             else {
                                 idx = 0;
                                 while (idx < 24) {
-                                    enemyCounts[idx] = 0;
+                                    onBoardCounts[idx] = 0;
                                     ++idx;
                                 }
                                 int row = 0;
@@ -3378,7 +3378,7 @@ class C13 extends GamePanel implements LayerPainter,
                                     while (idx < 10) {
                                         if (board2D[row][idx] != 0) {
                                             if (board2D[row][idx] != 30) {
-                                                ++enemyCounts[board2D[row][idx] - 1];
+                                                ++onBoardCounts[board2D[row][idx] - 1];
                                             }
                                         }
                                         ++idx;
@@ -3477,7 +3477,7 @@ class C13 extends GamePanel implements LayerPainter,
                                 rescuedCell = toUnsigned( p[4]);
                                 int pc = toUnsigned( p[5] );
                                 board2D[(rescuedCell - 1) / 10][(rescuedCell - 1) % 10] = pc;
-                                ++enemyCounts[pc - 1];
+                                ++onBoardCounts[pc - 1];
                             }
                         }
                         this.debugLog("sound/karten.au");
@@ -3511,18 +3511,18 @@ class C13 extends GamePanel implements LayerPainter,
                         int toRow = (moveCells[1] - 1) / 10;
                         int toCol = (moveCells[1] - 1) % 10;
                         if (moveKind == 3) {
-                            --enemyCounts[board2D[fromRow][fromCol] - 1];
-                            --enemyCounts[board2D[toRow][toCol] - 1];
+                            --onBoardCounts[board2D[fromRow][fromCol] - 1];
+                            --onBoardCounts[board2D[toRow][toCol] - 1];
                             board2D[fromRow][fromCol] = 0;
                             board2D[toRow][toCol] = 0;
                         }
                         else {
                             if (moveKind == 2) {
-                                --enemyCounts[board2D[fromRow][fromCol] - 1];
+                                --onBoardCounts[board2D[fromRow][fromCol] - 1];
                                 board2D[fromRow][fromCol] = 0;
                             }
                             else {
-                                --enemyCounts[board2D[toRow][toCol] - 1];
+                                --onBoardCounts[board2D[toRow][toCol] - 1];
                                 board2D[toRow][toCol] = board2D[fromRow][fromCol];
                                 board2D[fromRow][fromCol] = 0;
                             }
@@ -3568,7 +3568,7 @@ class C13 extends GamePanel implements LayerPainter,
                             rescuedCell = toUnsigned( p[1]);
                             int pc = toUnsigned( p[2] );
                             board2D[(rescuedCell - 1) / 10][(rescuedCell - 1) % 10] = pc;
-                            ++enemyCounts[pc - 1];
+                            ++onBoardCounts[pc - 1];
                         }
                         turnPlayer = toUnsigned( p[0]);
                         phase = 2;
@@ -3595,7 +3595,7 @@ class C13 extends GamePanel implements LayerPainter,
                     }
                     case 65545: {
                         dialogKind = 0;
-                        otherSide = 0;
+                        drawOfferer = 0;
                         String message;
                         lastSender = toUnsigned( p[0]);
                         idx = toUnsigned( p[1]);
@@ -3635,7 +3635,7 @@ class C13 extends GamePanel implements LayerPainter,
                     }
                     case 65547: {
                         dialogKind = 0;
-                        otherSide = 0;
+                        drawOfferer = 0;
                         this.logMessage(texts[49]);
                         if ((optionBits & 8) > 0) {
                             idx = count - 6;
@@ -3751,7 +3751,7 @@ class C13 extends GamePanel implements LayerPainter,
                     case 65550: {
                         dialogKind = 0;
                         idx = toUnsigned( p[0] );
-                        otherSide = idx;
+                        drawOfferer = idx;
                         if (myPlayerIndex > 0) {
                             if (moveSent) {
                                 moveSent = false;
