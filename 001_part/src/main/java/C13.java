@@ -972,7 +972,7 @@ class C13 extends GamePanel implements LayerPainter,
                 g.drawString("x", 46 + flagCol * 51, 15 + flagRow * 52);
             }
         }
-        int side = -1;
+        int selectedRank = -1;
         int shownSide;
         if (myPlayerIndex > 0) {
             if (setupMode && (gameOptions & 4) > 0) {
@@ -982,7 +982,7 @@ class C13 extends GamePanel implements LayerPainter,
                 shownSide = myPlayerIndex - 1;
             }
             if (selectedPiece != 0) {
-                side = (selectedPiece - 1) % 12;
+                selectedRank = (selectedPiece - 1) % 12;
             }
         }
         else {
@@ -1008,8 +1008,8 @@ class C13 extends GamePanel implements LayerPainter,
             else {
                 g.drawImage(pieceImages[12 * shownSide + 12 - n], 640 - xOffs3 + xOffs1, 190 + 55 * (n % 6), c);
             }
-            int cnt = pieceCounts[11 - n];
-            int counts12 = pieceCounts[11 - n];
+            int redTotal = pieceCounts[11 - n];
+            int blueTotal = pieceCounts[11 - n];
             if (phase >= 50) {
                 if (rescueSource == 11 - n) {
                     g.setColor(Color.white);
@@ -1017,7 +1017,7 @@ class C13 extends GamePanel implements LayerPainter,
                 }
                 // The rank is dimmed when none of that player's pieces of it are off the board, as
                 // there is nothing to rescue.
-                if (myPlayerIndex == 1 && cnt - onBoardCounts[11 - n] == 0 || myPlayerIndex == 2 && counts12 - onBoardCounts[23 - n] == 0) {
+                if (myPlayerIndex == 1 && redTotal - onBoardCounts[11 - n] == 0 || myPlayerIndex == 2 && blueTotal - onBoardCounts[23 - n] == 0) {
                     g.drawImage(highlightImage, 640 - xOffs3 + xOffs1, 190 + 55 * (n % 6), c);
                 }
             }
@@ -1026,22 +1026,22 @@ class C13 extends GamePanel implements LayerPainter,
                 if (handCounts[11 - n] == 0) {
                     g.drawImage(highlightImage, 640 - xOffs3 + xOffs1, 190 + 55 * (n % 6), c);
                 }
-                if (side == 11 - n) {
+                if (selectedRank == 11 - n) {
                     g.setColor(Color.white);
                     g.drawRect(639 - xOffs3 + xOffs1, 189 + 55 * (n % 6), 65, 51);
                 }
             }
             else if (phase > 1) {
-                int myCnt = onBoardCounts[11 - n];
-                int enemyCnt = onBoardCounts[23 - n];
+                int redCount = onBoardCounts[11 - n];
+                int blueCount = onBoardCounts[23 - n];
                 // Mirrored mode shows captured pieces: the full count minus those still on the
                 // board.
                 if (mirrored) {
-                    myCnt = cnt - myCnt;
-                    enemyCnt = counts12 - enemyCnt;
+                    redCount = redTotal - redCount;
+                    blueCount = blueTotal - blueCount;
                 }
-                GamePanel.drawShadowedText(g, myCnt + "", 675 - xOffs3 + xOffs2, 221 + 55 * (n % 6), 1, 1, Color.black, colRed);
-                GamePanel.drawShadowedText(g, enemyCnt + "", 693 - xOffs3 + xOffs2, 221 + 55 * (n % 6), 1, 1, Color.black, colBlue);
+                GamePanel.drawShadowedText(g, redCount + "", 675 - xOffs3 + xOffs2, 221 + 55 * (n % 6), 1, 1, Color.black, colRed);
+                GamePanel.drawShadowedText(g, blueCount + "", 693 - xOffs3 + xOffs2, 221 + 55 * (n % 6), 1, 1, Color.black, colBlue);
             }
         }
         g.setFont(font);
@@ -2292,18 +2292,18 @@ class C13 extends GamePanel implements LayerPainter,
                         pc -= 12;
                     }
                     --handCounts[pc - 1];
-                    int setupScore = 0;
+                    int piecesInHand = 0;
                     idx = 0;
                     int pieceClass;
                     while (idx < 12) {
-                        setupScore += handCounts[idx];
+                        piecesInHand += handCounts[idx];
                         ++idx;
                     }
-                    if (setupScore == 0) {
+                    if (piecesInHand == 0) {
                         readyToStart = true;
                         selectedPiece = 0;
                     }
-                    if (setupScore != 0) {
+                    if (piecesInHand != 0) {
                         if (handCounts[pc - 1] == 0) {
                             selectedPiece = 0;
                             pieceClass = 0;
@@ -2850,27 +2850,27 @@ class C13 extends GamePanel implements LayerPainter,
     void showNameDialog(String prefill) {
         dialogFrame = new Frame(texts[14]);
         dialogFrame.setLayout(new BorderLayout());
-        Container a = new Panel();
-        Container b = new Panel();
-        Container c = new Panel();
-        a.setLayout(new FlowLayout());
-        b.setLayout(new BorderLayout());
-        c.setLayout(new FlowLayout());
-        dialogFrame.add(a, "North");
-        dialogFrame.add(b, "Center");
-        dialogFrame.add(c, "South");
-        a.add(new Label(texts[34]));
+        Container promptPanel = new Panel();
+        Container fieldPanel = new Panel();
+        Container buttonPanel = new Panel();
+        promptPanel.setLayout(new FlowLayout());
+        fieldPanel.setLayout(new BorderLayout());
+        buttonPanel.setLayout(new FlowLayout());
+        dialogFrame.add(promptPanel, "North");
+        dialogFrame.add(fieldPanel, "Center");
+        dialogFrame.add(buttonPanel, "South");
+        promptPanel.add(new Label(texts[34]));
         nameField = new TextField();
         if (prefill != null) {
             nameField.setText(prefill);
         }
-        b.add(nameField, "Center");
+        fieldPanel.add(nameField, "Center");
         okButton = new Button(texts[32]);
         cancelButton = new Button(texts[33]);
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
-        c.add(okButton);
-        c.add(cancelButton);
+        buttonPanel.add(okButton);
+        buttonPanel.add(cancelButton);
         dialogFrame.pack();
         dialogFrame.setLocation(200, 200);
         dialogFrame.show();
@@ -2976,17 +2976,17 @@ class C13 extends GamePanel implements LayerPainter,
         if ((gameOptions & 3) % 2 == 1) {
             for (r = 0; r < 12; r++) {
                 if (handCounts[r] < 0) {
-                    int y;
+                    int topRow;
                     if (myPlayerIndex == 1) {
-                        y = 0;
+                        topRow = 0;
                     }
                     else {
-                        y = 6;
+                        topRow = 6;
                     }
                     int col;
                     for (col = 0; col < 10; col++) {
                         int row;
-                        for (row = y; row < y + 4; row++) {
+                        for (row = topRow; row < topRow + 4; row++) {
                             board2D[row][col] = 0;
                         }
                     }
