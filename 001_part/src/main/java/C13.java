@@ -852,11 +852,10 @@ class C13 extends GamePanel implements LayerPainter,
                     // remaining is pinned at 0; every later second then comes straight off
                     // clockElapsed.
                     if (phase == 2) {
-                        int[] dst = this.clockRemaining;
                         int idx = mover - 1;
-                        dst[idx] = (int) (dst[idx] - passed);
+                        this.clockRemaining[idx] = (int) (this.clockRemaining[idx] - passed);
                         if (this.clockRemaining[idx] < 0) {
-                            clockElapsed[idx] += (long) this.clockRemaining[idx];
+                            clockElapsed[idx] += this.clockRemaining[idx];
                             this.clockRemaining[idx] = 0;
                         }
                     }
