@@ -21,7 +21,7 @@ public class C13lc extends C13
 	private String m_sName2;
 	private Frame m_AuswahlDialog2=null;
 	private TextField m_Textfeld2;
-	private String[] m_megalabels;
+	private String[] labels;
 
 	// deutsch
 	String[] m_sDeutscheBeschriftungen = 
@@ -40,12 +40,12 @@ public class C13lc extends C13
 	{
 		switch(size)
 		{
-			// Any value other than 0 selects English labels; m_megalabels is null until this runs.
+			// Any value other than 0 selects English labels; labels is null until this runs.
 			case 0:
-				m_megalabels=m_sDeutscheBeschriftungen;
+				labels=m_sDeutscheBeschriftungen;
 				break;
 			default:
-				m_megalabels=englischBeschriftungen2;
+				labels=englischBeschriftungen2;
 				break;
 		}
 		super.requestRepaint(size); 
@@ -57,9 +57,9 @@ public class C13lc extends C13
 
 		super.addMenuItems(str2,m_serverlist);
 
-		Menu rec3 = new Menu(m_megalabels[0]);
+		Menu rec3 = new Menu(labels[0]);
 		str2.add(rec3);
-		MenuItem Mi = new MenuItem(m_megalabels[1]);
+		MenuItem Mi = new MenuItem(labels[1]);
 		Mi.addActionListener(this);
 		rec3.add(Mi);
 		rec3.addSeparator();
@@ -79,10 +79,10 @@ public class C13lc extends C13
 					Menu suub1 = new Menu(s222);
 					rec3.add(suub1);
 			
-					MenuItem mi3 = new MenuItem(m_megalabels[2]);
+					MenuItem mi3 = new MenuItem(labels[2]);
 					mi3.addActionListener(this);
 					suub1.add(mi3);
-					MenuItem mi4 = new MenuItem(m_megalabels[3]);
+					MenuItem mi4 = new MenuItem(labels[3]);
 					mi4.addActionListener(this);
 					suub1.add(mi4);
 				}
@@ -162,9 +162,9 @@ public class C13lc extends C13
 			Menu men=(Menu)(mi.getParent());
 
 			// Eintrag "Speichern" direkt im Aufstellungsmenü
-			if (men.getLabel().equals(m_megalabels[0]))
+			if (men.getLabel().equals(labels[0]))
 			{
-				if (!mi.getLabel().equals(m_megalabels[1])) return;
+				if (!mi.getLabel().equals(labels[1])) return;
 
 				m_Action2=3;
 				showSaveDialog();
@@ -174,20 +174,20 @@ public class C13lc extends C13
 			// Laden/Löschen im Untermenü einer gespeicherten Aufstellung
 			if ((men.getParent()==null)||!(men.getParent() instanceof Menu)) return;
 
-			if (!((Menu)(men.getParent())).getLabel().equals(m_megalabels[0])) return;
+			if (!((Menu)(men.getParent())).getLabel().equals(labels[0])) return;
 
-			if (mi.getLabel().equals(m_megalabels[2]))
+			if (mi.getLabel().equals(labels[2]))
 			{
 				m_Action2=2;
-				showConfirmDialog(m_megalabels[7]);
+				showConfirmDialog(labels[7]);
 				// The name is taken from the submenu label, which is the saved setup name.
 				m_sName2=men.getLabel();
 				return;
 			}
-			if (mi.getLabel().equals(m_megalabels[3]))
+			if (mi.getLabel().equals(labels[3]))
 			{
 				m_Action2=1;
-				showConfirmDialog(m_megalabels[8]);
+				showConfirmDialog(labels[8]);
 				m_sName2=men.getLabel();
 				return;
 			}
@@ -278,7 +278,7 @@ public class C13lc extends C13
 
 				if (s2!=null)
 				{
-					logMessage(m_megalabels[5]);
+					logMessage(labels[5]);
 					return;
 				}
 			}
@@ -306,7 +306,7 @@ public class C13lc extends C13
 			}
 			catch (IOException e)
 			{
-				logMessage(m_megalabels[6]);
+				logMessage(labels[6]);
 				return;
 			}
 
@@ -321,10 +321,10 @@ public class C13lc extends C13
 		Menu men=((Menu)ma.getItem(9));
 
 		Menu m=new Menu(bl);
-		MenuItem mi2 = new MenuItem(m_megalabels[2]);
+		MenuItem mi2 = new MenuItem(labels[2]);
 		mi2.addActionListener(this);
 		m.add(mi2);
-		MenuItem mi3 = new MenuItem(m_megalabels[3]);
+		MenuItem mi3 = new MenuItem(labels[3]);
 		mi3.addActionListener(this);
 		m.add(mi3);
 
@@ -411,14 +411,14 @@ public class C13lc extends C13
 				if (s2==null||s2.length()<40) 
 				{
 					f1.close();
-					logMessage(m_megalabels[4]);
+					logMessage(labels[4]);
 					return;
 				}
 				f1.close();
 			}
 			catch (IOException e)
 			{
-				logMessage(m_megalabels[4]);
+				logMessage(labels[4]);
 				return;
 			}
 
@@ -479,7 +479,7 @@ public class C13lc extends C13
 			}
 			catch (IOException e)
 			{
-				logMessage(m_megalabels[9]);
+				logMessage(labels[9]);
 				return;
 			}
 
