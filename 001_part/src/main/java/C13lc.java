@@ -36,9 +36,9 @@ public class C13lc extends C13
 	"Really load setup?", "Really delete setup?", "* An error occurred while trying to delete the setup\n" };
 
 
-	public void requestRepaint(int size)
+	public void requestRepaint(int lang)
 	{
-		switch(size)
+		switch(lang)
 		{
 			// Any value other than 0 selects English labels; labels is null until this runs.
 			case 0:
@@ -48,47 +48,47 @@ public class C13lc extends C13
 				labels=englischBeschriftungen2;
 				break;
 		}
-		super.requestRepaint(size); 
+		super.requestRepaint(lang); 
 	}
 
-	public void addMenuItems(Menu str2,int m_serverlist)
+	public void addMenuItems(Menu menu,int menuIdx)
 	{
 		// Menu-Einträge für Aufstellungen verwalten
 
-		super.addMenuItems(str2,m_serverlist);
+		super.addMenuItems(menu,menuIdx);
 
-		Menu rec3 = new Menu(labels[0]);
-		str2.add(rec3);
-		MenuItem Mi = new MenuItem(labels[1]);
-		Mi.addActionListener(this);
-		rec3.add(Mi);
-		rec3.addSeparator();
+		Menu setupsMenu = new Menu(labels[0]);
+		menu.add(setupsMenu);
+		MenuItem saveItem = new MenuItem(labels[1]);
+		saveItem.addActionListener(this);
+		setupsMenu.add(saveItem);
+		setupsMenu.addSeparator();
 
 		try
 		{
-			FileReader f222 = new FileReader("stratego_setups.dat");
-			BufferedReader b222 = new BufferedReader(f222);
+			FileReader file = new FileReader("stratego_setups.dat");
+			BufferedReader reader = new BufferedReader(file);
 
-			String s222 = b222.readLine();
+			String setupName = reader.readLine();
 			// A trailing name with no code line gets no menu entry.
-			while (s222!=null)
+			while (setupName!=null)
 			{
-				String s3 = b222.readLine();
-				if (s3!=null)
+				String code = reader.readLine();
+				if (code!=null)
 				{
-					Menu suub1 = new Menu(s222);
-					rec3.add(suub1);
+					Menu setupMenu = new Menu(setupName);
+					setupsMenu.add(setupMenu);
 			
-					MenuItem mi3 = new MenuItem(labels[2]);
-					mi3.addActionListener(this);
-					suub1.add(mi3);
-					MenuItem mi4 = new MenuItem(labels[3]);
-					mi4.addActionListener(this);
-					suub1.add(mi4);
+					MenuItem loadItem = new MenuItem(labels[2]);
+					loadItem.addActionListener(this);
+					setupMenu.add(loadItem);
+					MenuItem deleteItem = new MenuItem(labels[3]);
+					deleteItem.addActionListener(this);
+					setupMenu.add(deleteItem);
 				}
-				s222=b222.readLine();
+				setupName=reader.readLine();
 			}
-			f222.close();
+			file.close();
 		}
 		catch (IOException e)
 		{
@@ -315,36 +315,36 @@ public class C13lc extends C13
 	}
 
 	
-	void addSetupEntry(Menu ma,String bl)
+	void addSetupEntry(Menu menu,String setupName)
 	{
 		// Item 9 is the setups submenu, the same index that refreshMenuLabels enables.
-		Menu men=((Menu)ma.getItem(9));
+		Menu setupsMenu=((Menu)menu.getItem(9));
 
-		Menu m=new Menu(bl);
-		MenuItem mi2 = new MenuItem(labels[2]);
-		mi2.addActionListener(this);
-		m.add(mi2);
-		MenuItem mi3 = new MenuItem(labels[3]);
-		mi3.addActionListener(this);
-		m.add(mi3);
+		Menu setupMenu=new Menu(setupName);
+		MenuItem loadItem = new MenuItem(labels[2]);
+		loadItem.addActionListener(this);
+		setupMenu.add(loadItem);
+		MenuItem deleteItem = new MenuItem(labels[3]);
+		deleteItem.addActionListener(this);
+		setupMenu.add(deleteItem);
 
-		men.add(m);
+		setupsMenu.add(setupMenu);
 	}
 
 
-	void removeSetupEntry(Menu men2,String bl)
+	void removeSetupEntry(Menu menu,String setupName)
 	{
-		Menu men=((Menu)men2.getItem(9));
+		Menu setupsMenu=((Menu)menu.getItem(9));
 
 		int ii=0;
 		boolean found=false;
 		// Starts at 2, skipping the Save item and its separator.
-		for (ii=2; ii<men.getItemCount()&&!found; ii++)
+		for (ii=2; ii<setupsMenu.getItemCount()&&!found; ii++)
 		{
-			if (((Menu)(men.getItem(ii))).getLabel().equals(bl)) found=true;
+			if (((Menu)(setupsMenu.getItem(ii))).getLabel().equals(setupName)) found=true;
 		}
 		// ii was incremented once more after the match, so ii-1 is the matching index.
-		if (found==true) men.remove(ii-1);
+		if (found==true) setupsMenu.remove(ii-1);
 	}
 
 
@@ -355,39 +355,39 @@ public class C13lc extends C13
 	 */
 	byte[] encodeCurrentSetup()
 	{
-		int i2,k2;
-		int pos2,posit,mul;
+		int i2,piece;
+		int pos,packed,step;
 	
-		byte[] b2=new byte[20];
+		byte[] data=new byte[20];
 		
 		if (myPlayerIndex==1)
 		{
-			pos2=0;
-			mul=1;
+			pos=0;
+			step=1;
 		}
 		else
 		{
-			pos2=99;
-			mul=-1;
+			pos=99;
+			step=-1;
 		}
 
 		for (i2=0;i2<20;i2++)
 		{
-			// pos2 is a 0..99 index; 99 maps to row 9, column 9.
-			k2=board2D[pos2/10][pos2%10];
+			// pos is a 0..99 index; 99 maps to row 9, column 9.
+			piece=board2D[pos/10][pos%10];
 			// Values above 12 are brought into 1..12, e.g. 15 becomes 3, so they fit in a nibble.
-			if (k2>12) k2-=12;
-			posit=(k2)<<4; 
-			pos2+=mul;
+			if (piece>12) piece-=12;
+			packed=(piece)<<4; 
+			pos+=step;
 
-			k2=board2D[pos2/10][pos2%10];
-			if (k2>12) k2-=12;
+			piece=board2D[pos/10][pos%10];
+			if (piece>12) piece-=12;
 
-			posit+=k2;
-			pos2+=mul;
-			b2[i2]=(byte)posit;
+			packed+=piece;
+			pos+=step;
+			data[i2]=(byte)packed;
 		}
-		return b2;
+		return data;
 	}
 
 
@@ -443,36 +443,36 @@ public class C13lc extends C13
 	 * Rewrites the file without every pair whose name matches, dropping a trailing name that has
 	 * no code line. If the file step fails, the error is logged and the menu entries stay.
 	 */
-	void deleteSetup(String s2)
+	void deleteSetup(String setupName)
 	{
-		Vector v2=new Vector();
+		Vector kept=new Vector();
 		
 			try
 			{
 				FileReader f1 = new FileReader("stratego_setups.dat");
 				BufferedReader b1 = new BufferedReader(f1);
-				String st2=b1.readLine();
-				while (st2!=null)
+				String entryName=b1.readLine();
+				while (entryName!=null)
 				{
-					String st3=b1.readLine();
-					if (st3!=null)
+					String code=b1.readLine();
+					if (code!=null)
 					{
-						if (!st2.equals(s2))
+						if (!entryName.equals(setupName))
 						{
-							v2.addElement(st2);
-							v2.addElement(st3);
+							kept.addElement(entryName);
+							kept.addElement(code);
 						}
 					}
-					st2=b1.readLine();
+					entryName=b1.readLine();
 				}
 
 				f1.close();
 				FileWriter f2 = new FileWriter("stratego_setups.dat");
 
 				int i2;
-				for (i2=0;i2<v2.size();i2++)
+				for (i2=0;i2<kept.size();i2++)
 				{
-					f2.write((String)(v2.elementAt(i2)));
+					f2.write((String)(kept.elementAt(i2)));
 					f2.write("\n");
 				}
 				f2.close();
@@ -483,7 +483,7 @@ public class C13lc extends C13
 				return;
 			}
 
-			removeSetupEntry(gameMenu,s2);	
-			removeSetupEntry(popupMenu,s2);
+			removeSetupEntry(gameMenu,setupName);	
+			removeSetupEntry(popupMenu,setupName);
 	}
 }
