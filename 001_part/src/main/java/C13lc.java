@@ -301,7 +301,7 @@ public class C13lc extends C13
 					f1.write((toUnsigned(b2[i2])>>4)+65);
 					f1.write((toUnsigned(b2[i2])&15)+65);
 				}
-				f1.write((char)('\n'));			
+				f1.write('\n');			
 				f1.close();
 			}
 			catch (IOException e)
