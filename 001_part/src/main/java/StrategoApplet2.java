@@ -663,7 +663,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
 
     /**
      * A checkbox shows image 39 when off and 37 when on. Variant radio marks use 40, and 38 marks
-     * the one at getPlayerMask() >> 8. Rows lie at y 150, 170 and 190, the same rows mousePressed
+     * the one at getVariantBits() >> 8. Rows lie at y 150, 170 and 190, the same rows mousePressed
      * decodes.
      */
     public void drawRules(Graphics gfx, Canvas canvas)
@@ -682,7 +682,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         gfx.drawString("Killer Stratego", 215, 179);
         gfx.drawImage(this.currentPieceImages[40], 190, 190, canvas);
         gfx.drawString("SpyPower", 215, 199);
-        gfx.drawImage(this.currentPieceImages[38], 190, 150 + 20 * (getPlayerMask() >> 8), canvas);
+        gfx.drawImage(this.currentPieceImages[38], 190, 150 + 20 * (getVariantBits() >> 8), canvas);
         gfx.drawLine(174, 240, 546, 240);
         gfx.drawImage(this.currentPieceImages[(39 - flagToInt((this.gameOptions & 0x0010) > 0))], 190, 260, canvas);
         gfx.drawString(this.messages[56], 215, 269);
@@ -2029,7 +2029,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         this.popupMenu.getItem(3).setEnabled((this.playerSide != 0) || (this.practiceMode));
     }
 
-    void showJoinDialog(String prompt)
+    void showQuestionDialog(String prompt)
     {
         this.dialogFrame = new Frame(this.messages[10]);
         Label text = new Label(prompt);
@@ -2336,7 +2336,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         if (slot < 20)
         {
             this.pendingSlot = (slot + 1);
-            showJoinDialog(this.messages[28]);
+            showQuestionDialog(this.messages[28]);
         }
         else if (this.slotNames[(slot - 20)] == null)
         {
@@ -2346,7 +2346,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         else
         {
             this.pendingSlot = (slot + 1);
-            showJoinDialog(this.messages[31]);
+            showQuestionDialog(this.messages[31]);
         }
     }
 
@@ -2359,7 +2359,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
      * Drops any rescue selection. If a rescued piece was being shown, it is hidden again unless it
      * is this player's own or option 0x0004 is set.
      */
-    public void clearPendingDrag()
+    public void hideRescuedPiece()
     {
         this.rescueTargetCell = -1;
         this.rescueSourceSlot = -1;
@@ -2484,7 +2484,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             // the rescued cell and [5] its code.
             case 65542:
                 // A piece shown by an earlier rescue is hidden again before this move is applied.
-                clearPendingDrag();
+                hideRescuedPiece();
                 this.moveSent = false;
                 this.moveToRow = -1;
                 this.moveToCol = -1;
@@ -2580,7 +2580,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                     this.capturedCounts[(this.board[row1][col1] - 1)] -= 1;
                     // Under option mask 0, when the defender is not slot 0, the surviving defender
                     // moves onto the attacker's cell instead of staying put.
-                    if ((getPlayerMask() == 0) && ((this.board[row2][col2] - 1) % 12 != 0))
+                    if ((getVariantBits() == 0) && ((this.board[row2][col2] - 1) % 12 != 0))
                     {
                         this.board[row1][col1] = this.board[row2][col2];
                         this.board[row2][col2] = 0;
@@ -2624,7 +2624,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 int reason = toUnsigned(payload[1]);
                 String winMsg = "";
                 if ((reason == 0) || (reason == 1))
-                    if ((getPlayerMask() == 256) && (reason != 0))
+                    if ((getVariantBits() == 256) && (reason != 0))
                         winMsg = translateWithArg(this.messages[104], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
                     else
                         winMsg = translateWithArg(this.messages[(25 + reason)], this.imageNames[(this.opponentIndex - 1)], this.imageNames[(this.opponentIndex % 2)]);
@@ -2771,7 +2771,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
     /**
      * Bits 8..15 hold the variant index times 256: 0, 256 or 512.
      */
-    protected int getPlayerMask()
+    protected int getVariantBits()
     {
         return this.gameOptions & 0xFF00;
     }
