@@ -84,10 +84,10 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
     int currentTurnPlayer;
     int moveKind;
     int[] playerStats;
-    int[] capturedCounts;
+    int[] onBoardCounts;
     int lastMoveFrom;
     int lastMoveTo;
-    int opponentPlayer;
+    int drawOfferer;
     int gameOptions;
     int[] flagPositions;
     int[] remainingPieces;
@@ -150,10 +150,10 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         for (int slot = 0; slot < 12; slot++)
         {
             this.remainingPieces[slot] = this.pieceCounts[slot];
-            // capturedCounts holds how many of each code are still on the board: red at 0..11,
+            // onBoardCounts holds how many of each code are still on the board: red at 0..11,
             // blue at 12..23. A fresh game starts it full for both colours.
-            this.capturedCounts[slot] = this.pieceCounts[slot];
-            this.capturedCounts[slot + 12] = this.pieceCounts[slot];
+            this.onBoardCounts[slot] = this.pieceCounts[slot];
+            this.onBoardCounts[slot + 12] = this.pieceCounts[slot];
         }
         this.dragging = false;
         this.dragMoved = false;
@@ -220,7 +220,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         this.moveCells = new int[2];
         this.playerStats = new int[2];
         this.remainingPieces = new int[12];
-        this.capturedCounts = new int[24];
+        this.onBoardCounts = new int[24];
         this.slotNames = new String[20];
         this.slotItems = new MenuItem[2][40];
         this.flagPositions = new int[2];
@@ -421,7 +421,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 }
                 // During a rescue, an own slot with nothing lost has nothing to bring back, so it
                 // is dimmed.
-                if (((this.playerSide == 1) && (maxA - this.capturedCounts[(11 - i)] == 0)) || ((this.playerSide == 2) && (maxB - this.capturedCounts[(23 - i)] == 0)))
+                if (((this.playerSide == 1) && (maxA - this.onBoardCounts[(11 - i)] == 0)) || ((this.playerSide == 2) && (maxB - this.onBoardCounts[(23 - i)] == 0)))
                     gfx.drawImage(this.dimOverlay, 640 - colOffset + xOffset2, 190 + 55 * (i % 6), canvas);
             }
             if (this.gamePhase == 1)
@@ -437,8 +437,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             }
             else if (this.gamePhase > 1)
             {
-                int capA = this.capturedCounts[(11 - i)];
-                int capB = this.capturedCounts[(23 - i)];
+                int capA = this.onBoardCounts[(11 - i)];
+                int capB = this.onBoardCounts[(23 - i)];
                 // The toggle shows lost pieces instead of those on the board. Example: 8 pieces
                 // with 5 left shows 3.
                 if (this.numberDisplayMode)
@@ -1378,7 +1378,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 {
                     // "No" on the other player's offer sends a refusal; on the player's own
                     // questions it just closes.
-                    if ((this.opponentPlayer > 0) && (this.playerSide != this.opponentPlayer))
+                    if ((this.drawOfferer > 0) && (this.playerSide != this.drawOfferer))
                         sendPacket(65549, new byte[] { 2 }, 1);
                     else
                         this.overlayKind = 0;
@@ -1633,7 +1633,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             if (slot != -1)
             {
                 // A slot can be picked only when its on-board count differs from requiredCounts.
-                if (this.capturedCounts[(slot + (this.playerSide - 1) * 12)] != requiredCounts[slot])
+                if (this.onBoardCounts[(slot + (this.playerSide - 1) * 12)] != requiredCounts[slot])
                     this.rescueSourceSlot = slot;
                 repaint();
                 return;
@@ -1784,7 +1784,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
      * Rebuilds all state from a full snapshot. resetGame runs first, so any field the payload does
      * not carry starts from its reset value. Layout: [0] gameState, [1..4] options, then, only
      * when length > 5: phase, turn, 100 board bytes, two move cells, moveKind, two 16-bit stats,
-     * 12 count bytes, last move from/to, opponentPlayer. Two flag bytes always close the payload,
+     * 12 count bytes, last move from/to, drawOfferer. Two flag bytes always close the payload,
      * so a full snapshot is 131 bytes.
      */
     public int parsePacket(byte[] payload, int length)
@@ -1823,15 +1823,15 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 // red count in the high nibble, blue count in the low nibble
                 for (int slot = 0; slot < 12; slot++)
                 {
-                    this.capturedCounts[slot] = (toUnsigned(payload[pos]) >> 4);
-                    this.capturedCounts[(slot + 12)] = (toUnsigned(payload[(pos++)]) & 0x0F);
+                    this.onBoardCounts[slot] = (toUnsigned(payload[pos]) >> 4);
+                    this.onBoardCounts[(slot + 12)] = (toUnsigned(payload[(pos++)]) & 0x0F);
                 }
                 this.lastMoveFrom = toUnsigned(payload[(pos++)]);
                 this.lastMoveTo = toUnsigned(payload[(pos++)]);
-                this.opponentPlayer = toUnsigned(payload[(pos++)]);
+                this.drawOfferer = toUnsigned(payload[(pos++)]);
                 // A draw offer made by the other seated player is still pending, so the yes/no
                 // overlay comes back after the reload.
-                if ((this.playerSide != 0) && (this.opponentPlayer != 0) && (this.opponentPlayer != this.playerSide))
+                if ((this.playerSide != 0) && (this.drawOfferer != 0) && (this.drawOfferer != this.playerSide))
                     this.overlayKind = 3;
             }
             // pieceCounts must point at the default counts before the rack refill below reads it.
@@ -2450,14 +2450,14 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 if ((this.gameOptions & 0x0004) > 0)
                 {
                     for (int slot = 0; slot < 24; slot++)
-                        this.capturedCounts[slot] = 0;
+                        this.onBoardCounts[slot] = 0;
                     int pos = 1;
                     for (int row = 0; row < 10; row++)
                         for (int col = 0; col < 10; col++)
                         {
                             this.board[row][col] = toUnsigned(payload[(pos++)]);
                             if ((this.board[row][col] != 0) && (this.board[row][col] != 30))
-                                this.capturedCounts[(this.board[row][col] - 1)] += 1;
+                                this.onBoardCounts[(this.board[row][col] - 1)] += 1;
                         }
                 }
                 else
@@ -2466,8 +2466,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                     // with hidden codes.
                     for (int slot = 0; slot < 12; slot++)
                     {
-                        this.capturedCounts[slot] = this.pieceCounts[slot];
-                        this.capturedCounts[(12 + slot)] = this.pieceCounts[slot];
+                        this.onBoardCounts[slot] = this.pieceCounts[slot];
+                        this.onBoardCounts[(12 + slot)] = this.pieceCounts[slot];
                     }
                     if (this.playerSide != 1)
                         fillOpponentRows(1);
@@ -2549,7 +2549,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                         int piece1 = toUnsigned(payload[5]);
                         this.board[((this.rescueCell - 1) / 10)][((this.rescueCell - 1) % 10)] = piece1;
                         // A rescued piece is back on the board, so its on-board count rises again.
-                        this.capturedCounts[(piece1 - 1)] += 1;
+                        this.onBoardCounts[(piece1 - 1)] += 1;
                     }
                 }
                 debugLog("sound/karten.au");
@@ -2570,14 +2570,14 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 // a surviving piece that is not our own is hidden again unless the game is played open
                 if (this.moveKind == 3)
                 {
-                    this.capturedCounts[(this.board[row1][col1] - 1)] -= 1;
-                    this.capturedCounts[(this.board[row2][col2] - 1)] -= 1;
+                    this.onBoardCounts[(this.board[row1][col1] - 1)] -= 1;
+                    this.onBoardCounts[(this.board[row2][col2] - 1)] -= 1;
                     this.board[row1][col1] = 0;
                     this.board[row2][col2] = 0;
                 }
                 else if (this.moveKind == 2)
                 {
-                    this.capturedCounts[(this.board[row1][col1] - 1)] -= 1;
+                    this.onBoardCounts[(this.board[row1][col1] - 1)] -= 1;
                     // Under option mask 0, when the defender is not slot 0, the surviving defender
                     // moves onto the attacker's cell instead of staying put.
                     if ((getVariantBits() == 0) && ((this.board[row2][col2] - 1) % 12 != 0))
@@ -2596,7 +2596,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 }
                 else
                 {
-                    this.capturedCounts[(this.board[row2][col2] - 1)] -= 1;
+                    this.onBoardCounts[(this.board[row2][col2] - 1)] -= 1;
                     this.board[row2][col2] = this.board[row1][col1];
                     this.board[row1][col1] = 0;
                     if (((this.playerSide == 0) || ((this.board[row2][col2] - 1) / 12 != this.playerSide - 1)) && ((this.gameOptions & 0x0004) == 0))
@@ -2619,7 +2619,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                     this.replayStream.stop();
                 this.replayStream = null;
                 this.overlayKind = 0;
-                this.opponentPlayer = 0;
+                this.drawOfferer = 0;
                 this.opponentIndex = toUnsigned(payload[0]);
                 int reason = toUnsigned(payload[1]);
                 String winMsg = "";
@@ -2648,7 +2648,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 break;
             case 65547:
                 this.overlayKind = 0;
-                this.opponentPlayer = 0;
+                this.drawOfferer = 0;
                 logMessage(this.messages[49]);
                 repaint();
                 break;
@@ -2683,7 +2683,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             case 65550:
                 this.overlayKind = 0;
                 int opper = toUnsigned(payload[0]);
-                this.opponentPlayer = opper;
+                this.drawOfferer = opper;
                 if (this.playerSide > 0)
                 {
                     if (this.moveSent)
