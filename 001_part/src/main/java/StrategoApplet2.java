@@ -410,8 +410,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             // 12*rackOffset + 12 - i puts slot 11 at the top left. For example, i = 0 gives code
             // 12 (red) or 24 (blue), matching rackIndexAt.
             gfx.drawImage(this.currentPieceImages[12 * rackOffset + 12 - i], 640 - colOffset + xOffset2, 190 + 55 * (i % 6), canvas);
-            int maxA = this.pieceCounts[(11 - i)];
-            int maxB = this.pieceCounts[(11 - i)];
+            int redTotal = this.pieceCounts[(11 - i)];
+            int blueTotal = this.pieceCounts[(11 - i)];
             if (this.gamePhase >= 50)
             {
                 if (this.rescueSourceSlot == (11 - i))
@@ -421,7 +421,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 }
                 // During a rescue, an own slot with nothing lost has nothing to bring back, so it
                 // is dimmed.
-                if (((this.playerSide == 1) && (maxA - this.onBoardCounts[(11 - i)] == 0)) || ((this.playerSide == 2) && (maxB - this.onBoardCounts[(23 - i)] == 0)))
+                if (((this.playerSide == 1) && (redTotal - this.onBoardCounts[(11 - i)] == 0)) || ((this.playerSide == 2) && (blueTotal - this.onBoardCounts[(23 - i)] == 0)))
                     gfx.drawImage(this.dimOverlay, 640 - colOffset + xOffset2, 190 + 55 * (i % 6), canvas);
             }
             if (this.gamePhase == 1)
@@ -437,17 +437,17 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
             }
             else if (this.gamePhase > 1)
             {
-                int capA = this.onBoardCounts[(11 - i)];
-                int capB = this.onBoardCounts[(23 - i)];
+                int redCount = this.onBoardCounts[(11 - i)];
+                int blueCount = this.onBoardCounts[(23 - i)];
                 // The toggle shows lost pieces instead of those on the board. Example: 8 pieces
                 // with 5 left shows 3.
                 if (this.numberDisplayMode)
                 {
-                    capA = maxA - capA;
-                    capB = maxB - capB;
+                    redCount = redTotal - redCount;
+                    blueCount = blueTotal - blueCount;
                 }
-                drawShadowedText(gfx, new StringBuffer().append(capA).toString(), 675 - colOffset + yOffset2, 221 + 55 * (i % 6), 1, 1, Color.black, redColor);
-                drawShadowedText(gfx, new StringBuffer().append(capB).toString(), 693 - colOffset + yOffset2, 221 + 55 * (i % 6), 1, 1, Color.black, blueColor);
+                drawShadowedText(gfx, new StringBuffer().append(redCount).toString(), 675 - colOffset + yOffset2, 221 + 55 * (i % 6), 1, 1, Color.black, redColor);
+                drawShadowedText(gfx, new StringBuffer().append(blueCount).toString(), 693 - colOffset + yOffset2, 221 + 55 * (i % 6), 1, 1, Color.black, blueColor);
             }
         }
         gfx.setFont(origFont);
@@ -923,10 +923,10 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 // Codes 25 and 26 become solid red and blue 40x50 tiles, the hidden-piece images
                 // of this set.
                 this.plainSmallImages[25] = getImage(40, 50);
-                Graphics egfx = this.plainSmallImages[25].getGraphics();
-                egfx.setColor(redFigure);
-                egfx.fillRect(0, 0, 40, 50);
-                egfx.dispose();
+                Graphics redGfx = this.plainSmallImages[25].getGraphics();
+                redGfx.setColor(redFigure);
+                redGfx.fillRect(0, 0, 40, 50);
+                redGfx.dispose();
                 this.plainSmallImages[26] = getImage(40, 50);
                 Graphics blueGfx = this.plainSmallImages[26].getGraphics();
                 blueGfx.setColor(blueFigure);
@@ -1087,10 +1087,10 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         mouseReleased(new MouseEvent(getCanvas(), 0, 0L, 0, x, y, 0, false));
     }
 
-    public synchronized void onClick(int clicks, int modifiers, int time)
+    public synchronized void onClick(int x, int y, int flags)
     {
         // The first two arguments become the event's x and y.
-        mouseDragged(new MouseEvent(getCanvas(), 0, 0L, 0, clicks, modifiers, 0, false));
+        mouseDragged(new MouseEvent(getCanvas(), 0, 0L, 0, x, y, 0, false));
     }
 
     public void mouseExited(MouseEvent evt)
@@ -1176,7 +1176,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         }
         this.dragging = false;
         // dragMoved is true when the pointer moved or the piece was lifted from the board.
-        boolean clicked = this.dragMoved;
+        boolean wasMoved = this.dragMoved;
         this.dragMoved = false;
         if (this.awaitingSetup)
             return;
@@ -1185,7 +1185,7 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
         // on pickup.
         if (boardIndexAt(x, y) == -1)
         {
-            if (!clicked)
+            if (!wasMoved)
                 if (this.heldPiece != this.selectedPiece)
                     this.heldPiece = this.selectedPiece;
                 else
@@ -2661,15 +2661,15 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 repaint();
                 break;
             case 65549:
-                int code2 = toUnsigned(payload[0]);
+                int rejectCode = toUnsigned(payload[0]);
                 // Maps rejection codes to messages. 0..8 give messages 15..23, 9 gives 51, and 10
                 // or more give 73 onward.
-                if (code2 < 9)
-                    logMessage(this.messages[(15 + code2)]);
-                if (code2 == 9)
+                if (rejectCode < 9)
+                    logMessage(this.messages[(15 + rejectCode)]);
+                if (rejectCode == 9)
                     logMessage(this.messages[51]);
-                if (code2 > 9)
-                    logMessage(this.messages[(63 + code2)]);
+                if (rejectCode > 9)
+                    logMessage(this.messages[(63 + rejectCode)]);
                 // The refused move is forgotten so the player can pick a new one.
                 this.moveSent = false;
                 this.moveFromCol = -1;
@@ -2678,12 +2678,12 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                 this.moveToCol = -1;
                 repaint();
                 break;
-            // A draw offer from player opper. A seated player sees the yes/no overlay only when
+            // A draw offer from player offerer. A seated player sees the yes/no overlay only when
             // the offer came from the other side. Viewers only get a log line.
             case 65550:
                 this.overlayKind = 0;
-                int opper = toUnsigned(payload[0]);
-                this.drawOfferer = opper;
+                int offerer = toUnsigned(payload[0]);
+                this.drawOfferer = offerer;
                 if (this.playerSide > 0)
                 {
                     if (this.moveSent)
@@ -2694,12 +2694,12 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                         this.moveToRow = -1;
                         this.moveToCol = -1;
                     }
-                    if (opper != this.playerSide)
+                    if (offerer != this.playerSide)
                         this.overlayKind = 3;
                 }
                 else
                 {
-                    logMessage(translateWithArg(this.messages[48], this.imageNames[(opper - 1)], this.imageNames[(opper % 2)]));
+                    logMessage(translateWithArg(this.messages[48], this.imageNames[(offerer - 1)], this.imageNames[(offerer % 2)]));
                 }
                 repaint();
                 break;
