@@ -2602,8 +2602,8 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                     if (((this.playerSide == 0) || ((this.board[row2][col2] - 1) / 12 != this.playerSide - 1)) && ((this.gameOptions & 0x0004) == 0))
                         this.board[row2][col2] = (25 + (this.board[row2][col2] - 1) / 12);
                 }
-                // This still uses the turn value from before the combat; line 2291 replaces it
-                // afterwards.
+                // This still uses the turn value from before the combat; the assignment from
+                // payload[0] below replaces it.
                 if ((this.flagPositions[(this.currentTurnPlayer - 1)] & 0x0080) > 0)
                     if ((this.flagPositions[(this.currentTurnPlayer - 1)] != 255) && ((this.flagPositions[(this.currentTurnPlayer - 1)] & 0x007F) == this.moveCells[0] - 1))
                         this.flagPositions[(this.currentTurnPlayer - 1)] = (127 + this.moveCells[1]);
