@@ -272,30 +272,30 @@ public class StrategoApplet2lc extends StrategoApplet2
     {
         // two fields per byte, read from the player's own side of the board
         byte abyte0[] = new byte[20];
-        int i;
-        int j;
+        int pos;
+        int step;
         if(playerSide == 1)
         {
-            i = 0;
-            j = 1;
+            pos = 0;
+            step = 1;
         } else
         {
-            i = 99;
-            j = -1;
+            pos = 99;
+            step = -1;
         }
         for(int k = 0; k < 20; k++)
         {
-            int l = board[i / 10][i % 10];
-            if(l > 12)
-                l -= 12;
-            l <<= 4;
-            i += j;
-            int i1 = board[i / 10][i % 10];
-            if(i1 > 12)
-                i1 -= 12;
-            l += i1;
-            i += j;
-            abyte0[k] = (byte)l;
+            int packed = board[pos / 10][pos % 10];
+            if(packed > 12)
+                packed -= 12;
+            packed <<= 4;
+            pos += step;
+            int second = board[pos / 10][pos % 10];
+            if(second > 12)
+                second -= 12;
+            packed += second;
+            pos += step;
+            abyte0[k] = (byte)packed;
         }
 
         return abyte0;
