@@ -114,7 +114,7 @@ public class StrategoApplet2lc extends StrategoApplet2
             return;
         if((actionevent.getSource() instanceof MenuItem) && (((MenuItem)actionevent.getSource()).getParent() != null) && (((MenuItem)actionevent.getSource()).getParent() instanceof Menu))
         {
-            Menu menu = (Menu)((Menu)((MenuItem)actionevent.getSource()).getParent());
+            Menu menu = (Menu)((MenuItem)actionevent.getSource()).getParent();
             if(menu.getLabel().equals(labels[0]))
             {
                 if(((MenuItem)actionevent.getSource()).getLabel().equals(labels[1]))
