@@ -7,7 +7,7 @@ import java.awt.Toolkit;
 class BennyTable extends GamePanel {
 	int[] hand;
 	int[] openCards;
-	int lastPlayer;
+	int timPlayer;
 	int pusher;
 	int bennyPlayer;
 	int swapPlayer;
@@ -87,7 +87,7 @@ class BennyTable extends GamePanel {
 		for (int i = 0; i < 5; i++) {
 			openCards[i] = toUnsigned(streamBuf[3 + i]);
 		}
-		lastPlayer = toUnsigned(streamBuf[8]);
+		timPlayer = toUnsigned(streamBuf[8]);
 		for (int i = 0; i < 4; i++) {
 			// Scores arrive as big-endian 16-bit values offset by 30000, so bytes 0x75,0x30 decode
 			// to 30000 - 30000 = 0 and 0x00,0x00 gives -30000.
@@ -117,7 +117,7 @@ class BennyTable extends GamePanel {
 			roundBonus[i] = 0;
 		}
 		discard = 0;
-		lastPlayer = -1;
+		timPlayer = -1;
 		clearPending();
 		phase = 0;
 		playerCount = 0;
@@ -228,7 +228,7 @@ class BennyTable extends GamePanel {
 			if (currentPlayer == bennyPlayer) {
 				g.drawImage(images3[31], 10, 200, canvas);
 			}
-			if (currentPlayer == lastPlayer) {
+			if (currentPlayer == timPlayer) {
 				g.drawImage(images3[32], 10, 200, canvas);
 			}
 			if (currentPlayer == startPlayer) {
@@ -262,7 +262,7 @@ class BennyTable extends GamePanel {
 				if (i + 1 == bennyPlayer) {
 					g.drawImage(images3[31], 255, 30, canvas);
 				}
-				if (i + 1 == lastPlayer) {
+				if (i + 1 == timPlayer) {
 					g.drawImage(images3[32], 255, 30, canvas);
 				}
 			}
@@ -279,7 +279,7 @@ class BennyTable extends GamePanel {
 				if (i + 1 == bennyPlayer) {
 					g.drawImage(images3[31], 35, 30, canvas);
 				}
-				if (i + 1 == lastPlayer) {
+				if (i + 1 == timPlayer) {
 					g.drawImage(images3[32], 35, 30, canvas);
 				}
 				// Right seat is the previous player: three players, currentPlayer 1 gives (1 + 1)
@@ -294,7 +294,7 @@ class BennyTable extends GamePanel {
 				if (i + 1 == bennyPlayer) {
 					g.drawImage(images3[31], 460, 30, canvas);
 				}
-				if (i + 1 == lastPlayer) {
+				if (i + 1 == timPlayer) {
 					g.drawImage(images3[32], 460, 30, canvas);
 				}
 			}
@@ -312,7 +312,7 @@ class BennyTable extends GamePanel {
 				if (i + 1 == bennyPlayer) {
 					g.drawImage(images3[31], 255, 290, canvas);
 				}
-				if (i + 1 == lastPlayer) {
+				if (i + 1 == timPlayer) {
 					g.drawImage(images3[32], 255, 290, canvas);
 				}
 			}
@@ -326,7 +326,7 @@ class BennyTable extends GamePanel {
 				if (bennyPlayer == 3) {
 					g.drawImage(images3[31], 375, 290, canvas);
 				}
-				if (lastPlayer == 3) {
+				if (timPlayer == 3) {
 					g.drawImage(images3[32], 375, 290, canvas);
 				}
 				g.drawString("4. " + imageNames[3], 50, 280);
@@ -338,7 +338,7 @@ class BennyTable extends GamePanel {
 				if (bennyPlayer == 4) {
 					g.drawImage(images3[31], 45, 290, canvas);
 				}
-				if (lastPlayer == 4) {
+				if (timPlayer == 4) {
 					g.drawImage(images3[32], 45, 290, canvas);
 				}
 			}
@@ -353,7 +353,7 @@ class BennyTable extends GamePanel {
 				if (bennyPlayer == 1) {
 					g.drawImage(images3[31], 255, 30, canvas);
 				}
-				if (lastPlayer == 1) {
+				if (timPlayer == 1) {
 					g.drawImage(images3[32], 255, 30, canvas);
 				}
 			}
@@ -367,7 +367,7 @@ class BennyTable extends GamePanel {
 				if (bennyPlayer == 2) {
 					g.drawImage(images3[31], 375, 30, canvas);
 				}
-				if (lastPlayer == 2) {
+				if (timPlayer == 2) {
 					g.drawImage(images3[32], 375, 30, canvas);
 				}
 				g.drawString("1. " + imageNames[0], 50, 20);
@@ -379,7 +379,7 @@ class BennyTable extends GamePanel {
 				if (bennyPlayer == 1) {
 					g.drawImage(images3[31], 45, 30, canvas);
 				}
-				if (lastPlayer == 1) {
+				if (timPlayer == 1) {
 					g.drawImage(images3[32], 45, 30, canvas);
 				}
 			}
@@ -478,9 +478,9 @@ class BennyTable extends GamePanel {
 							Toolkit.getDefaultToolkit().beep();
 							return;
 						}
-						int fr = hand[selectedCard];
+						int card = hand[selectedCard];
 						// nur Benny oder Tim kann ausgespielt werden
-						if (fr == 25) {
+						if (card == 25) {
 							// Benny
 							waiting = true;
 							buf[0] = (byte) (selectedCard + 1);
@@ -488,7 +488,7 @@ class BennyTable extends GamePanel {
 							repaint();
 							return;
 						}
-						if (fr == 26) {
+						if (card == 26) {
 							// Tim
 							waiting = true;
 							buf[0] = (byte) (selectedCard + 1);
@@ -648,8 +648,8 @@ class BennyTable extends GamePanel {
 				return;
 			}
 			clearPending();
-			lastPlayer = toUnsigned(streamBuf[0]);
-			if (currentPlayer == lastPlayer) {
+			timPlayer = toUnsigned(streamBuf[0]);
+			if (currentPlayer == timPlayer) {
 				hand[selectedCard] = 0;
 				selectedCard = -1;
 				waiting = false;
@@ -659,7 +659,7 @@ class BennyTable extends GamePanel {
 		}
 		break;
 		case 0x1000F: // Tim-Spieler zuruecksetzen
-			lastPlayer = -1;
+			timPlayer = -1;
 			stage = 1;
 			// Card 26 is shown on the discard pile after the Tim player is reset.
 			discard = 26;
@@ -671,7 +671,7 @@ class BennyTable extends GamePanel {
 			logMessage("# Rundenende\n");
 			waiting = false;
 			clearPending();
-			lastPlayer = -1;
+			timPlayer = -1;
 			stage = 0;
 			discard = 0;
 			startPlayer = 0;

@@ -59,7 +59,7 @@ class BennyTableTest extends ClientHarness {
         click(panel, 480, 330);
         waitForSent("tim 65548 01");
         server.console("msg tim 65550 01");
-        waitFor("Tim played", () -> game.lastPlayer == 1);
+        waitFor("Tim played", () -> game.timPlayer == 1);
         click(panel, 480, 305);
         waitForSent("tim 65538 ");
     }
