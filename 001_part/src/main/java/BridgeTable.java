@@ -18,7 +18,7 @@ class BridgeTable extends GamePanel {
   int   m_gestartet,          m_spielernr,          m_amzug,
         m_sequenz,            m_markierteKarte,     m_markierteStrohmannkarte;
   boolean m_wurdeInitialisiert;
-  int   m_reiztiefe,          m_reizfarbe,
+  int   m_reizfarbe,          m_reiztiefe,
         m_teiler,             m_alleinspieler,      m_strohmannIs,
         m_kontrakt,           m_kontra,
         m_stichzahlAlleinspieler,                   m_stiche;
@@ -137,8 +137,8 @@ class BridgeTable extends GamePanel {
     }
     m_hilfsvar = 0;
     m_wurdeInitialisiert = false;
-    m_reiztiefe = 0;
     m_reizfarbe = 0;
+    m_reiztiefe = 0;
   }
 
 
@@ -375,16 +375,16 @@ class BridgeTable extends GamePanel {
       Font f = g.getFont();
       g.setFont(new Font(f.getName(), Font.PLAIN, 18));
       g.drawString("Gebot", 465, 85);
-      // The top row (icons) sets m_reiztiefe and the second row (numbers 1..5) sets m_reizfarbe.
+      // The top row (icons) sets m_reizfarbe and the second row (numbers 1..5) sets m_reiztiefe.
       // handleBidClick relies on the same boxes at 395+z*30, each 18 wide.
       for (int z=1 ; z<6 ; z++) {
-        if (z==m_reiztiefe)
+        if (z==m_reizfarbe)
           g.setColor(Color.white);
         else
           g.setColor(Color.black);
         g.drawRect(395+z*30,110,18,18);
         g.drawImage(m_buttonbilder[z],398+z*30,113,observer);
-        if (z==m_reizfarbe)
+        if (z==m_reiztiefe)
           g.setColor(Color.white);
         else
           g.setColor(Color.black);
@@ -393,7 +393,7 @@ class BridgeTable extends GamePanel {
       }
       // Levels 6 and 7 sit on a third row under columns 1 and 2.
       for (int z=6 ; z<8 ; z++) {
-        if (z==m_reizfarbe)
+        if (z==m_reiztiefe)
           g.setColor(Color.white);
         else
           g.setColor(Color.black);
@@ -431,14 +431,14 @@ class BridgeTable extends GamePanel {
           // A remainder over 18 means the click fell in the gap between two boxes.
           if ((xpos-395)%30>18)
             return false;
-          m_reiztiefe = (xpos-395)/30;
+          m_reizfarbe = (xpos-395)/30;
           repaint();
           return true;
         }
         if (ypos>=140&&ypos<=158) {
           if ((xpos-395)%30>18)
             return false;
-          m_reizfarbe = (xpos-395)/30;
+          m_reiztiefe = (xpos-395)/30;
           repaint();
           return true;
         }
@@ -447,7 +447,7 @@ class BridgeTable extends GamePanel {
           // second box.
           if ((xpos-395)%30>18 || xpos>473)
             return false;
-          m_reizfarbe = 5+(xpos-395)/30;
+          m_reiztiefe = 5+(xpos-395)/30;
           repaint();
           return true;
         }
@@ -460,13 +460,13 @@ class BridgeTable extends GamePanel {
           int ypanel = (ypos - 200) / 30;
           if (ypanel == 0) {
             // Both a level and a strain are needed, otherwise the click only beeps.
-            if (m_reizfarbe==0 || m_reiztiefe==0) {
+            if (m_reiztiefe==0 || m_reizfarbe==0) {
               Toolkit.getDefaultToolkit().beep();
               return true;
             }
             byte[] gebotsdaten = new byte[1];
             // Example: number 3 with icon 2 sends (3-1)*5 + 2 = 12.
-            gebotsdaten[0] = (byte)((m_reizfarbe-1)*5 + m_reiztiefe);
+            gebotsdaten[0] = (byte)((m_reiztiefe-1)*5 + m_reizfarbe);
             sendPacket(0x10002, gebotsdaten, 1);
             return true;
           }
