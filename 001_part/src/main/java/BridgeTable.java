@@ -40,10 +40,10 @@ class BridgeTable extends GamePanel {
 
   // nimmt die angekommenen Bilder
 
-  public synchronized void setImages(Image[] bilder, int zusatzbild) {
+  public synchronized void setImages(Image[] bilder, int gruppe) {
     // Group 1 must hold at least 53 card images and group 2 at least 6 button images. A null entry
     // is replaced with getImage(10,10) so later drawImage calls index a filled slot.
-    if (zusatzbild==1) {
+    if (gruppe==1) {
       m_bilder = bilder;
       for (int x = 0; x<53; x++) {
         if (m_bilder[x] == null) {
@@ -53,7 +53,7 @@ class BridgeTable extends GamePanel {
       }
       repaint();
     }
-    else if (zusatzbild==2) {
+    else if (gruppe==2) {
       m_buttonbilder = bilder;
       for (int x = 0; x<6; x++) {
         if (m_buttonbilder[x] == null) {
@@ -947,7 +947,7 @@ class BridgeTable extends GamePanel {
       // Stich ablegen wenn einer geklickt wurde
 
       if (m_stichErtig && x >= 500 && x <= 595 && y >=300 && y <= 320) {
-        duerchsucheStich();
+        raeumeStichAb();
         repaint();
         return;
       }
@@ -1108,14 +1108,14 @@ class BridgeTable extends GamePanel {
         // before the new card is stored. The new card then lands in m_abgelegteKarte rather than
         // the buffer.
         if ( (m_spielernr == 0 || m_spielernr == m_strohmannIs) && m_stichErtig )
-          duerchsucheStich();
+          raeumeStichAb();
 
         int position = toUnsigned(daten[0]);
         int karte = toUnsigned(daten[1]);
         if (position < 1 || position > 4)
           return;
         // While the previous trick is still shown, new cards wait in m_heckabgelegteKarten until
-        // duerchsucheStich moves them over.
+        // raeumeStichAb moves them over.
         if (m_stichErtig)
           m_heckabgelegteKarten[position-1] = karte;
         else
@@ -1151,14 +1151,14 @@ class BridgeTable extends GamePanel {
 
         // war es die letzte Karte des Stichs ?
 
-        int abge = toUnsigned(daten[3]);
+        int stichGewinner = toUnsigned(daten[3]);
 
         // A nonzero value closes the trick: 1 counts it for the declarer, any other value for the
         // defenders.
-        if (abge!=0) {
+        if (stichGewinner!=0) {
           m_stichErtig = true;
           m_stiche++;
-          if (abge == 1) {
+          if (stichGewinner == 1) {
             m_stichzahlAlleinspieler++;
             logMessage("* Stich geht an den Alleinspieler\n");
           }
@@ -1252,7 +1252,7 @@ class BridgeTable extends GamePanel {
   /**
    * Replaces the shown trick with the buffered cards. Seats that have not played yet become 0.
    */
-  private synchronized void duerchsucheStich() {
+  private synchronized void raeumeStichAb() {
     for (int i=0 ; i<4 ; i++) {
       m_abgelegteKarte[i] = m_heckabgelegteKarten[i];
       m_heckabgelegteKarten[i] = 0;
