@@ -617,7 +617,7 @@ class BridgeTable extends GamePanel {
 
     int strohmannIs = m_strohmannIs;
 
-    int nord;
+    int unten;
     // The viewer's own seat is drawn at the bottom. A spectator sees the table from index 2 (S).
     if (m_spielernr > 0) {
       for (int i=0 ; i<13 ; i++) {
@@ -628,10 +628,10 @@ class BridgeTable extends GamePanel {
              g.drawImage(m_bilder[m_bilddeck[i]],111+27*i,313, 47, 67, observer);
          }
        }
-       nord=m_spielernr-1;
+       unten=m_spielernr-1;
      }
      else
-       nord=2;
+       unten=2;
 
       // The bid table stays visible through bidding, the OK box and the wait after OK.
       if (m_sequenz == 1 || m_sequenz == 2 || m_sequenz ==22) {
@@ -675,7 +675,7 @@ class BridgeTable extends GamePanel {
 
     // This is true for every seated player. Only a spectator falls through to drawHand for the
     // bottom seat.
-    if (m_spielernr-1==nord) {
+    if (m_spielernr-1==unten) {
 
       // eventueller Button
 
@@ -697,14 +697,14 @@ class BridgeTable extends GamePanel {
 
       g.setFont(neuerFont);
     } else {
-      drawHand(g, observer, nord, 111, 313, 27, false);
+      drawHand(g, observer, unten, 111, 313, 27, false);
       }
 
-    // Norden
+    // Unten
 
 
 
-   if ( (m_teiler==2 && nord%2==1) || (m_teiler==3 && nord%2==0) || m_teiler==4) {
+   if ( (m_teiler==2 && unten%2==1) || (m_teiler==3 && unten%2==0) || m_teiler==4) {
       g.setColor(grau);
     }
     else
@@ -712,26 +712,26 @@ class BridgeTable extends GamePanel {
 
     g.fillRect(286, 209, 26, 25);
     g.setColor(Color.white);
-    g.drawString(directionName(nord), 292, 227);
+    g.drawString(directionName(unten), 292, 227);
     // Seat indexes here are 0-based and m_teiler and m_amzug are 1-based, hence the +1. The
     // underline marks the dealer and the dot marks the seat to move.
-    if (nord+1==m_teiler)
+    if (unten+1==m_teiler)
       g.drawLine(291,230,306,230);
-    if (nord+1==m_amzug)
+    if (unten+1==m_amzug)
       g.fillOval(305, 212,5,5);
 
     // seine abgelegte Karte
 
-    if (m_abgelegteKarte[nord]!=0)
-      g.drawImage(m_bilder[m_abgelegteKarte[nord]], 274,238, 47, 67, observer);
+    if (m_abgelegteKarte[unten]!=0)
+      g.drawImage(m_bilder[m_abgelegteKarte[unten]], 274,238, 47, 67, observer);
 
-    // Ost
+    // Links
 
-    int ost=(nord+1)%4;
+    int links=(unten+1)%4;
 
-    drawHand(g, observer, ost, 0, 157, 12, false);
+    drawHand(g, observer, links, 0, 157, 12, false);
 
-    if ( (m_teiler==2 && ost%2==1) || (m_teiler==3 && ost%2==0) || m_teiler==4) {
+    if ( (m_teiler==2 && links%2==1) || (m_teiler==3 && links%2==0) || m_teiler==4) {
       g.setColor(grau);
     }
     else
@@ -739,22 +739,22 @@ class BridgeTable extends GamePanel {
 
     g.fillRect(254, 180, 25, 25);
     g.setColor(Color.white);
-    g.drawString(directionName(ost), 260, 198);
-    if (ost+1==m_teiler)
+    g.drawString(directionName(links), 260, 198);
+    if (links+1==m_teiler)
       g.drawLine(259,201,274,201);
-    if (ost+1==m_amzug)
+    if (links+1==m_amzug)
       g.fillOval(273, 183,5,5);
-    if (m_abgelegteKarte[ost]!=0)
-      g.drawImage(m_bilder[m_abgelegteKarte[ost]], 202,157, 47, 67, observer);
+    if (m_abgelegteKarte[links]!=0)
+      g.drawImage(m_bilder[m_abgelegteKarte[links]], 202,157, 47, 67, observer);
 
     // Oben
 
-    int strohmann=(ost+1)%4;
+    int oben=(links+1)%4;
 
 
     // Opposite the viewer. drawHand draws only when this seat, or any other it is given, is the
     // dummy.
-    drawHand(g, observer, strohmann, 210, 5, 12, true);
+    drawHand(g, observer, oben, 210, 5, 12, true);
 
     if (!m_stichErtig && m_spielernr==m_alleinspieler && strohmannIs == m_amzug) {
       drawButton(g,340,100,95,20,true);
@@ -763,7 +763,7 @@ class BridgeTable extends GamePanel {
       g.setFont(neuerFont);
     }
 
-    if ( (m_teiler==2 && strohmann%2==1) || (m_teiler==3 && strohmann%2==0) || m_teiler==4) {
+    if ( (m_teiler==2 && oben%2==1) || (m_teiler==3 && oben%2==0) || m_teiler==4) {
       g.setColor(grau);
     }
     else
@@ -771,21 +771,21 @@ class BridgeTable extends GamePanel {
 
     g.fillRect(286, 153, 26, 25);
     g.setColor(Color.white);
-    g.drawString(directionName(strohmann), 292, 171);
-    if (strohmann+1==m_teiler)
+    g.drawString(directionName(oben), 292, 171);
+    if (oben+1==m_teiler)
       g.drawLine(291,174,306,174);
-    if (strohmann+1==m_amzug)
+    if (oben+1==m_amzug)
       g.fillOval(305, 156,5,5);
-    if (m_abgelegteKarte[strohmann]!=0)
-      g.drawImage(m_bilder[m_abgelegteKarte[strohmann]], 274,81, 47, 67, observer);
+    if (m_abgelegteKarte[oben]!=0)
+      g.drawImage(m_bilder[m_abgelegteKarte[oben]], 274,81, 47, 67, observer);
 
-    // West
+    // Rechts
 
-    int west=(strohmann+1)%4;
+    int rechts=(oben+1)%4;
 
-    drawHand(g, observer, west, 409, 157, 12, false);
+    drawHand(g, observer, rechts, 409, 157, 12, false);
 
-    if ( (m_teiler==2 && west%2==1) || (m_teiler==3 && west%2==0) || m_teiler==4) {
+    if ( (m_teiler==2 && rechts%2==1) || (m_teiler==3 && rechts%2==0) || m_teiler==4) {
       g.setColor(grau);
     }
     else
@@ -793,13 +793,13 @@ class BridgeTable extends GamePanel {
 
     g.fillRect(320, 180, 25, 25);
     g.setColor(Color.white);
-    g.drawString(directionName(west), 326, 198);
-    if (west+1==m_teiler)
+    g.drawString(directionName(rechts), 326, 198);
+    if (rechts+1==m_teiler)
       g.drawLine(325,201,340,201);
-    if (west+1==m_amzug)
+    if (rechts+1==m_amzug)
       g.fillOval(339, 183,5,5);
-    if (m_abgelegteKarte[west]!=0)
-      g.drawImage(m_bilder[m_abgelegteKarte[west]], 351,157, 47, 67, observer);
+    if (m_abgelegteKarte[rechts]!=0)
+      g.drawImage(m_bilder[m_abgelegteKarte[rechts]], 351,157, 47, 67, observer);
 
     g.setFont(altesFont);
     if (m_zeigeReiztab)
