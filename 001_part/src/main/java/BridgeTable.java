@@ -831,8 +831,7 @@ class BridgeTable extends GamePanel {
    * and no trick has been played, 13 backs are shown. A selected top card is drawn 20 px lower.
    */
   public void drawHand(Graphics g, Canvas observer, int spieler, int xstart, int ystart, int deltax, boolean oben) {
-    int strohmann = m_strohmannIs;
-    if (spieler+1==strohmann) {
+    if (spieler+1==m_strohmannIs) {
       int summe=0;
       if (m_stiche!=13)
         for (int x = 0; x<13; x++)
