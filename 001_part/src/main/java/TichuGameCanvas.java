@@ -50,7 +50,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	int phase;
 	boolean dsvConfirmed;
 	boolean passed[];
-	int myTurn;
+	int gameState;
 	int mySeat;
 	int currentSeat;
 	int phoenixLow, phoenixHigh;
@@ -84,7 +84,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		roundScores = new int[4];
 		playSequence = new int[14];
 		selectedHand = new boolean[14];
-		myTurn = 0;
+		gameState = 0;
 		mySeat = 0;
 		currentSeat = 0;
 		dragIndex = -1;
@@ -185,7 +185,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		resetState();
 		int pos = 0;
 		try {
-			myTurn = toUnsigned(data[pos++]);
+			gameState = toUnsigned(data[pos++]);
 			roundNumber = toUnsigned(data[pos++]);
 			phase = toUnsigned(data[pos++]);
 			currentSeat = toUnsigned(data[pos++]);
@@ -273,7 +273,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	/**
-	 * Clears per-round state only; scores, roundNumber, mySeat, myTurn, currentSeat and
+	 * Clears per-round state only; scores, roundNumber, mySeat, gameState, currentSeat and
 	 * leftRotation are kept. The arrays must already exist, which is why getDefaultValue allocates
 	 * them first.
 	 */
@@ -357,7 +357,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	public void onResume() {
-		myTurn = 0;
+		gameState = 0;
 		currentSeat = 0;
 		for (int i = 0; i < 4; i++)
 			totalScores[i] = roundScores[i] = 0;
@@ -650,7 +650,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			// Slot 1 is the middle slot. With leftRotation slots 0 and 2 swap screen sides to
 			// follow the reversed seat order; the dealer uses only 0 and 2, in passLeft for itself
 			// and passRight for the table.
-			if (myTurn == 1 && phase == 2) {
+			if (gameState == 1 && phase == 2) {
 				g.setColor(Color.white);
 				int leftNeg = 0;
 				int rightNeg = 2;
@@ -701,7 +701,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 					}
 				}
 			}
-			if (myTurn == 1 && phase == 3) {
+			if (gameState == 1 && phase == 3) {
 				g.setColor(Color.white);
 				int leftNeg = 0;
 				int rightNeg = 2;
@@ -770,7 +770,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			g.drawString("Ja", 223, 215);
 			g.drawString("Nein", 356, 215);
 		}
-		if (mySeat != 0 && mySeat == dealer && myTurn == 1)
+		if (mySeat != 0 && mySeat == dealer && gameState == 1)
 			return;
 		int scoreX;
 		if (atTop)
@@ -875,13 +875,13 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	/**
-	 * Drops a pending step: myTurn becomes 3, and phases 11, 12 and 13 fall back to 1, 2 and 3 so
+	 * Drops a pending step: gameState becomes 3, and phases 11, 12 and 13 fall back to 1, 2 and 3 so
 	 * the same input can be made again.
 	 */
 	public void onInit() {
-		if (myTurn == 1) {
+		if (gameState == 1) {
 			logMessage("# (11) gerufen bei gest==1");
-			myTurn = 3;
+			gameState = 3;
 			if (mySeat > 0) {
 				if (waitingPlayResult || phase == 14 || phase == 24) {
 					for (int i = 0; i < 14; i++) {
@@ -902,11 +902,11 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	public void onStart() {
-		myTurn = 1;
+		gameState = 1;
 	}
 
 	public void onPause() {
-		myTurn = 1;
+		gameState = 1;
 		resetState();
 		for (int i = 0; i < 4; i++)
 			cardCounts[i] = 14;
@@ -915,7 +915,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	public void onUpdate() {
-		myTurn = 1;
+		gameState = 1;
 	}
 
 	/**
@@ -973,7 +973,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	public synchronized void onMouseMove(int x, int y, int button) {
-		if (myTurn != 1 || mySeat == 0) {
+		if (gameState != 1 || mySeat == 0) {
 			Toolkit.getDefaultToolkit().beep();
 			return;
 		}
@@ -1795,7 +1795,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 
 		case 65550:
 			logMessage("# (11) Runde zuende\n");
-			myTurn = 0;
+			gameState = 0;
 			phase = 0;
 			// Round scores come before totals here, the reverse of parsePacket; the offsets are
 			// the same.

@@ -33,7 +33,7 @@ class TichuGameCanvasTest extends ClientHarness {
         panel = login("tina");
         TichuGameCanvas game = seated(panel);
         panel.sendCommand("/start");
-        waitFor("game started", () -> game.myTurn == 1);
+        waitFor("game started", () -> game.gameState == 1);
         BufferedImage before = paint(panel);
         server.console("msg tina 65537 0102");
         waitFor("the question painted", () -> game.phase == 1 && differingPixels(before, paint(panel)) > 0);
