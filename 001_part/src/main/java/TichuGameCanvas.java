@@ -1532,8 +1532,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		sendPacket(65545, dat, 2 + playCount);
 	}
 
-	public synchronized void onMessage(int gest, byte dat[], int len) {
-		byte payload[] = dat;
+	public synchronized void onMessage(int gest, byte payload[], int len) {
 		switch (gest) {
 		default:
 			break;
