@@ -115,13 +115,13 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	/**
 	 * Keeps the progress reported for each load part; paintContent adds the two.
 	 */
-	public void onResize(int loadPart, int statusFlag) {
+	public void onResize(int loadPart, int loadedCount) {
 		switch (loadPart) {
 		case 1:
-			loadedStageA = statusFlag;
+			loadedStageA = loadedCount;
 			break;
 		case 3:
-			loadedStageB = statusFlag;
+			loadedStageB = loadedCount;
 			break;
 		}
 		repaint();
@@ -350,9 +350,9 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		}
 		// Inverse of relativeSeat; with dealer 1, seat 4 gives 3 and seat 3 gives 4. Returning 4
 		// for the table seat makes imageNames[3], set in onTick, the name shown for it.
-		int dsrp = (dealer + 1) % 4 + 1;
-		if (seatNum > dsrp) return seatNum - 1;
-		if (seatNum == dsrp) return 4;
+		int tableSeat = (dealer + 1) % 4 + 1;
+		if (seatNum > tableSeat) return seatNum - 1;
+		if (seatNum == tableSeat) return 4;
 		return seatNum;
 	}
 
@@ -364,8 +364,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		resetState();
 	}
 
-	public void updateState(int newState) {
-		mySeat = newState;
+	public void updateState(int seat) {
+		mySeat = seat;
 	}
 
 	/**
@@ -1400,9 +1400,9 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		}
 		if (phase == 14 && (relativeSeat(mySeat) == currentSeat || mySeat == dealer && currentSeat == partnerSeat))
 			if (x >= 213 && x <= 406 && y >= 193 && y <= 228) {
-				int pt1 = (x - 213) / 28;
+				int upperCell = (x - 213) / 28;
 				if ((x - 175 - 38) % 28 <= 24) {
-					playType = pt1 + 2;
+					playType = upperCell + 2;
 					phase = 4;
 					sendPlay();
 					repaint();
@@ -1411,12 +1411,12 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 				Toolkit.getDefaultToolkit().beep();
 			} else if (x >= 185 && x <= 406 && y >= 230 && y <= 265) {
 				// For example x=300 gives 115/28 = 4 with remainder 3, so playType 13.
-				int pt2 = (x - 175 - 10) / 28;
+				int lowerCell = (x - 175 - 10) / 28;
 				if ((x - 175 - 10) % 28 <= 24) {
-					if (pt2 >= 6)
+					if (lowerCell >= 6)
 						playType = 0;
 					else
-						playType = pt2 + 9;
+						playType = lowerCell + 9;
 					phase = 4;
 					sendPlay();
 					repaint();
@@ -1532,8 +1532,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 		sendPacket(65545, dat, 2 + playCount);
 	}
 
-	public synchronized void onMessage(int gest, byte payload[], int len) {
-		switch (gest) {
+	public synchronized void onMessage(int code, byte payload[], int len) {
+		switch (code) {
 		default:
 			break;
 
@@ -1666,11 +1666,11 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 				logMessage("# (11) Command error: 65541");
 				return;
 			}
-			int num2 = toUnsigned(payload[0]);
-			if (absoluteSeat(num2) == mySeat)
+			int passingSeat = toUnsigned(payload[0]);
+			if (absoluteSeat(passingSeat) == mySeat)
 				phase = 22;
-			if (num2 > 0 && num2 < 5)
-				passed[num2 - 1] = true;
+			if (passingSeat > 0 && passingSeat < 5)
+				passed[passingSeat - 1] = true;
 			repaint();
 			break;
 
@@ -1693,11 +1693,11 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			break;
 
 		// Layout: seat, its remaining card count, next seat, wish, trick-end flag (2), number of
-		// cards, then the cards. i lives outside the try so the steps below see 0 if the count was
-		// never read.
+		// cards, then the cards. playedCount lives outside the try so the steps below see 0 if the
+		// count was never read.
 		case 65546:
 			int absSeat = 0;
-			int i = 0;
+			int playedCount = 0;
 			try {
 				absSeat = toUnsigned(payload[0]);
 				cardCounts[absSeat - 1] = toUnsigned(payload[1]);
@@ -1716,17 +1716,17 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 				} else {
 					debugLog("sound/karten.au");
 				}
-				i = toUnsigned(payload[5]);
+				playedCount = toUnsigned(payload[5]);
 				// A count of 0 is a pass: the stacks from currentSeat round to the passing seat
 				// are cleared.
-				if (i == 0) {
+				if (playedCount == 0) {
 					for (; currentSeat != absSeat; currentSeat = currentSeat % 4 + 1)
 						tablePlayed[currentSeat - 1][0] = 0;
 
 					tablePlayed[absSeat - 1][0] = 0;
 				} else {
 					int i1 = 0;
-					for (; i1 < i; i1++) {
+					for (; i1 < playedCount; i1++) {
 						tablePlayed[absSeat - 1][i1] = toUnsigned(payload[6 + i1]);
 						// Values above 56 are card 55 carrying a chosen value, drawn as card 55.
 						if (tablePlayed[absSeat - 1][i1] > 56)
@@ -1744,7 +1744,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			}
 			// The cards still selected are the ones that were sent, since clicks were blocked
 			// while waiting, so they leave the hand.
-			if (relativeSeat(mySeat) == absSeat && i != 0) {
+			if (relativeSeat(mySeat) == absSeat && playedCount != 0) {
 				for (int i1 = 0; i1 < 14; i1++)
 					if (selectedHand[i1]) {
 						hand[i1] = 0;
@@ -1757,8 +1757,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 				selectedTable[i1] = false;
 
 			// Each table card played is removed at its first match in tableHand.
-			if (absSeat == partnerSeat && i != 0) {
-				for (int i1 = 0; i1 < i; i1++) {
+			if (absSeat == partnerSeat && playedCount != 0) {
+				for (int i1 = 0; i1 < playedCount; i1++) {
 					int k;
 					for (k = 0; k < 14 && tableHand[k] != tablePlayed[absSeat - 1][i1]; k++);
 					if (k != 14)
@@ -1774,9 +1774,9 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			break;
 
 		case 65548:
-			int sNum = toUnsigned(payload[0]);
-			int ffn = toUnsigned(payload[1]);
-			finishPlaces[sNum - 1] = ffn;
+			int finishedSeat = toUnsigned(payload[0]);
+			int place = toUnsigned(payload[1]);
+			finishPlaces[finishedSeat - 1] = place;
 			repaint();
 			break;
 
@@ -1879,11 +1879,11 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 				logMessage("# (11) Command error: 69895");
 				return;
 			}
-			int num3 = toUnsigned(payload[0]);
-			if (absoluteSeat(num3) == mySeat)
+			int clearedSeat = toUnsigned(payload[0]);
+			if (absoluteSeat(clearedSeat) == mySeat)
 				phase = 23;
-			if (num3 > 0 && num3 < 5)
-				passed[num3 - 1] = false;
+			if (clearedSeat > 0 && clearedSeat < 5)
+				passed[clearedSeat - 1] = false;
 			repaint();
 			break;
 		}
