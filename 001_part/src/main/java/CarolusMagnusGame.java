@@ -575,11 +575,11 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
     /**
      * Player count changed, update panel.
      * 
-     * @param newTick
+     * @param newPlayerCount
      *            Players in game.
      */
-    public void onTick(int newTick) {
-        playerCount = newTick;
+    public void onTick(int newPlayerCount) {
+        playerCount = newPlayerCount;
         updateButtons();
     }
 
@@ -1027,9 +1027,9 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                     g.setColor(Color.black);
                     // Jokers still open for this player: 9 with three players, otherwise 7, minus
                     // the reserve counts.
-                    int counter = (playerCount == 3)?9:7;
+                    int jokersLeft = (playerCount == 3)?9:7;
                     for (int j = 0; j < 5; j++) {
-                        counter -= handCounts[i][j];
+                        jokersLeft -= handCounts[i][j];
                         g.drawImage(diceIcons[j], x + 5 + j * 16, y + 44, canvas);
                         String countNumber = new StringBuffer().append(handCounts[i][j]).toString();
                         g.drawString(countNumber, x
@@ -1070,8 +1070,8 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                                 + (turnPhase - 3) + "/"
                                 + ((playerCount == 3)?4:3);
                     } else {
-                        if (counter > 0 && !scoring && (turnPhase < 3 || turnPhase == 9)) {
-                            reserveText += " (" + counter + ")";
+                        if (jokersLeft > 0 && !scoring && (turnPhase < 3 || turnPhase == 9)) {
+                            reserveText += " (" + jokersLeft + ")";
                         }
                     }
                     if (i % 2 == 0)
@@ -1168,16 +1168,16 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             for (int i = 0; i < ((playerCount == 4)?2:playerCount); i++) {
                 // Only rows 0 to 2 of playerBoxes hold castle count positions. With four players
                 // only seats 0 and 1 get a count, one per colour pair.
-                int rankCount = 0;
+                int castleCount = 0;
                 for (int j = 0; j < 15; j++) {
                     if (slotOwner[j] == i)
-                        rankCount++;
+                        castleCount++;
                 }
                 int curX = playerBoxes[i][10];
                 int curY = playerBoxes[i][11];
                 g.drawImage(playerIcons[i], curX, curY, canvas);
                 g.setFont(scoreFont);
-                String scoreText = new StringBuffer().append(rankCount).toString();
+                String scoreText = new StringBuffer().append(castleCount).toString();
                 curX = curX
                         + (playerIcons[i].getWidth(null) - g.getFontMetrics().stringWidth(scoreText))
                         / 2;
@@ -1224,12 +1224,12 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                                 }
                             }
                             // Mark colour owner
-                            int tileOwner = this.tileOwner[j];
-                            if (tileOwner >= 0) {
+                            int owner = this.tileOwner[j];
+                            if (owner >= 0) {
                                 if (playerCount < 4)
-                                    g.setColor(colors[tileOwner]);
+                                    g.setColor(colors[owner]);
                                 else
-                                    g.setColor(colors[tileOwner % 2]);
+                                    g.setColor(colors[owner % 2]);
                                 g.fillRect(curX - 2, curY - 2, 16 + 2 + 2, 16 + 2 + 2);
                             }
                             g.drawImage(diceIcons[j], curX, curY, canvas);
@@ -1254,17 +1254,17 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             // Draw Karl at current slot
             if (pendingSlot >= 0) {
                 // Karl is drawn at the field stored in slotMap for his slot.
-                int plr = slotMap[pendingSlot];
-                g.drawImage(jokerIcon, karlPositions[plr][0], karlPositions[plr][1], canvas);
+                int field = slotMap[pendingSlot];
+                g.drawImage(jokerIcon, karlPositions[field][0], karlPositions[field][1], canvas);
             }
             // Draw Karl at selected slot
             if (turnPhase == 8 && hoverSlot >= 0) {
-                int plr = slotMap[hoverSlot];
-                g.drawImage(karlIcon, karlPositions[plr][0], karlPositions[plr][1], canvas);
+                int field = slotMap[hoverSlot];
+                g.drawImage(karlIcon, karlPositions[field][0], karlPositions[field][1], canvas);
             }
             if (turnPhase == 8 && pressedSlot >= 0) {
-                int plr = slotMap[pressedSlot];
-                g.drawImage(karlIcon, karlPositions[plr][0], karlPositions[plr][1], canvas);
+                int field = slotMap[pressedSlot];
+                g.drawImage(karlIcon, karlPositions[field][0], karlPositions[field][1], canvas);
             }
             // Draw message cues
             if (gameState == 1 && turnPhase > 0 && turnPhase < 10
@@ -1301,10 +1301,10 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             g.drawString(title, 300 - textLen / 2, 200);
             g.fill3DRect(96, 250, 408, 30, true);
             // Each resize call adds 400 / 54 px. Example: 27 calls give a 200 px bar.
-            int plr = (int) (loadProgress * 400 / 54);
-            g.draw3DRect(100, 254, plr, 22, false);
+            int barWidth = (int) (loadProgress * 400 / 54);
+            g.draw3DRect(100, 254, barWidth, 22, false);
             g.setColor(Color.black);
-            g.fillRect(101, 255, plr - 2, 20);
+            g.fillRect(101, 255, barWidth - 2, 20);
         }
     }
 
@@ -1318,16 +1318,16 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
         // up by 21.5 px before cutting 43 px rows. The sign is tested before each division because
         // integer division truncates toward zero and would fold -1 to -41 into cell 0. Example:
         // (200, 150) gives column 2 and row (150 - 93 + 43) / 43 = 2, which is grid field 11.
-        int quay = curX - 112;
-        if (quay >= 0) {
-            quay = quay / 42;
-            int y = curY - 93 + (int) (quay * 21.5);
+        int column = curX - 112;
+        if (column >= 0) {
+            column = column / 42;
+            int y = curY - 93 + (int) (column * 21.5);
             if (y >= 0) {
                 y = y / 43;
                 if (y < slotGrid.length) {
                     int[] row = slotGrid[y];
-                    if (quay < row.length) {
-                        result = row[quay];
+                    if (column < row.length) {
+                        result = row[column];
                         // The grid holds field numbers, but callers get the knight slot of that
                         // field, so every field of a merged slot hits the same target. Cells of -1
                         // are returned unchanged.
@@ -1347,34 +1347,34 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             int y = playerBoxes[selectedPlayer][1];
             if (selectedColumn >= 0 || turnPhase == 8) {
                 // Use any slot under the mouse
-                int quay = slotAt(curX, curY);
+                int target = slotAt(curX, curY);
                 // Castle yard of the own box counts as target 15
-                if (quay == -1 && turnPhase != 8) {
+                if (target == -1 && turnPhase != 8) {
                     // The castle yard is an 80 x 30 px area at box +5/+84, where the yard knights
                     // are drawn. It only counts when no slot is hit and Karl is not being moved.
                     int dx = curX - x - 5;
                     if (dx >= 0 && dx < 80) {
                         int dy = curY - y - 84;
                         if (dy >= 0 && dy < 30)
-                            quay = 15;
+                            target = 15;
                     }
                 }
                 // Limit Karl's move to the value of the order tile
-                if (quay != -1 && turnPhase == 8 && reserveValue[selectedPlayer] < slotCount) {
+                if (target != -1 && turnPhase == 8 && reserveValue[selectedPlayer] < slotCount) {
                     // Counts the steps forward from Karl's slot around the ring of slotCount
                     // slots. Example: with 12 slots, Karl on 10 and the mouse on 2, (2 - 10 + 12)
                     // % 12 = 4, which is allowed for a tile of 4 or 5. Staying put (0) is refused.
                     // When the tile value reaches slotCount, no limit is applied.
-                    int pos = (quay - pendingSlot + slotCount) % slotCount;
+                    int pos = (target - pendingSlot + slotCount) % slotCount;
                     if (pos > reserveValue[selectedPlayer] || pos == 0)
-                        quay = -1;
+                        target = -1;
                 }
-                if (quay != hoverSlot) {
-                    if (quay >= 0)
+                if (target != hoverSlot) {
+                    if (target >= 0)
                         setCursorType2(1);
                     else
                         setCursorType2(0);
-                    hoverSlot = quay;
+                    hoverSlot = target;
                 }
                 mouseX = curX;
                 mouseY = curY;
@@ -1382,7 +1382,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                 return;
             }
             if (turnPhase == 3) {
-                int quay = 0;
+                int tileValue = 0;
                 int dx = curX - x - 1;
                 if (dx >= 0) {
                     int dy = curY - y - 128;
@@ -1392,13 +1392,13 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                         // Tiles lie 18 px apart and 16 px high at box +1/+128. Example: dx 40
                         // gives index 2, which is tile value 3.
                         if (tile < 5 && !knightPlaced[selectedPlayer][tile]) {
-                            quay = tile + 1;
+                            tileValue = tile + 1;
                         }
                     }
                 }
                 // Highlight the order tile under the mouse
-                if (quay != pickedIndex) {
-                    pickedIndex = quay;
+                if (tileValue != pickedIndex) {
+                    pickedIndex = tileValue;
                     if (pickedIndex > 0) {
                         setCursorType2(1);
                     } else
@@ -1428,14 +1428,14 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                     if (dy >= 0 && dy < 16) {
                         // The reserve row lies at box +5/+44, 16 px per colour and 16 px high.
                         // Example: dx 37 gives colour 2.
-                        int quay = dx / 16;
-                        if (quay < 5) {
+                        int colour = dx / 16;
+                        if (colour < 5) {
                             // Within this branch only phases 1 and 9 reach here. The added knight
                             // stays local until OK sends the reserve, and Reset restores it from
                             // myHand.
                             if (turnPhase <= 3 || turnPhase >= 8) {
                                 // Assign a joker to this colour
-                                handCounts[selectedPlayer][quay]++;
+                                handCounts[selectedPlayer][colour]++;
                                 menu.suspendEvents();
                                 // OK is enabled when the last joker has been assigned.
                                 if (--freeJokers == 0)
@@ -1444,9 +1444,9 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                                 menu.resumeEvents();
                                 return;
                             }
-                            if (handCounts[selectedPlayer][quay] > 0) {
+                            if (handCounts[selectedPlayer][colour] > 0) {
                                 // Place the knight on mouse release
-                                selectedColumn = quay;
+                                selectedColumn = colour;
                                 hoverSlot = -1;
                                 pressedSlot = -1;
                                 setCursorType2(0);
@@ -1745,7 +1745,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
 
     /** Sends selected action to server. */
     private void submitAction() {
-        int quay = 0;
+        int count = 0;
         // Five bytes cover the largest payload, the five reserve counts.
         byte[] p = new byte[5];
         menu.suspendEvents();
@@ -1754,16 +1754,16 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
         case 9:
             // Send reserve
             for (int i = 0; i < 5; i++) {
-                p[quay++] = (byte) handCounts[selectedPlayer][i];
+                p[count++] = (byte) handCounts[selectedPlayer][i];
             }
-            sendPacket(131073, p, quay);
+            sendPacket(131073, p, count);
             break;
 
         case 3:
             // Send chosen order tile
             if (pickedIndex >= 0) {
-                p[quay++] = (byte) pickedIndex;
-                sendPacket(131074, p, quay);
+                p[count++] = (byte) pickedIndex;
+                sendPacket(131074, p, count);
             }
             break;
 
@@ -1775,17 +1775,17 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             // castle yard.
             if (selectedColumn >= 0 && pressedSlot >= 0) {
                 // Send knight placement
-                p[quay++] = (byte) selectedColumn;
-                p[quay++] = (byte) pressedSlot;
-                sendPacket(131075, p, quay);
+                p[count++] = (byte) selectedColumn;
+                p[count++] = (byte) pressedSlot;
+                sendPacket(131075, p, count);
             }
             break;
 
         case 8:
             // Send Karl's move
             if (pressedSlot >= 0) {
-                p[quay++] = (byte) pressedSlot;
-                sendPacket(131076, p, quay);
+                p[count++] = (byte) pressedSlot;
+                sendPacket(131076, p, count);
             }
             break;
 
