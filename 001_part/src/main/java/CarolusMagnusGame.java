@@ -768,7 +768,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                 // Last played tile becomes the current one
                 if (selectedIndex > 0) {
                     // Zero entries are unplayed; the last non-zero entry becomes the current tile.
-                    reserveValue[playerIndex] = (int) selectedIndex;
+                    reserveValue[playerIndex] = selectedIndex;
                 }
             }
             // A tile value v marks index v - 1, as in parsePacket.
@@ -838,7 +838,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
                 if ((type & 0x10) == 0) {
                     // Refresh reserve of player
                     for (int i = 0; i < 5; i++) {
-                        handCounts[playerIndex][i] = (int) p[index++];
+                        handCounts[playerIndex][i] = p[index++];
                     }
                     if (selectedPlayer >= 0) {
                         freeJokers = (playerCount == 3)?9:7;
@@ -1301,7 +1301,7 @@ public class CarolusMagnusGame extends GamePanel implements ActionListener {
             g.drawString(title, 300 - textLen / 2, 200);
             g.fill3DRect(96, 250, 408, 30, true);
             // Each resize call adds 400 / 54 px. Example: 27 calls give a 200 px bar.
-            int barWidth = (int) (loadProgress * 400 / 54);
+            int barWidth = loadProgress * 400 / 54;
             g.draw3DRect(100, 254, barWidth, 22, false);
             g.setColor(Color.black);
             g.fillRect(101, 255, barWidth - 2, 20);
