@@ -561,7 +561,7 @@ class TichuTable extends GamePanel {
             graphics.drawString("Spieldaten werden geladen, bitte etwas Geduld...", 20, 20);
             // There are 65 files in all (11 + 54), and the bar's inner width is 398 px. Example:
             // 13 files done gives round(13 * 398 / 65) = 80 px.
-            int progress = Math.round((float)(this.downloadedFirst + this.downloadedSecond) * 398.0F / 65.0F);
+            int progress = Math.round((this.downloadedFirst + this.downloadedSecond) * 398.0F / 65.0F);
             graphics.setColor(new Color(100, 100, 200));
             graphics.fillRect(101, 301, progress, 19);
             graphics.setColor(Color.white);
