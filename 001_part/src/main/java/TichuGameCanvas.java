@@ -652,37 +652,37 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			// and passRight for the table.
 			if (gameState == 1 && phase == 2) {
 				g.setColor(Color.white);
-				int leftNeg = 0;
-				int rightNeg = 2;
+				int leftSlot = 0;
+				int rightSlot = 2;
 				if (leftRotation) {
-					leftNeg = 2;
-					rightNeg = 0;
+					leftSlot = 2;
+					rightSlot = 0;
 				}
 				if (mySeat == dealer) {
 					g.drawRect(240, 150, 120, 30);
 					g.drawString("Karten tauschen", 250, 170);
 					g.setColor(Color.blue);
-					if (passLeft[leftNeg] != 0)
-						g.drawImage(cardImages[passLeft[leftNeg] - 1], 140, 180, 54, 80, canvas);
+					if (passLeft[leftSlot] != 0)
+						g.drawImage(cardImages[passLeft[leftSlot] - 1], 140, 180, 54, 80, canvas);
 					else
 						g.drawRect(140, 180, 54, 80);
-					if (passRight[leftNeg] != 0)
-						g.drawImage(cardImages[passRight[leftNeg] - 1], 140, 80, 54, 80, canvas);
+					if (passRight[leftSlot] != 0)
+						g.drawImage(cardImages[passRight[leftSlot] - 1], 140, 80, 54, 80, canvas);
 					else
 						g.drawRect(140, 80, 54, 80);
-					if (passLeft[rightNeg] != 0)
-						g.drawImage(cardImages[passLeft[rightNeg] - 1], 405, 180, 54, 80, canvas);
+					if (passLeft[rightSlot] != 0)
+						g.drawImage(cardImages[passLeft[rightSlot] - 1], 405, 180, 54, 80, canvas);
 					else
 						g.drawRect(405, 180, 54, 80);
-					if (passRight[rightNeg] != 0)
-						g.drawImage(cardImages[passRight[rightNeg] - 1], 405, 80, 54, 80, canvas);
+					if (passRight[rightSlot] != 0)
+						g.drawImage(cardImages[passRight[rightSlot] - 1], 405, 80, 54, 80, canvas);
 					else
 						g.drawRect(405, 80, 54, 80);
 				} else {
 					g.drawRect(240, 210, 120, 30);
 					g.drawString("Karten tauschen", 250, 230);
-					if (passLeft[leftNeg] != 0)
-						g.drawImage(cardImages[passLeft[leftNeg] - 1], 120, 95, canvas);
+					if (passLeft[leftSlot] != 0)
+						g.drawImage(cardImages[passLeft[leftSlot] - 1], 120, 95, canvas);
 					else {
 						g.setColor(Color.blue);
 						g.drawRect(120, 95, 80, 120);
@@ -693,8 +693,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 						g.setColor(Color.blue);
 						g.drawRect(260, 70, 80, 120);
 					}
-					if (passLeft[rightNeg] != 0)
-						g.drawImage(cardImages[passLeft[rightNeg] - 1], 405, 95, canvas);
+					if (passLeft[rightSlot] != 0)
+						g.drawImage(cardImages[passLeft[rightSlot] - 1], 405, 95, canvas);
 					else {
 						g.setColor(Color.blue);
 						g.drawRect(405, 95, 80, 120);
@@ -703,24 +703,24 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			}
 			if (gameState == 1 && phase == 3) {
 				g.setColor(Color.white);
-				int leftNeg = 0;
-				int rightNeg = 2;
+				int leftSlot = 0;
+				int rightSlot = 2;
 				if (leftRotation) {
-					leftNeg = 2;
-					rightNeg = 0;
+					leftSlot = 2;
+					rightSlot = 0;
 				}
 				if (mySeat == dealer) {
 					g.drawRect(230, 150, 140, 30);
 					g.drawString("Karten erhalten", 240, 170);
-					g.drawImage(cardImages[passRight[rightNeg] - 1], 140, 80, 54, 80, canvas);
-					g.drawImage(cardImages[passRight[leftNeg] - 1], 405, 80, 54, 80, canvas);
-					g.drawImage(cardImages[passLeft[leftNeg] - 1], 140, 180, 54, 80, canvas);
-					g.drawImage(cardImages[passLeft[rightNeg] - 1], 405, 180, 54, 80, canvas);
+					g.drawImage(cardImages[passRight[rightSlot] - 1], 140, 80, 54, 80, canvas);
+					g.drawImage(cardImages[passRight[leftSlot] - 1], 405, 80, 54, 80, canvas);
+					g.drawImage(cardImages[passLeft[leftSlot] - 1], 140, 180, 54, 80, canvas);
+					g.drawImage(cardImages[passLeft[rightSlot] - 1], 405, 180, 54, 80, canvas);
 				} else {
 					g.drawRect(230, 210, 140, 30);
 					g.drawString("Karten erhalten", 240, 230);
-					g.drawImage(cardImages[passLeft[leftNeg] - 1], 120, 95, canvas);
-					g.drawImage(cardImages[passLeft[rightNeg] - 1], 405, 95, canvas);
+					g.drawImage(cardImages[passLeft[leftSlot] - 1], 120, 95, canvas);
+					g.drawImage(cardImages[passLeft[rightSlot] - 1], 405, 95, canvas);
 					g.drawImage(cardImages[passLeft[1] - 1], 260, 70, canvas);
 				}
 			}
