@@ -22,11 +22,11 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
                            "Vierling", "FullHouse", "kl. Strasse", "gr. Strasse",
                            "5 gleiche", "Chance"};
     /* change: markierte Würfel, die neu gewürfelt werden
-      heldCache: Anzahl markierter Würfel
+      markedCount: Anzahl markierter Würfel
       phase: Spiel-Abschnitt 0=nicht läuft, 1 = läuft, 2=erzwingen, dass was gepunktet wird
       rollCount: Anzahl Würfe in dieser Runde
       totalScore: Aktuelle Punktzahl */
-    int heldCache;
+    int markedCount;
     boolean change[]=new boolean[5];
     int phase;
     int rollCount;
@@ -54,7 +54,7 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         for (int i=0; i<14; i++) {
             categories[i]=-1;
         }
-        heldCache=0;
+        markedCount=0;
         phase=0;
         rollCount=0;
         totalScore=0;
@@ -154,8 +154,8 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
             buttons.setLabel(1, "Würfeln");
             buttons.enable(1);
         }
-        // Once the dice show values, another roll is offered only while heldCache is nonzero.
-        if ((phase==1) && (dice[0]!=0) && (heldCache!=0)) {
+        // Once the dice show values, another roll is offered only while markedCount is nonzero.
+        if ((phase==1) && (dice[0]!=0) && (markedCount!=0)) {
             buttons.setLabel(1, "Nochmal würfeln");
             buttons.enable(1);
         }
@@ -271,8 +271,8 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         if ((targetField<5) && (phase==1)) {
             if (dice[targetField]>0) {
                 change[targetField]=!change[targetField];
-                if (change[targetField]) heldCache++;
-                else heldCache--;
+                if (change[targetField]) markedCount++;
+                else markedCount--;
             }
             updateButtons();
             this.repaint();
@@ -293,7 +293,7 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         for (int i=0; i<5; i++) {
             dice[i]=0;
             change[i]=false;
-            heldCache=0;
+            markedCount=0;
             rollCount=0;
         }
         // Neue Runde
@@ -318,15 +318,15 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         // The bonus is decided only once all six upper categories are scored. For example, three
         // of each face gives 3+6+9+12+15+18 = 63, which earns 35.
         if (category < 6) {
-            int nres = 0;
+            int scoredCount = 0;
             int sum = 0;
             for (int i = 0; i < 6; i++) {
                 if (categories[i] > -1) {
-                    nres++;
+                    scoredCount++;
                     sum += categories[(i)];
                 }
             }
-            if (nres == 6) {
+            if (scoredCount == 6) {
                 if (sum >= 63) {
                     categories[6] = 35;
                     totalScore += 35;
@@ -344,11 +344,11 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
     private int computeCategoryScore(int category) {
         int i;
         int j;
-        int nres=0;
+        int score=0;
         if (category < 6) {
             for (i = 0; i < 5; i++) {
                 if (dice[i]-1 == category) {
-                    nres = (nres+category+1);
+                    score = (score+category+1);
                 }
             }
         }
@@ -359,18 +359,18 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
             // Drilling bzw. Vierling: ab jeder Startposition die gleichen Augenzahlen zählen
             i = 0;
             while (true) {
-                int digc = 0;
+                int sameCount = 0;
                 for (j = i; j < 5; j++) {
-                    if (dice[j] == dice[i]) digc++;
+                    if (dice[j] == dice[i]) sameCount++;
                 }
                 i++;
-                // digc >= 3 ends the search early. For Vierling the count is then checked against
+                // sameCount >= 3 ends the search early. For Vierling the count is then checked against
                 // 4.
-                if (i >= 3 - (category - 7) || digc >= 3) {
+                if (i >= 3 - (category - 7) || sameCount >= 3) {
                     // zu wenige gleiche: keine Punkte, sonst Summe aller Würfel
-                    if (digc < 3 + (category - 7)) return 0;
+                    if (sameCount < 3 + (category - 7)) return 0;
                     for (j = 0; j < 5; j++) {
-                        nres += dice[j];
+                        score += dice[j];
                     }
                     break;
                 }
@@ -378,48 +378,48 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         }
         // Full House
         if (category==9) {
-            int[] dis=sortedDice();
+            int[] sorted=sortedDice();
             // Needs two equal dice at each end, with the middle die matching one side. Five equal
             // dice also pass and score 25.
-            if (dis[0] == dis[1] && dis[3] == dis[4]) {
-        	if ((dis[2] == dis[1]) || (dis[2] == dis[3])) return(25);
+            if (sorted[0] == sorted[1] && sorted[3] == sorted[4]) {
+        	if ((sorted[2] == sorted[1]) || (sorted[2] == sorted[3])) return(25);
         	else return(0);
             }
             else return 0;
         }
         // kleine Strasse
         if (category==10) {
-    	    int[] dis=sortedDice();
-    	    boolean nogrs = false;
+    	    int[] sorted=sortedDice();
+    	    boolean secondGap = false;
     	    // Counts the dice that break the ascending run starting from the smallest die. With at
     	    // most one break, for example 1,2,3,4,6, the result is 30.
-    	    int fg = 1, conc = dis[0] + 1;
-    	    for (i = 1; i < dis.length; i++) {
-    		if ((dis[i] == conc)) conc++;
+    	    int noGapYet = 1, expected = sorted[0] + 1;
+    	    for (i = 1; i < sorted.length; i++) {
+    		if ((sorted[i] == expected)) expected++;
     		else {
-    		    if (fg == 0) {
-    			nogrs = true;
+    		    if (noGapYet == 0) {
+    			secondGap = true;
     		    }
-    		    fg = 0;
+    		    noGapYet = 0;
     		}
     	    }
     	    // With two or more breaks, dice 2–5 must form a run instead. For example, 1,3,4,5,6
     	    // gives 30 and 1,2,4,5,6 gives 0.
-    	    if (nogrs) {
+    	    if (secondGap) {
     		// mehr als eine Lücke: prüfen, ob die Würfel ab dem zweiten eine Folge bilden
-    		for (i = 2; i < dis.length; i++) {
-    		    if (!(dis[i] == ((i - 1) + dis[1]))) return 0;
+    		for (i = 2; i < sorted.length; i++) {
+    		    if (!(sorted[i] == ((i - 1) + sorted[1]))) return 0;
     		}
     	    }
         	return(30);
         }
         // große Strasse
         if (category==11) {
-    	    int[] dms = sortedDice();
-    	    for (i=1; i < dms.length; i++)
+    	    int[] sorted = sortedDice();
+    	    for (i=1; i < sorted.length; i++)
     	    {
     	    // jeder Würfel muss genau um i größer sein als der erste
-    		if (!(dms[i] == (dms[0]+i))) return 0;
+    		if (!(sorted[i] == (sorted[0]+i))) return 0;
     	    }
             return(40);
         }
@@ -435,10 +435,10 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         if (category==13) {
             for (i=0; i<dice.length; i++)
             {
-                nres=(nres+dice[i]);
+                score=(score+dice[i]);
             }
         }
-        return nres;
+        return score;
     }
     private int[] sortedDice()
     {
