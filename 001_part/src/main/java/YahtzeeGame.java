@@ -172,9 +172,7 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         }
     }
 
-    public void paintContent(Graphics arg1, Canvas arg2) {
-        Graphics tmpg=arg1;
-        Canvas main=arg2;
+    public void paintContent(Graphics tmpg, Canvas main) {
 
         // Nothing but the loading notice is drawn until the background has arrived.
         if (background==null) {
@@ -229,8 +227,7 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
         buttons.paint(tmpg);
     }
 
-    public void actionPerformed(ActionEvent arg1) {
-        ActionEvent ae=arg1;
+    public void actionPerformed(ActionEvent ae) {
         // A null event only causes a repaint.
         if (ae==null) {
             // Null-Event, nur neu zeichnen
