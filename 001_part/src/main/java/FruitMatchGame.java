@@ -8,13 +8,13 @@ import java.awt.Image;
  */
 public class FruitMatchGame extends GamePanel {
     int n=8;
-    private int normalMode;
+    private int gameState;
     int[][] board=new int[n][n];
     int lap=0;
     int naha=0;
 
     public int getDefaultValue() {
-	String foo[] = {"boing/tichutest1.jpg", "boing/banane.gif", "boing/kiwi.gif", "boing/zitrone.gif",
+	String imageFiles[] = {"boing/tichutest1.jpg", "boing/banane.gif", "boing/kiwi.gif", "boing/zitrone.gif",
 			"boing/apfel.gif", "boing/traube.gif", "boing/orange.gif"};
 	for (int j=0; j<this.n; j++) {
 	    for (int k=0; k<this.n; k++) {
@@ -22,7 +22,7 @@ public class FruitMatchGame extends GamePanel {
 		this.board[j][k]=((int)Math.floor(Math.random()*4+1));
 	    }
 	}
-	startLoading(foo, 7, 1);
+	startLoading(imageFiles, 7, 1);
 	return 0;
     }
 
@@ -37,7 +37,7 @@ public class FruitMatchGame extends GamePanel {
     }
 
     public int parsePacket(byte[] buf, int alen) {
-	this.normalMode=toUnsigned(buf[0]);
+	this.gameState=toUnsigned(buf[0]);
 	for (int j=0; j<this.n; j++) {
 	    for (int k=0; k<this.n; k++) {
 		this.board[j][k]=toUnsigned(buf[(j*this.n)+k+2]);
@@ -48,15 +48,15 @@ public class FruitMatchGame extends GamePanel {
     }
 
     public void onResume() {
-	this.normalMode=0;
+	this.gameState=0;
     }
 
     public void onUpdate() {
-	this.normalMode=1;
+	this.gameState=1;
     }
 
     public void onInit() {
-	this.normalMode=3;
+	this.gameState=3;
     }
 
     public void updateState(int v) {    }
@@ -79,11 +79,11 @@ public class FruitMatchGame extends GamePanel {
     }
 
     public void onStart() {
-	this.normalMode=1;
+	this.gameState=1;
     }
 
     public void onPause() {
-	this.normalMode=1;
+	this.gameState=1;
     }
 
     /**
@@ -114,19 +114,19 @@ public class FruitMatchGame extends GamePanel {
     public void onMouseMove(int x, int y, int code) {
 	final int dx=0;
 	final int dy=0;
-	final int d=40;
-	final int h=40;
+	final int cellWidth=40;
+	final int cellHeight=40;
 	printBoard();
-	for (int locx = dx; locx < d * this.n; locx+=d) {
-	    if ((x > locx) && (x < locx +d )) {
+	for (int locx = dx; locx < cellWidth * this.n; locx+=cellWidth) {
+	    if ((x > locx) && (x < locx +cellWidth )) {
 		//Jetzt in der richtige x-Zelle
-		for (int locy = dy; locy < h * this.n; locy+=h) {
+		for (int locy = dy; locy < cellHeight * this.n; locy+=cellHeight) {
 		    // The bounds are strict, so a click exactly on a cell edge hits no cell.
-		    if ((y > locy) && (y < locy +h)) {
-			System.out.println("Feld " + (locy / h) + "," + (locx / d));
-			if (this.board[locy / h][locx / d] != 0)
+		    if ((y > locy) && (y < locy +cellHeight)) {
+			System.out.println("Feld " + (locy / cellHeight) + "," + (locx / cellWidth));
+			if (this.board[locy / cellHeight][locx / cellWidth] != 0)
 			{
-			    clearConnected(locy / h, locx / d, this.board[locy / h][locx / d]);
+			    clearConnected(locy / cellHeight, locx / cellWidth, this.board[locy / cellHeight][locx / cellWidth]);
 			}
 		    }
 		}
