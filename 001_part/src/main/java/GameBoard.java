@@ -157,23 +157,23 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 		int xOffset = (!mirrored && longSlot) ? 187 : 0;
 		
 		// spacing
-		int spc;
+		int spacing;
 		// Up to four cards sit 75 px apart, while longer rows share 280 px, so 9 cards get 280/8 =
 		// 35 px each.
-		if (cardsUsed[index][0] <= 4) spc = 75;
-		else spc = 280/(cardsUsed[index][0] - 1);
+		if (cardsUsed[index][0] <= 4) spacing = 75;
+		else spacing = 280/(cardsUsed[index][0] - 1);
 			 
 		for (int j = 0; j < cardsUsed[index][0]; j += 1) {
 			// Entry 0 of each cardsUsed row is the count and entries 1..count hold 1-based
 			// location numbers, so subtracting 1 gives the index into locationImages.
-			int c = cardsUsed[index][j + 1] - 1;
+			int location = cardsUsed[index][j + 1] - 1;
 			if (!mirrored) {
 				// The sprite id keeps the slot in the high bits and the location index in the low
 				// byte, which paintBoard reads back with & 0xff to choose the card picture.
-				cards.addImage(locationImages[c], (index << 8) + c, 10 + spc*j + xOffset, 30 + yOffset);
+				cards.addImage(locationImages[location], (index << 8) + location, 10 + spacing*j + xOffset, 30 + yOffset);
 			} else {
 				// Mirrored rows are right-aligned, so their last card always starts at x = 680.
-				cards.addImage(locationImages[c], (index << 8) + c, 680 - spc*(cardsUsed[index][0] - 1 - j), 30 + yOffset);
+				cards.addImage(locationImages[location], (index << 8) + location, 680 - spacing*(cardsUsed[index][0] - 1 - j), 30 + yOffset);
 			}
 		}		
 	}
@@ -184,13 +184,13 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 		
 		if (view == 0) {
 			for (int i = 0; i < cardCount; i += 1) {
-				boolean b = (cardCount == 3 && i == 2) || (cardCount == 5 && i == 3);
+				boolean longSlot = (cardCount == 3 && i == 2) || (cardCount == 5 && i == 3);
 				
 					// The row of layoutOrder is picked by cardCount - 3, so only counts 3 to 6 are
 					// valid. A value /2 gives the row (170 px each) and an odd value puts the slot
 					// on the mirrored right side. For example, with 5 slots, slot 3 maps to 4,
 					// giving row 2, y = 370, on the left and shifted 187 px as the long slot.
-					layoutSlots(i, 30 + 170*(layoutOrder[cardCount - 3][i]/2), layoutOrder[cardCount - 3][i]%2 != 0, b); 
+					layoutSlots(i, 30 + 170*(layoutOrder[cardCount - 3][i]/2), layoutOrder[cardCount - 3][i]%2 != 0, longSlot); 
 			}
 		} else { // show only selected slot
 			// A view of 0 lays out every slot, and any other value shows only slot view - 1.
@@ -208,9 +208,9 @@ public class GameBoard extends GamePanel implements LayerPainter, MouseListener,
 		
 		if (view == 0) {
 			for (int i = 0; i < cardCount; i += 1) {
-				boolean b = (cardCount == 3 && i == 2) || (cardCount == 5 && i == 3);
+				boolean longSlot = (cardCount == 3 && i == 2) || (cardCount == 5 && i == 3);
 				
-					drawSlots(g, i, 30 + 170*(layoutOrder[cardCount - 3][i]/2), layoutOrder[cardCount - 3][i]%2 != 0, b); 
+					drawSlots(g, i, 30 + 170*(layoutOrder[cardCount - 3][i]/2), layoutOrder[cardCount - 3][i]%2 != 0, longSlot); 
 			}
 		} else {
 			drawSlots(g, view - 1, 260, false, false);
