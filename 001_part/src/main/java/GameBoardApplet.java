@@ -816,13 +816,13 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
     }
 
     public void drawPlayerPanels(Graphics graphics) {
-	int i = 0;
+	int left = 0;
 	switch (boardSize) {
 	case 0:
-	    i = 575;
+	    left = 575;
 	    break;
 	case 1:
-	    i = 800;
+	    left = 800;
 	    break;
 	}
 	for (int seat = 0; seat < 6; seat++) {
@@ -830,8 +830,8 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 	    // matching the hit area in mousePressed.
 	    if ((imageNames[seat]).compareTo("****") == 0
 		|| (imageNames[seat]).length() == 0) {
-		drawButton(graphics, i, 75 + seat * 70 - 40, 80, 20, true);
-		drawShadowedText(graphics, ("Einsteigen"), i + 5,
+		drawButton(graphics, left, 75 + seat * 70 - 40, 80, 20, true);
+		drawShadowedText(graphics, ("Einsteigen"), left + 5,
 				 48 + seat * 70, 1, 1, Color.black,
 				 Color.white);
 	    } else {
@@ -840,16 +840,16 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 		    graphics.setColor(Color.white);
 		else
 		    graphics.setColor(Color.black);
-		graphics.drawString(imageNames[seat], i,
+		graphics.drawString(imageNames[seat], left,
 				    55 + seat * 70);
 	    }
 	    // Reserve pieces are drawn 20 px apart in the seat's row.
 	    for (int piece = 0; piece < pieceCounts[seat]; piece++) {
 		graphics.setColor(getPlayerColor(seat + 1));
-		graphics.fillOval(i + 1 + piece * 20,
+		graphics.fillOval(left + 1 + piece * 20,
 				  100 + seat * 70 + 1 - 40, 17, 17);
 		graphics.setColor(Color.black);
-		graphics.drawOval(i + 5 + piece * 20,
+		graphics.drawOval(left + 5 + piece * 20,
 				  100 + seat * 70 + 5 - 40, 9, 9);
 	    }
 	}
@@ -906,13 +906,13 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
     }
 
     public void drawPrompt(Graphics g) {
-	int i = 0;
+	int left = 0;
 	switch (boardSize) {
 	case 0:
-	    i = 490;
+	    left = 490;
 	    break;
 	case 1:
-	    i = 700;
+	    left = 700;
 	    break;
 	}
 	// Prompts are shown only to the player whose turn it is.
@@ -921,23 +921,23 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 	Font font = g.getFont();
 	switch (turnPhase) {
 	case 1:
-	    drawOutlinedText(g, ("Du musst wuerfeln"), i + 20, 470, 1, 1,
+	    drawOutlinedText(g, ("Du musst wuerfeln"), left + 20, 470, 1, 1,
 			     Color.black, Color.white);
 	    break;
 	case 2:
 	    if ((diceValue > 10)) {
-		drawOutlinedText(g, ("Du kannst nicht ziehen"), i,
+		drawOutlinedText(g, ("Du kannst nicht ziehen"), left,
 				 460, 1, 1, Color.black, Color.white);
 		g.setFont(font);
-		drawButton(g, i + 70, 470, 40, 20, true);
-		drawShadowedText(g, ("Ok"), i + 82, 483, -1, 1,
+		drawButton(g, left + 70, 470, 40, 20, true);
+		drawShadowedText(g, ("Ok"), left + 82, 483, -1, 1,
 				 Color.black, Color.white);
 	    } else
-		drawOutlinedText(g, ("Du musst einen Stein versetzen"), i,
+		drawOutlinedText(g, ("Du musst einen Stein versetzen"), left,
 				 470, 1, 1, Color.black, Color.white);
 	    break;
 	case 3:
-	    drawOutlinedText(g, ("Du musst eine Barricade setzen"), i,
+	    drawOutlinedText(g, ("Du musst eine Barricade setzen"), left,
 			     470, 1, 1, Color.black, Color.white);
 	}
 	g.setFont(font);
@@ -1041,10 +1041,10 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 		if (x >= left + 70 && x <= left + 110
 		    && y >= 470 && y <= 490) {
 		    // Both bytes are 220, an index no field (0..210) or zone (211) uses.
-		    byte[] is = new byte[2];
-		    is[0] = (byte) 220;
-		    is[1] = (byte) 220;
-		    sendPacket(65541, is, 2);
+		    byte[] payload = new byte[2];
+		    payload[0] = (byte) 220;
+		    payload[1] = (byte) 220;
+		    sendPacket(65541, payload, 2);
 		}
 	    } else {
 		// The first click must hit one of the local player's pieces or a zone (211). The second
@@ -1053,10 +1053,10 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 		if ((field == -1))
 		    Toolkit.getDefaultToolkit().beep();
 		else if ((selectedField != -1)) {
-		    byte[] is = new byte[2];
-		    is[0] = (byte) selectedField;
-		    is[1] = (byte) field;
-		    sendPacket(65541, is, 2);
+		    byte[] payload = new byte[2];
+		    payload[0] = (byte) selectedField;
+		    payload[1] = (byte) field;
+		    sendPacket(65541, payload, 2);
 		} else if (field < 0 || field > 210 ||
 			   fieldOwners[field] == localPlayer) {
 		    selectedField = field;
@@ -1070,9 +1070,9 @@ public class GameBoardApplet extends GamePanel implements LayerPainter,
 	    if ((target == -1))
 		Toolkit.getDefaultToolkit().beep();
 	    else {
-		byte[] is = new byte[1];
-		is[0] = (byte) target;
-		sendPacket(65797, is, 1);
+		byte[] payload = new byte[1];
+		payload[0] = (byte) target;
+		sendPacket(65797, payload, 1);
 	    }
 	    break;
 	}
