@@ -32,12 +32,12 @@ public class GhostGame extends GamePanel implements ActionListener {
   private Image background;
   private Image[] cards=new Image[11],
                   ghostCards=new Image[11],
-                  tmpCards[]=new Image[5][11];
+                  tintedCards[]=new Image[5][11];
   private Image cardBack, selector[]=new Image[2],
                 cardSelect, ghost[]=new Image[3],
                 boxHook[]=new Image[4];
   private int ghostStep=-1, ghostX, ghostY;
-  private int SelectedCards;
+  private int handSize;
   private String[] SndFileNames={"sound/blip.au","sound/cash.au","sound/applause.au","sound/oh-oh.au"};
 
   /* === Cards / Scoreboard === */
@@ -52,13 +52,13 @@ public class GhostGame extends GamePanel implements ActionListener {
 
   /* === Options / Layout === */
   private int persecuter;
-  private boolean imSorry=false;
-  private Color noSL=new Color(96, 96, 96);
+  private boolean disposed=false;
+  private Color darkModeColor=new Color(96, 96, 96);
   /**
    * Row 0 tints cards in light mode and row 1 in dark mode; column 4 is never used as a tint
    * because redrawCards copies that row untinted.
    */
-  private static final int btncols[][]={
+  private static final int tintColors[][]={
        {0xff8080, 0xa0a0ff, 0xa0ffa0, 0xffffb0, 0xffffff},
        {0xff0000, 0x0000ff, 0x00ff00, 0xffff00, 0xffffff}};
   /**
@@ -208,7 +208,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       int j=0;
       // Only the first three selected cards are taken. With fewer than three, nothing is sent, and
       // the server is asked to resync instead.
-      for (int i=0;i<SelectedCards && j<3;i++) {
+      for (int i=0;i<handSize && j<3;i++) {
         if (selected[i]) dat[j++]=(byte)hand[i];
       }
       if (j!=3) {
@@ -223,7 +223,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       break;
     case BTN_DROP:
       // Only the first selected card is played.
-      for (int i=0;i<SelectedCards;i++)
+      for (int i=0;i<handSize;i++)
         if (selected[i]) {
           dat=new byte[1];
           dat[0]=(byte)hand[i];
@@ -266,7 +266,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       if (assignedId<0) buttons.show(BTN_JOIN);  // only show JOIN button when not yet joined
       else {
         buttons.show(BTN_START);
-        // A game can start only with at least 3 players; spreadX and SelectedCards also assume 3
+        // A game can start only with at least 3 players; spreadX and handSize also assume 3
         // to 6.
         if (playerCount>=3) buttons.enable(BTN_START);
         else buttons.disable(BTN_START);
@@ -292,12 +292,12 @@ public class GhostGame extends GamePanel implements ActionListener {
         buttons.show(BTN_SEND);
         buttons.enable(BTN_SEND);
         int z=0;
-        for (int i=0;i<SelectedCards;i++) if (selected[i]) z++;
+        for (int i=0;i<handSize;i++) if (selected[i]) z++;
         if (z!=3) buttons.disable(BTN_SEND);
       }
       if (phase==1 && playerReady[assignedId]) buttons.show(BTN_TAKE);
       if (phase==2 && currentTurn==assignedId)
-        for (int i=0;i<SelectedCards;i++) if (selected[i]) {
+        for (int i=0;i<handSize;i++) if (selected[i]) {
           buttons.show(BTN_DROP);
           // Places the play button over the selected card, 90 px left of where the card itself is
           // drawn.
@@ -342,7 +342,7 @@ public class GhostGame extends GamePanel implements ActionListener {
     }
 
     public void endLife2() {
-    imSorry=true;
+    disposed=true;
     }
     public void onUpdate() {
     gameState=1;
@@ -408,7 +408,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       currentTurn=b[pos++];
       phase=0;
       // Cards per player: 20, 15, 12 or 10 for 3 to 6 players.
-      SelectedCards=60/playerCount;
+      handSize=60/playerCount;
       for (int i=0;i<playerCount;i++) {
         score[i]=(toUnsigned(b[pos++])+b[pos++]*256);
       }
@@ -497,17 +497,17 @@ public class GhostGame extends GamePanel implements ActionListener {
       for (int i=0;i<playerCount;i++) {
           score[i]=toUnsigned(b[pos++])+256*b[pos++];
       }
-      int ma=score[0],winner=0;
+      int lowest=score[0],winner=0;
       for (int i=1;i<playerCount;i++) {
         // Lowest score wins; on a tie the earlier player keeps the win, because the test is
         // strict.
-        if (ma>score[i]) {
-          ma=score[i];
+        if (lowest>score[i]) {
+          lowest=score[i];
           winner=i;
         }
       }
       debugLog((String)SndFileNames[2]);
-      logMessage(""+ translateWithArg (translations[20], imageNames[winner], "" + ma) + "\n");
+      logMessage(""+ translateWithArg (translations[20], imageNames[winner], "" + lowest) + "\n");
       break;
 
     case MSG_PISSEDOFFBEGUN:
@@ -608,7 +608,7 @@ public class GhostGame extends GamePanel implements ActionListener {
    * Returns false once endLife2 has been called.
    */
   public synchronized boolean accepts(int j, int k) {
-    if (imSorry) return false;
+    if (disposed) return false;
 
     switch(j) {
     case ACT_IMGLOAD:
@@ -651,7 +651,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       // Scans from the right because later cards are drawn on top of earlier ones. Cards are 80 px
       // wide; an unselected card is hit only from y 340, where it starts, while a selected one is
       // raised to 314.
-      for (int i=SelectedCards-1;i>=0;i--) {
+      for (int i=handSize-1;i>=0;i--) {
         if (x>=i*spreadX[playerCount-3] && hand[i]>=0)
           if (x<80+i*spreadX[playerCount-3] && (selected[i] || y>=340)) {
             if (phase==0) {
@@ -679,14 +679,14 @@ public class GhostGame extends GamePanel implements ActionListener {
     else if (gameState==0 && (x>=230 && x<370)) {
         if (y>=166 && y<=208) {
             // Variant rows sit 16 px apart from y 166, with an 11 px hot zone each. Example: y=185
-            // gives ly=1, my=3, which toggles BigBadSeven.
-            int ly=(y-166)/16, my=(y-166)%16;
-            if (my<11 && ly>=0 && ly<3) {
+            // gives row=1, rowOffset=3, which toggles BigBadSeven.
+            int row=(y-166)/16, rowOffset=(y-166)%16;
+            if (rowOffset<11 && row>=0 && row<3) {
                 byte b[]=new byte[3];
                 b[0]=(byte)(forced?1:0);
                 b[1]=(byte)(BigBadSeven?1:0);
                 b[2]=(byte)(pissedOff?1:0);
-                b[ly]=(byte)((b[ly]+1)%2);
+                b[row]=(byte)((b[row]+1)%2);
                 // Only the request is sent; the local flags change when the server answers with
                 // MSG_VARIANTE_SET.
                 sendPacket(MSG_VARIANTE_SET, b, 3);
@@ -707,7 +707,7 @@ public class GhostGame extends GamePanel implements ActionListener {
           return;
         }
         x-=130;
-        for (int i=SelectedCards-1;i>=0;i--) {
+        for (int i=handSize-1;i>=0;i--) {
           if (x>=i*spreadX[playerCount-3] && hand[i]>=0)
             if (x<80+i*spreadX[playerCount-3] && (selected[i] || y>=340)) {
               setCursorType(Cursor.HAND_CURSOR);
@@ -716,8 +716,8 @@ public class GhostGame extends GamePanel implements ActionListener {
         }
       } else if (gameState==0 && (x>=230 && x<370)) {
         if (y>=166 && y<=208) {
-              int ly=(y-166)/16, my=(y-166)%16;
-              if (my<11 && ly>=0 && ly<3) {
+              int row=(y-166)/16, rowOffset=(y-166)%16;
+              if (rowOffset<11 && row>=0 && row<3) {
                   setCursorType(Cursor.HAND_CURSOR);
                   return;
               }
@@ -740,7 +740,7 @@ public class GhostGame extends GamePanel implements ActionListener {
   public void onTick(int numPlayers) {
     this.playerCount=numPlayers;
     // Guarded because a count of 0 would divide by zero.
-    if (numPlayers>0) SelectedCards=60/numPlayers;
+    if (numPlayers>0) handSize=60/numPlayers;
     drawButtons();
   }
 
@@ -771,32 +771,32 @@ public class GhostGame extends GamePanel implements ActionListener {
     } else {
       gfx.drawImage(background, 0, 0, cnv);
     }
-    int p=0, plZ=0;
+    int p=0, firstBox=0;
 
     if (assignedId>=0) {
       p=assignedId;
       // Once the game runs, the local player's box is drawn at the hand position, so seat 0 is
       // skipped in the loop.
-      if (gameState>0) plZ=1;
+      if (gameState>0) firstBox=1;
     }
     for (int i=0;i<playerCount;i++) {
       // Rotates seats so that the local player lands on layout seat 0.
       int t=(p+i)%playerCount;
-      if (i>=plZ)
-        s_draw(gfx, cnv, layout[playerCount-1][i][0], layout[playerCount-1][i][1], t);
+      if (i>=firstBox)
+        drawPlayerBox(gfx, cnv, layout[playerCount-1][i][0], layout[playerCount-1][i][1], t);
       if (gameState>0 && pile[t]>=0)
         drawCard(gfx, cnv, pile[t], layout[playerCount-1][i][2], layout[playerCount-1][i][3], false);
     }
     if (assignedId>=0 && gameState>0) {
-      s_draw(gfx, cnv, 6, 340, assignedId);
-      for (int i=0;i<SelectedCards;i++) {
+      drawPlayerBox(gfx, cnv, 6, 340, assignedId);
+      for (int i=0;i<handSize;i++) {
         int y=340;
         if (selected[i]) y=314;
         drawCard(gfx, cnv, hand[i], 130+i*spreadX[playerCount-3], y, true);
       }
     }
     if (gameState==0) {
-      if (darkMode) gfx.setColor(noSL);
+      if (darkMode) gfx.setColor(darkModeColor);
       else {
           gfx.setColor(Color.black);
           gfx.fillRoundRect(220, 120, 160, 160, 30, 30);
@@ -823,13 +823,13 @@ public class GhostGame extends GamePanel implements ActionListener {
       gfx.setFont(btnFont);
       if (darkMode) {
         GamePanel.drawShadowedText(gfx, s2, 300-gfx.getFontMetrics().stringWidth(s2)/2, 200,
-          1, 1, Color.black, noSL);
+          1, 1, Color.black, darkModeColor);
       } else {
         GamePanel.drawShadowedText(gfx, s2, 300-gfx.getFontMetrics().stringWidth(s2)/2, 200,
           1, 1, Color.black, Color.white);
       }
     } else if (gameState==2) {
-          if (darkMode) gfx.setColor(noSL);
+          if (darkMode) gfx.setColor(darkModeColor);
           else {
               gfx.setColor(Color.black);
               gfx.fillRoundRect(225, 90, 150, 220, 30, 30);
@@ -847,7 +847,7 @@ public class GhostGame extends GamePanel implements ActionListener {
           }
     } else if (phase==3) {
       if (persecuter==assignedId) {
-          if (darkMode) gfx.setColor(noSL);
+          if (darkMode) gfx.setColor(darkModeColor);
           else {
               gfx.setColor(Color.black);
               gfx.fillRoundRect(170, 150, 260, 100, 30, 30);
@@ -863,7 +863,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         gfx.setFont(btnFont);
         if (darkMode) {
           GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
-            1, 1, Color.black, noSL);
+            1, 1, Color.black, darkModeColor);
         } else {
           GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
             1, 1, Color.black, Color.white);
@@ -875,7 +875,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       gfx.setFont(btnFont);
       if (darkMode) {
         GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
-          1, 1, Color.black, noSL);
+          1, 1, Color.black, darkModeColor);
       } else {
         GamePanel.drawShadowedText(gfx, s, 300-gfx.getFontMetrics().stringWidth(s)/2, 200,
           1, 1, Color.black, Color.white);
@@ -888,12 +888,12 @@ public class GhostGame extends GamePanel implements ActionListener {
 
   /* LOW LEVEL FUNKTIONEN */
 
-  private void s_draw(Graphics gfx, Canvas cnv, int x, int y, int id) {
+  private void drawPlayerBox(Graphics gfx, Canvas cnv, int x, int y, int id) {
     // Player numbers are shown 1-based.
     String s=""+(id+1)+". ";
     gfx.setFont(selectFont);
     if (darkMode) {
-      gfx.setColor(noSL);
+      gfx.setColor(darkModeColor);
       gfx.drawString(s, x+4, y+13);
       gfx.drawString(imageNames[id], x+19, y+13);
       gfx.setFont(infoFont);
@@ -931,33 +931,33 @@ public class GhostGame extends GamePanel implements ActionListener {
     // builds dark-mode cards from ghostCards.
     darkMode=!dark;
     Canvas cnv=getCanvas();
-    MediaTracker t=new MediaTracker(cnv);
+    MediaTracker tracker=new MediaTracker(cnv);
     for (int j=0;j<5;j++) {
       for (int i=0;i<11;i++) {
         // Row 4 is the untinted set; rows 0-3 are tinted copies.
         if (j==4) {
-          if (dark) tmpCards[4][i]=cards[i];
-          else tmpCards[4][i]=ghostCards[i];
+          if (dark) tintedCards[4][i]=cards[i];
+          else tintedCards[4][i]=ghostCards[i];
         }
         else {
-          if (dark) tmpCards[j][i]=createImage(new FilteredImageSource(
-            cards[i].getSource(), new TintFilter(btncols[0][j])));
-          else tmpCards[j][i]=createImage(new FilteredImageSource(
-            ghostCards[i].getSource(), new TintFilter(btncols[1][j])));
-          t.addImage(tmpCards[j][i], 1);
+          if (dark) tintedCards[j][i]=createImage(new FilteredImageSource(
+            cards[i].getSource(), new TintFilter(tintColors[0][j])));
+          else tintedCards[j][i]=createImage(new FilteredImageSource(
+            ghostCards[i].getSource(), new TintFilter(tintColors[1][j])));
+          tracker.addImage(tintedCards[j][i], 1);
         }
       }
     }
     try {
       // Blocks until all tinted images exist, so that drawCard never shows half-built images;
       // interruptions are ignored.
-      t.waitForAll();
+      tracker.waitForAll();
     } catch (Exception e) {
     }
     if (darkMode) {
       for (int i=BTN_JOIN;i<=BTN_RUNTER;i++) {
         buttons.setBackground(i, new Color(32, 32, 32));
-        buttons.setForeground(i, noSL);
+        buttons.setForeground(i, darkModeColor);
       }
     } else {
       for (int i=BTN_JOIN;i<=BTN_RUNTER;i++) {
@@ -970,7 +970,7 @@ public class GhostGame extends GamePanel implements ActionListener {
 
   private int findHandCardIdx(int i) {
     // Searches only the slots dealt this round.
-    for (int j=0;j<SelectedCards;j++)
+    for (int j=0;j<handSize;j++)
       if (hand[j]==i) return j;
     return -1;
   }
@@ -979,20 +979,20 @@ public class GhostGame extends GamePanel implements ActionListener {
    * Maps a card id to its image column. Ids 0-50 give id%11, 51-54 give 6, and 55-59 give 6-10;
    * negative ids give -1.
    */
-  private int s_getfirst(int i) { if (i<0) return -1; if (i<51) return i%11; if (i>54) return i-49; return 6; }
+  private int cardColumn(int i) { if (i<0) return -1; if (i<51) return i%11; if (i>54) return i-49; return 6; }
   /**
    * Maps a card id to its tint row, 0-4; ids 55-59 share row 4 with 44-54. Example: id 23 gives
    * row 2, column 1, and id 57 gives row 4, column 8.
    */
-  private int s_getsecond(int i) { if (i<0) return -1; if (i<55) return i/11; return 4; }
+  private int cardRow(int i) { if (i<0) return -1; if (i<55) return i/11; return 4; }
 
   private void drawCard(Graphics gfx, Canvas cnv, int id, int x, int y, boolean spot) {
-    int z1=s_getfirst(id), z2=s_getsecond(id);
+    int column=cardColumn(id), row=cardRow(id);
 
-    if (z1>=0 && z2>=0) {
+    if (column>=0 && row>=0) {
       // In dark mode only hand cards get the back layer underneath.
       if (!darkMode || spot) gfx.drawImage(cardBack, x, y, cnv);
-      gfx.drawImage(tmpCards[z2][z1], x, y, cnv);
+      gfx.drawImage(tintedCards[row][column], x, y, cnv);
     }
   }
 
