@@ -412,7 +412,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       for (int i=0;i<playerCount;i++) {
         score[i]=(toUnsigned(b[pos++])+b[pos++]*256);
       }
-      debugLog((String)SndFileNames[0]);
+      debugLog(SndFileNames[0]);
       break;
     case MSG_DEALINGCARDS:
       int cardCount=(int)b[pos++];
@@ -453,7 +453,7 @@ public class GhostGame extends GamePanel implements ActionListener {
           }
         }
         currentTurn=b[pos++];
-        if (currentTurn==assignedId) debugLog((String)SndFileNames[0]);
+        if (currentTurn==assignedId) debugLog(SndFileNames[0]);
 
         break;
 
@@ -466,7 +466,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         tricks[currentTurn]+=1;
         if (pid==assignedId) {
           phase=5;
-          debugLog((String)SndFileNames[0]);
+          debugLog(SndFileNames[0]);
         }
       }
       break;
@@ -481,7 +481,7 @@ public class GhostGame extends GamePanel implements ActionListener {
       currentTurn=-1;
       phase=4;
       gameState=2;
-      debugLog((String)SndFileNames[1]);
+      debugLog(SndFileNames[1]);
       break;
 
     case MSG_SETSCORE:
@@ -506,16 +506,16 @@ public class GhostGame extends GamePanel implements ActionListener {
           winner=i;
         }
       }
-      debugLog((String)SndFileNames[2]);
+      debugLog(SndFileNames[2]);
       logMessage(""+ translateWithArg (translations[20], imageNames[winner], "" + lowest) + "\n");
       break;
 
     case MSG_PISSEDOFFBEGUN:
-          debugLog((String)SndFileNames[3]);
+          debugLog(SndFileNames[3]);
           logMessage(""+translations[11]+"\n");
           break;
     case MSG_PISSEDOFFOVER:
-        debugLog((String)SndFileNames[3]);
+        debugLog(SndFileNames[3]);
         logMessage(""+translations[12]+"\n");
         break;
 
@@ -533,7 +533,7 @@ public class GhostGame extends GamePanel implements ActionListener {
 
       sortCards();
       phase=1;
-      debugLog((String)SndFileNames[0]);
+      debugLog(SndFileNames[0]);
       break;
 
     case MSG_PLAYERASKUNREADY:
@@ -552,7 +552,7 @@ public class GhostGame extends GamePanel implements ActionListener {
         break;
     case MSG_WAITFORTURN:
       phase=2;
-      if (currentTurn==assignedId) debugLog((String)SndFileNames[0]);
+      if (currentTurn==assignedId) debugLog(SndFileNames[0]);
       break;
     case MSG_SPREADACK:
       playerReady[assignedId]=true;
