@@ -25,9 +25,9 @@ class TwilightCanvas extends GamePanel
     int spieler;
     int spielergew;
     int spiel;
-    boolean temp;
-    boolean temp2;
-    byte tempdata[];
+    boolean trickPending;
+    boolean playPending;
+    byte trickResult[];
     int letztestich;
     Image m_kb[];
     Image m_kbminis[];
@@ -84,8 +84,8 @@ class TwilightCanvas extends GamePanel
         spieler = 0;
         spielergew = 0;
         spiel = -1;
-        temp = false;
-        temp2 = false;
+        trickPending = false;
+        playPending = false;
         letztestich = 0;
         startLoading(new String[] {
             "twilight/twiback1.jpg", "twilight/mini31.gif", "twilight/mini30.gif", "twilight/mini29.gif", "twilight/mini41.gif", "twilight/mini40.gif", "twilight/mini32.gif", "twilight/spiel.gif", "twilight/pfeil.gif", "twilight/pfeil2.gif"
@@ -176,8 +176,8 @@ class TwilightCanvas extends GamePanel
             hand[i] = 0;
 
         spiel = -1;
-        temp = false;
-        temp2 = false;
+        trickPending = false;
+        playPending = false;
         letztestich = 0;
     }
 
@@ -369,7 +369,7 @@ class TwilightCanvas extends GamePanel
         if(phase == 1)
         {
             phase = 3;
-            temp2 = false;
+            playPending = false;
         }
     }
 
@@ -391,8 +391,8 @@ class TwilightCanvas extends GamePanel
     public void onMouseMove(int i, int j, int k)
     {
         // Clicks count only in phase 1, for a seated player, while no played card is awaiting the
-        // server's answer (temp2).
-        if(phase != 1 || aktseite == 0 || temp2)
+        // server's answer (playPending).
+        if(phase != 1 || aktseite == 0 || playPending)
         {
             Toolkit.getDefaultToolkit().beep();
             return;
@@ -457,8 +457,8 @@ class TwilightCanvas extends GamePanel
                 Toolkit.getDefaultToolkit().beep();
                 return;
             }
-            // Blocks further clicks until message 65546 or 65543 clears temp2.
-            temp2 = true;
+            // Blocks further clicks until message 65546 or 65543 clears playPending.
+            playPending = true;
             byte abyte1[] = new byte[1];
             abyte1[0] = (byte)hand[spiel];
             sendPacket(0x10003, abyte1, 1);
@@ -466,20 +466,20 @@ class TwilightCanvas extends GamePanel
         }
         // Any other click applies a pending trick result, so the finished trick stays visible
         // until the player clicks.
-        if(temp)
+        if(trickPending)
             resolveTrick();
     }
 
     // Applies the stored trick result: first byte is the trick winner (0 ends the round), then the eight purgatory cards.
     public void resolveTrick()
     {
-        // Clearing temp at the end makes repeated calls harmless. tempdata was range-checked when
+        // Clearing trickPending at the end makes repeated calls harmless. trickResult was range-checked when
         // message 65547 stored it.
-        if(!temp)
+        if(!trickPending)
             return;
-        int winner = toUnsigned(tempdata[0]);
+        int winner = toUnsigned(trickResult[0]);
         for(int i = 0; i < 8; i++)
-            fegefeuer[i] = toUnsigned(tempdata[1 + i]);
+            fegefeuer[i] = toUnsigned(trickResult[1 + i]);
 
         letztestich = winner;
         if(winner == aktseite)
@@ -504,7 +504,7 @@ class TwilightCanvas extends GamePanel
             spiel = -1;
             phase = 2;
         }
-        temp = false;
+        trickPending = false;
         debugLog("sound/stich.au");
         repaint();
     }
@@ -533,21 +533,21 @@ class TwilightCanvas extends GamePanel
             if(j < 4)
                 return;
             resolveTrick();
-            temp2 = false;
-            int k = toUnsigned(abyte0[0]);
-            int l = toUnsigned(abyte0[1]);
-            int i1 = toUnsigned(abyte0[2]);
-            if(k < 1 || k > 4 || l < 1 || l > 4 || i1 > 28)
+            playPending = false;
+            int slot = toUnsigned(abyte0[0]);
+            int seat = toUnsigned(abyte0[1]);
+            int card = toUnsigned(abyte0[2]);
+            if(slot < 1 || slot > 4 || seat < 1 || seat > 4 || card > 28)
                 return;
             // Cards above 14 come from column 1 of the seat's counts.
-            if(i1 > 14)
-                kartenanzahl[l - 1][1]--;
+            if(card > 14)
+                kartenanzahl[seat - 1][1]--;
             else
-                kartenanzahl[l - 1][0]--;
+                kartenanzahl[seat - 1][0]--;
             // Only the viewer's own play removes the selected card from the hand.
-            if(l == aktseite && spiel >= 0)
+            if(seat == aktseite && spiel >= 0)
                 hand[spiel] = 0;
-            stichkarten[k - 1] = i1;
+            stichkarten[slot - 1] = card;
             spieler = toUnsigned(abyte0[3]);
             spielergew = spieler;
             if(spieler == aktseite)
@@ -562,8 +562,8 @@ class TwilightCanvas extends GamePanel
             if(j < 9 || toUnsigned(abyte0[0]) > 4 || !cardsInRange(abyte0, 1, 8))
                 return;
             // Keeps a reference to the message array rather than a copy.
-            tempdata = abyte0;
-            temp = true;
+            trickResult = abyte0;
+            trickPending = true;
             repaint();
             return;
 
@@ -612,7 +612,7 @@ class TwilightCanvas extends GamePanel
 
         // Clears the pending play and selection, which re-enables input.
         case 65543: 
-            temp2 = false;
+            playPending = false;
             spiel = -1;
             repaint();
             return;
