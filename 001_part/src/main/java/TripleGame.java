@@ -324,11 +324,11 @@ public class TripleGame extends GamePanel {
             int tx = originX + colX;
             int ty = originY + triplesRowY;
             drawText(g, "Triples:", tx, ty, 0);
-            int b = drawText(g, new StringBuffer()
+            int timeY = drawText(g, new StringBuffer()
                     .append(triplesLeft).toString(),
                     tx + buttonW, ty, 2) + padding;
-            drawText(g, "Time:", tx, b, 0);
-            drawText(g, timeText, tx + buttonW, b, 2);
+            drawText(g, "Time:", tx, timeY, 0);
+            drawText(g, timeText, tx + buttonW, timeY, 2);
             // Column 0 of buttonImages is the normal image, column 1 the hovered one; row 0 or 1
             // is chosen for the first button by playing, row 2 is the hint button with [2][2]
             // while it is unavailable.
@@ -482,11 +482,11 @@ public class TripleGame extends GamePanel {
                                                         // Rotates deck[deckPos..80] left by one, moving the
                                                         // first undealt card to the end, so the next pass
                                                         // deals a shifted group of three.
-                                                        byte lastCard = deck[deckPos];
+                                                        byte firstCard = deck[deckPos];
                                                         for (int i = deckPos; i < 80; i++) {
                                                             deck[i] = deck[i + 1];
                                                         }
-                                                        deck[80] = lastCard;
+                                                        deck[80] = firstCard;
                                                     } while (++pos <= 81);
                                                     // Three cards were dealt, so the undealt part starts
                                                     // three places further on.
