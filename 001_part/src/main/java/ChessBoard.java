@@ -174,13 +174,13 @@ class ChessBoard extends GamePanel
     if ((checkState == 1) || (checkState == 2)) g.drawString("Schach", 330, 20);
 
     g.setFont(prevFont);
-    for (int row = 0; row < 8; ++row) {
-      for (int col = 0; col < 8; ++col) {
-        int cellColor = 1 - (row + col) % 2;
-        if (side != 2) { g.drawImage(images[(board[col][row] * 2 + cellColor)], 
-            row * 33 + 33, 264 - col * 33, canvas); } else {
-          g.drawImage(images[(board[col][row] * 2 + cellColor)], 
-            (7 - row) * 33 + 33, 33 + col * 33, canvas);
+    for (int col = 0; col < 8; ++col) {
+      for (int row = 0; row < 8; ++row) {
+        int cellColor = 1 - (col + row) % 2;
+        if (side != 2) { g.drawImage(images[(board[row][col] * 2 + cellColor)], 
+            col * 33 + 33, 264 - row * 33, canvas); } else {
+          g.drawImage(images[(board[row][col] * 2 + cellColor)], 
+            (7 - col) * 33 + 33, 33 + row * 33, canvas);
         }
       }
     }
@@ -292,39 +292,39 @@ class ChessBoard extends GamePanel
     }
   }
 
-  private void movePiece(int pieceType, int fromCol, int fromRow, int toCol, int toRow, int promoPiece)
+  private void movePiece(int pieceType, int fromRow, int fromCol, int toRow, int toCol, int promoPiece)
   {
     // en passant: pawn moves diagonally onto an empty square, the passed pawn is removed
-    if (((fromCol == 3) && (toCol == 2) || (fromCol == 4) && (toCol == 5)) && 
-      ((board[fromCol][fromRow] == 1) || (board[fromCol][fromRow] == 11)) && 
-      (((fromRow - toRow == -1) || (fromRow - toRow == 1))) && (board[toCol][toRow] == 0))
+    if (((fromRow == 3) && (toRow == 2) || (fromRow == 4) && (toRow == 5)) && 
+      ((board[fromRow][fromCol] == 1) || (board[fromRow][fromCol] == 11)) && 
+      (((fromCol - toCol == -1) || (fromCol - toCol == 1))) && (board[toRow][toCol] == 0))
     {
-      board[toCol][toRow] = board[fromCol][fromRow];
-      board[fromCol][fromRow] = 0;
-      if (toCol == 2) board[3][toRow] = 0; else board[4][toRow] = 0;
+      board[toRow][toCol] = board[fromRow][fromCol];
+      board[fromRow][fromCol] = 0;
+      if (toRow == 2) board[3][toCol] = 0; else board[4][toCol] = 0;
       return;
     }
     // castling: king moves two squares, the rook jumps over it
-    if ((fromCol == toCol) && ((fromCol == 0) || (fromCol == 7)) && ((fromRow - toRow > 1) || (fromRow - toRow < -1)) && 
-      ((board[fromCol][fromRow] == 6) || (board[fromCol][fromRow] == 16))) {
-      board[toCol][toRow] = board[fromCol][fromRow];
-      board[fromCol][fromRow] = 0;
-      if (toRow == 2) { board[toCol][3] = board[toCol][0]; board[toCol][0] = 0; } else {
-        board[toCol][5] = board[toCol][7];
-        board[toCol][7] = 0;
+    if ((fromRow == toRow) && ((fromRow == 0) || (fromRow == 7)) && ((fromCol - toCol > 1) || (fromCol - toCol < -1)) && 
+      ((board[fromRow][fromCol] == 6) || (board[fromRow][fromCol] == 16))) {
+      board[toRow][toCol] = board[fromRow][fromCol];
+      board[fromRow][fromCol] = 0;
+      if (toCol == 2) { board[toRow][3] = board[toRow][0]; board[toRow][0] = 0; } else {
+        board[toRow][5] = board[toRow][7];
+        board[toRow][7] = 0;
       }
       return;
     }
     // promotion: pawn reaching the last rank becomes the chosen piece
-    if (((toCol == 0) || (toCol == 7)) && (((board[fromCol][fromRow] == 1) || (board[fromCol][fromRow] == 11))))
+    if (((toRow == 0) || (toRow == 7)) && (((board[fromRow][fromCol] == 1) || (board[fromRow][fromCol] == 11))))
     {
-      int color = board[fromCol][fromRow] > 10 ? 1 : 0;
-      board[fromCol][fromRow] = 0;
-      board[toCol][toRow] = (promoPiece + 1 + 10 * color);
+      int color = board[fromRow][fromCol] > 10 ? 1 : 0;
+      board[fromRow][fromCol] = 0;
+      board[toRow][toCol] = (promoPiece + 1 + 10 * color);
       return;
     }
-    board[toCol][toRow] = board[fromCol][fromRow];
-    board[fromCol][fromRow] = 0;
+    board[toRow][toCol] = board[fromRow][fromCol];
+    board[fromRow][fromCol] = 0;
   }
 
   public void onMessage(int msgType, byte[] buf, int size)
@@ -346,12 +346,12 @@ class ChessBoard extends GamePanel
         repaint();
         break;
       }
-      int fromCol = fromIndex / 8;
-      int fromRow = fromIndex % 8;
-      int toCol = toIndex / 8;
-      int toRow = toIndex % 8;
+      int fromRow = fromIndex / 8;
+      int fromCol = fromIndex % 8;
+      int toRow = toIndex / 8;
+      int toCol = toIndex % 8;
       selectedSquare = 0; targetSquare = 0;
-      movePiece(pieceType, fromCol, fromRow, toCol, toRow, promotion);
+      movePiece(pieceType, fromRow, fromCol, toRow, toCol, promotion);
       moveHistory[moveCount][0] = ((byte)fromIndex);
       moveHistory[moveCount][1] = ((byte)toIndex);
       moveHistory[moveCount][2] = ((byte)promotion);
