@@ -278,49 +278,49 @@ public class MalefizBoard extends GamePanel{
 	  * Draw board cell
 	  * *************************************************************************
 	  */
-	 public void drawCell(Graphics g,Canvas c,int x,int y,boolean shade){
-		 if (x==100){
+	 public void drawCell(Graphics g,Canvas c,int row,int col,boolean shade){
+		 if (row==100){
 			 return;
 		 }
-		 int thing = board[x][y];
-		 if (thing == 100){
+		 int cell = board[row][col];
+		 if (cell == 100){
 			 return;
 		 }
 		 g.setColor(Color.black);
 		 // Row 12 is drawn at the top, row 0 at y=292.
-		 g.fillOval(20+y*21,40+(12-x)*21,19,19);
+		 g.fillOval(20+col*21,40+(12-row)*21,19,19);
 		 // Only links to the right and upper neighbour are drawn, so each link is drawn once; the
-		 // guards keep y+1 and x+1 inside the array.
-		 if (y<16 && board[x][y+1]!=100){
-			 g.fillRect(20+18+y*21,40+8+(12-x)*21,5,3);
+		 // guards keep col+1 and row+1 inside the array.
+		 if (col<16 && board[row][col+1]!=100){
+			 g.fillRect(20+18+col*21,40+8+(12-row)*21,5,3);
 		 }
-		 if (x<12 && board[x+1][y]!=100){
-			 g.fillRect(20+8+y*21,40-3+(12-x)*21,3,6);
+		 if (row<12 && board[row+1][col]!=100){
+			 g.fillRect(20+8+col*21,40-3+(12-row)*21,3,6);
 		 }
-		 if (thing>0 && thing<5){
+		 if (cell>0 && cell<5){
 			 if (shade){
 				 g.setColor(Color.white);
 			 } else {
-				 g.setColor(playerColor(thing));
+				 g.setColor(playerColor(cell));
 			 }
-			 g.fillOval(20+y*21+1,40+(12-x)*21+1,17,17);
+			 g.fillOval(20+col*21+1,40+(12-row)*21+1,17,17);
 			 g.setColor(Color.black);
-			 g.drawOval(20+y*21+5,40+(12-x)*21+5,9,9);
+			 g.drawOval(20+col*21+5,40+(12-row)*21+5,9,9);
 		 } 
-		 if (thing==10){
+		 if (cell==10){
 			 g.setColor(new Color(196,196,196));
-			 g.fillOval(20+y*21+1,40+(12-x)*21+1,17,17);
+			 g.fillOval(20+col*21+1,40+(12-row)*21+1,17,17);
 		 }
-		 if (thing==11){
+		 if (cell==11){
 			 if (!shade){
 				 g.setColor(new Color(196,196,196));
 			 } else {
 				 g.setColor(Color.white);
 			 }
-			 g.fillOval(20+y*21+1,40+(12-x)*21+1,17,17);
+			 g.fillOval(20+col*21+1,40+(12-row)*21+1,17,17);
 			 g.setColor(Color.black);
-			 g.drawLine(y*21+27,(12-x)*21+47,y*21+32,(12-x)*21+52);
-			 g.drawLine(y*21+27,(12-x)*21+52,y*21+32,(12-x)*21+47);
+			 g.drawLine(col*21+27,(12-row)*21+47,col*21+32,(12-row)*21+52);
+			 g.drawLine(col*21+27,(12-row)*21+52,col*21+32,(12-row)*21+47);
 		 }
 	 }
 	 
@@ -555,7 +555,7 @@ public class MalefizBoard extends GamePanel{
 			// removed barricade row/column, 7 next phase, 8 next player, 9-12 piece counts per
 			// seat.
 			currPlayer = toUnsigned(data[8]);
-			int p = toUnsigned(data[0]);
+			int mover = toUnsigned(data[0]);
 			phase = toUnsigned(data[7]);
 			for (int i=0; i<4; i++){
 				int q;
@@ -565,26 +565,26 @@ public class MalefizBoard extends GamePanel{
 					pieces[i] =q;
 				}
 			}
-			int x = toUnsigned(data[1]);
-			int y = toUnsigned(data[2]);
-			int x2 = toUnsigned(data[3]);
-			int y2 = toUnsigned(data[4]);
-			int x3 = toUnsigned(data[5]);
-			int y3 = toUnsigned(data[6]);
+			int fromRow = toUnsigned(data[1]);
+			int fromCol = toUnsigned(data[2]);
+			int toRow = toUnsigned(data[3]);
+			int toCol = toUnsigned(data[4]);
+			int barrierRow = toUnsigned(data[5]);
+			int barrierCol = toUnsigned(data[6]);
 			// An all-zero source and target means nothing moved, as with the Ok button's all-zero
 			// packet.
-			if (x!=0 || y!=0 || x2!=0 || y2!=0){
+			if (fromRow!=0 || fromCol!=0 || toRow!=0 || toCol!=0){
 				// Values are unsigned, so only the upper bounds need checking.
-				if (x<13 && y<17){
-					board[x][y]=0;
+				if (fromRow<13 && fromCol<17){
+					board[fromRow][fromCol]=0;
 				}
 				// The target cell only receives the piece when byte 5 is zero.
-				if (x2<13 && y2<17 && x3==0){
-					board[x2][y2]=p;
+				if (toRow<13 && toCol<17 && barrierRow==0){
+					board[toRow][toCol]=mover;
 				}
 			}
-			if (x3!=0 && x3<13 && y3<17){
-				board[x3][y3]=0;
+			if (barrierRow!=0 && barrierRow<13 && barrierCol<17){
+				board[barrierRow][barrierCol]=0;
 			}
 			sx=1000; sy=1000;
 			dice= 0;
@@ -621,16 +621,16 @@ public class MalefizBoard extends GamePanel{
 		case 65545:
 			currPlayer = toUnsigned(data[0]);
 			if (alen==3){
-				int z = toUnsigned(data[1]);
-				int r = toUnsigned(data[2]);
+				int row = toUnsigned(data[1]);
+				int col = toUnsigned(data[2]);
 				
 				// The placed barricade's kind depends on the phase still set from the local click,
 				// so phase must be reset only after these checks.
-				if (phase== 3 && z<13 && r<17){
-					board[z][r] = 10;
+				if (phase== 3 && row<13 && col<17){
+					board[row][col] = 10;
 				}
-				if (phase== 4 && z<13 && r<17){
-					board[z][r] = 11;	
+				if (phase== 4 && row<13 && col<17){
+					board[row][col] = 11;	
 				}
 			}
 			phase = 1;
@@ -639,13 +639,13 @@ public class MalefizBoard extends GamePanel{
 		case 65798:
 			{
 				currPlayer = toUnsigned(data[3]);
-				int p1 = toUnsigned(data[1]);
-				int p2 = toUnsigned(data[2]);
-				if (phase== 3 && p1<13 && p2<17){
-					board[p1][p2] = 10;
+				int row = toUnsigned(data[1]);
+				int col = toUnsigned(data[2]);
+				if (phase== 3 && row<13 && col<17){
+					board[row][col] = 10;
 				}
-				if (phase== 4 && p1<13 && p2<17){
-					board[p1][p2] = 11;	
+				if (phase== 4 && row<13 && col<17){
+					board[row][col] = 11;	
 				}
 				phase = 1;
 				repaint();
