@@ -72,8 +72,7 @@ public class MalefizBoard extends GamePanel{
 		for (int i=0; i<13; i++){
 			for (int j=0; j<17; j++){
 				// Board bytes start at offset 3, row by row, 17 per row: bytes 3 to 223.
-				int x = toUnsigned(data[i*17+j+3]);
-				board[i][j] = x;
+				board[i][j] = toUnsigned(data[i*17+j+3]);
 			}
 		}
 		pieces[0] = data[224];
