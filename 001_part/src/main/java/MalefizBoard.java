@@ -112,8 +112,8 @@ public class MalefizBoard extends GamePanel{
 			gameState=1;
 		}
 	}
-	public void updateState(int newState){
-		localPlayer = newState;
+	public void updateState(int seatNumber){
+		localPlayer = seatNumber;
 	}
 	
 	public void drawGoalMarker(Graphics g, Canvas c){
@@ -164,14 +164,14 @@ public class MalefizBoard extends GamePanel{
 	 * Draw player entries
 	 * *************************************************************************
 	 */
-	public void drawPlayerEntry(Graphics g, Canvas c,int i,boolean f){
+	public void drawPlayerEntry(Graphics g, Canvas c,int i,boolean onTurn){
 		// "****" or an empty name marks a free seat and shows the join button that onMouseMove
 		// tests for.
 		if (imageNames[i].compareTo("****") == 0|| imageNames[i].length()==0) {
                     drawButton(g,425,75+i*70,80,20,true);
                     drawShadowedText(g,"Einsteigen",430,88+i*70,1,1,Color.black,Color.white);
                 } else {
-                    if (f){
+                    if (onTurn){
                         g.setColor(Color.white);
                     } else {
                         g.setColor(Color.black);
