@@ -58,28 +58,28 @@ public class C3 extends GamePanel
    * comeDir. It records the path it finds in pathRow/pathCol, with cell k at index k. The depth
    * limit of 7 allows at most 6 steps. Row 100 is the start area and row 13, col 8 is the goal.
    */
-  boolean canReach(int c1,int c2,
-      int c1f,int c2f,int depth,int comeDir)
+  boolean canReach(int row,int col,
+      int targetRow,int targetCol,int depth,int comeDir)
   {
     if (depth==7) return false;
-    if (depth!=0) { pathRow[depth]=c1; pathCol[depth]=c2; }
-    if ((c2==c2f) && (c1==c1f) ) return true;
+    if (depth!=0) { pathRow[depth]=row; pathCol[depth]=col; }
+    if ((col==targetCol) && (row==targetRow) ) return true;
     // Leaving the start area enters row 0 at the player's own column, e.g. player 1 at col 2 and
     // player 4 at col 14.
-    if (c1==100 && canReach(0,2+4*(player-1),
-          c1f,c2f,depth+1,-1)) return true;
+    if (row==100 && canReach(0,2+4*(player-1),
+          targetRow,targetCol,depth+1,-1)) return true;
     // This check comes after the target test, so the target itself may hold a barricade (10). Any
     // cell above 5 on the way, including 100 for no field, blocks the path.
-    if (board[c1][c2]>5) return false;
-    if (c1>0 && comeDir!=1 && canReach(c1-1,c2,
-          c1f,c2f,depth+1,3)) return true;
-    if (c2>0 && comeDir!=2 && canReach(c1,c2-1,
-          c1f,c2f,depth+1,4)) return true;
-    if (c1<12 && comeDir!=3 && canReach(c1+1,c2,
-          c1f,c2f,depth+1,1)) return true;
-    if (c2<16 && comeDir!=4 && canReach(c1,c2+1,
-          c1f,c2f,depth+1,2)) return true;
-    if ((c1f==13)&&(c1==12)&&(c2==8) &&
+    if (board[row][col]>5) return false;
+    if (row>0 && comeDir!=1 && canReach(row-1,col,
+          targetRow,targetCol,depth+1,3)) return true;
+    if (col>0 && comeDir!=2 && canReach(row,col-1,
+          targetRow,targetCol,depth+1,4)) return true;
+    if (row<12 && comeDir!=3 && canReach(row+1,col,
+          targetRow,targetCol,depth+1,1)) return true;
+    if (col<16 && comeDir!=4 && canReach(row,col+1,
+          targetRow,targetCol,depth+1,2)) return true;
+    if ((targetRow==13)&&(row==12)&&(col==8) &&
           canReach(13,8,13,8,depth+1,1)) return true;
     return false;
   }
@@ -258,38 +258,38 @@ public class C3 extends GamePanel
   }
 
   public void paintCell(Graphics g,Canvas whom,
-            int j,int j2,boolean forceMyColor)
+            int row,int col,boolean forceMyColor)
   {
    // Row 100 is the start area and has no board cell.
-   if (j==100) return;
-   if (board[j][j2]==100) return;
+   if (row==100) return;
+   if (board[row][col]==100) return;
    g.setColor(Color.black);
-   g.fillOval(20+j2*21,40+(12-j)*21,19,19);
-   // A short bar to the right neighbour, and one upward to row j+1, joins adjacent fields.
-   if ((j2<16) && (board[j][j2+1]!=100))
-     g.fillRect(38+j2*21,48+(12-j)*21,5,3);
-   if ((j<12) && (board[j+1][j2]!=100))
-     g.fillRect(28+j2*21,37+(12-j)*21, 3,6);
-   if ( board[j][j2]>0 && board[j][j2]<5)
+   g.fillOval(20+col*21,40+(12-row)*21,19,19);
+   // A short bar to the right neighbour, and one upward to row+1, joins adjacent fields.
+   if ((col<16) && (board[row][col+1]!=100))
+     g.fillRect(38+col*21,48+(12-row)*21,5,3);
+   if ((row<12) && (board[row+1][col]!=100))
+     g.fillRect(28+col*21,37+(12-row)*21, 3,6);
+   if ( board[row][col]>0 && board[row][col]<5)
    {
     if (forceMyColor) g.setColor(Color.white); else
-       g.setColor(playerColor(board[j][j2]));
-    g.fillOval(20+j2*21+1,40+(12-j)*21+1,17,17);
+       g.setColor(playerColor(board[row][col]));
+    g.fillOval(20+col*21+1,40+(12-row)*21+1,17,17);
     g.setColor(Color.black);
-    g.drawOval(20+j2*21+5,40+(12-j)*21+5,9,9);
+    g.drawOval(20+col*21+5,40+(12-row)*21+5,9,9);
    }
    // 10 is a barricade and is drawn grey.
-   if (board[j][j2]==10)
+   if (board[row][col]==10)
    {
      g.setColor(new Color(196,196,196));
-     g.fillOval(20+j2*21+1,40+(12-j)*21+1,17,17);
+     g.fillOval(20+col*21+1,40+(12-row)*21+1,17,17);
    }
   }
 
   public void paintContent(Graphics g,Canvas whom)
   {
-   Image board = images[7];
-   g.drawImage(board,0,0,whom);
+   Image boardImage = images[7];
+   g.drawImage(boardImage,0,0,whom);
    if (images[0]!=null)
      g.drawImage(images[0],40,125,75,25,whom);
    if (images[1]!=null)
