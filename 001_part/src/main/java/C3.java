@@ -130,7 +130,7 @@ public class C3 extends GamePanel
    if (gameState==3) gameState = 1;
   }
 
-  public void updateState(int a) { localPlayer = a; }
+  public void updateState(int seatNumber) { localPlayer = seatNumber; }
 
   public void paintHeader(Graphics g,Canvas whom)
   {
@@ -370,8 +370,8 @@ public class C3 extends GamePanel
       hoverRow = 13; }
     else if ((y>313)&&(y<313+43))
     {
-      int finalPos = 49+(localPlayer-1)*4*21;
-      if ((x>finalPos)&&(x<finalPos+45))
+      int homeX = 49+(localPlayer-1)*4*21;
+      if ((x>homeX)&&(x<homeX+45))
       { hoverRow=100;
         // Row 100 stands for the local player's start area, and its column is the entry column
         // canReach uses, e.g. player 2 gets col 6.
