@@ -6,7 +6,7 @@ class ScarabGame extends GamePanel
 {
  int phase=0,my,player=0;
  int[]board=new int[100];
- int [][]others=new int[4][50];
+ int [][]hands=new int[4][50];
  int root; /* Wurzel */
  int direction;
  int stage=0;
@@ -31,9 +31,9 @@ public void counthand()
    {
    for(i=0;i<16;i++)
     count[n][i]=0;
-   for(i=0;i<others[n][0];i++)
+   for(i=0;i<hands[n][0];i++)
      {
-	 int c=others[n][i+1];
+	 int c=hands[n][i+1];
 	 if(c==0) continue;
 	 else if(c<17) count[n][c-1]++;
 	 else if(c<21) count[n][(c-17)*2]++;
@@ -124,8 +124,8 @@ boolean ownstone(int stone)
  {
  if(my==0) return false;
  int n=0;
- while (n<others[my-1][0]&&others[my-1][n+1]!=stone)n++;
- if(n==others[my-1][0])return false;
+ while (n<hands[my-1][0]&&hands[my-1][n+1]!=stone)n++;
+ if(n==hands[my-1][0])return false;
  else return true;
  }
 public void onInit()
@@ -154,9 +154,9 @@ public void paintContent(Graphics g,java.awt.Canvas ac)
    g.fillRect(0,0,600,400);
    g.setColor(java.awt.Color.white);
    g.drawString("Spieldaten werden geladen, bitte etwas Geduld...",20,20);
-   int gr=Math.round(loading*398.0F/25.0F);
+   int barWidth=Math.round(loading*398.0F/25.0F);
    g.setColor(new java.awt.Color(100,100,200));
-   g.fillRect(101,301,gr,19);
+   g.fillRect(101,301,barWidth,19);
    g.setColor(java.awt.Color.white);
    g.drawRect(100,300,400,20);
    return;
@@ -211,14 +211,14 @@ public void paintContent(Graphics g,java.awt.Canvas ac)
  g.setColor(java.awt.Color.red);
  if(player>0)
   {
-  int fnt=(player-1)*30;
-  g.drawLine(463+fnt,20,463+fnt,20);
-  g.drawLine(462+fnt,19,464+fnt,19);
-  g.drawLine(461+fnt,18,465+fnt,18);
-  g.drawLine(460+fnt,17,466+fnt,17);
-  g.drawLine(459+fnt,16,467+fnt,16);
-  g.drawLine(458+fnt,15,468+fnt,15);
-  g.drawLine(458+fnt,14,468+fnt,14);
+  int markerOffset=(player-1)*30;
+  g.drawLine(463+markerOffset,20,463+markerOffset,20);
+  g.drawLine(462+markerOffset,19,464+markerOffset,19);
+  g.drawLine(461+markerOffset,18,465+markerOffset,18);
+  g.drawLine(460+markerOffset,17,466+markerOffset,17);
+  g.drawLine(459+markerOffset,16,467+markerOffset,16);
+  g.drawLine(458+markerOffset,15,468+markerOffset,15);
+  g.drawLine(458+markerOffset,14,468+markerOffset,14);
   }
  if(root!=0)
   {
@@ -305,17 +305,17 @@ public synchronized void onMessage(int textart,byte[] daten,int alen)
     showMessage("C15 65539");
     return;
     }
-   int ae=toUnsigned(daten[0])-1; /* ziehender Spieler */
-   int root2=root;
+   int mover=toUnsigned(daten[0])-1; /* ziehender Spieler */
+   int oldRoot=root;
    root=toUnsigned(daten[1]);
    player=toUnsigned(daten[2]);
    e=board[root-1];
    board[root-1]=0;
-   others[ae][0]++;
-   others[ae][others[ae][0]]=e;
+   hands[mover][0]++;
+   hands[mover][hands[mover][0]]=e;
    counthand();
    if(direction!=0) direction=direction%2+1;
-   else if ((root2-1)%10==(root-1)%10) direction=1;
+   else if ((oldRoot-1)%10==(root-1)%10) direction=1;
    else direction=2;
    if(toUnsigned(daten[3])==1) stage=2;
    wait=false;
@@ -350,12 +350,12 @@ public synchronized void onMessage(int textart,byte[] daten,int alen)
      board[i-1]=num;
 	 int s=toUnsigned(daten[0]);
 	 int k=0;
-	 for(int j=0;j<others[s-1][0]&&others[s-1][j+1]!=num;j++)k++;
-     if(k==others[s-1][0]) showMessage("C15 65541 -2");
+	 for(int j=0;j<hands[s-1][0]&&hands[s-1][j+1]!=num;j++)k++;
+     if(k==hands[s-1][0]) showMessage("C15 65541 -2");
 	 else
 	   {
-	   others[s-1][k+1]=others[s-1][others[s-1][0]];
-	   others[s-1][0]--;
+	   hands[s-1][k+1]=hands[s-1][hands[s-1][0]];
+	   hands[s-1][0]--;
 	   }
 	 }
    counthand();
@@ -409,7 +409,7 @@ public void resetval()
    }
  for(i=0;i<4;i++ )
   {
-  others[i][0]=0;
+  hands[i][0]=0;
   punkte[i]=0;
   }
  root=0;
@@ -440,9 +440,9 @@ public int parsePacket(byte[]daten,int alen)
 
   for(int i=0;i<4;i++)
    {
-   others[i][0]=toUnsigned(daten[z++]);
-   for(int k=0;k<others[i][0];k++)
-    others[i][k+1]=toUnsigned(daten[z++]);
+   hands[i][0]=toUnsigned(daten[z++]);
+   for(int k=0;k<hands[i][0];k++)
+    hands[i][k+1]=toUnsigned(daten[z++]);
    }
   }
  catch(Exception e)
