@@ -119,11 +119,11 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 		
 		clearBoard();
 		
-		String[] zeug = {
+		String[] backgroundFiles = {
 				"kartenbg.jpg"
 		};
 		startLoadingWithPrefix("karten2/", GamePanel.cardImageFiles, GamePanel.cardImageFiles.length, 1001);
-		startLoadingWithPrefix("maingfx/", zeug, 1, 1002);
+		startLoadingWithPrefix("maingfx/", backgroundFiles, 1, 1002);
 		
 		animator = new PollingThread(this,1, 100);
         animator.pause();
@@ -173,17 +173,17 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 	    
 		for (int k=0;k<10;k++) {
 			int y=5;
-			int g = 0;
-			int p = 0;
-			while (stacks[k][g] >0) {
-				if (stacks[k][g] <128) p++;
-				g++;
+			int cardCount = 0;
+			int faceUpCount = 0;
+			while (stacks[k][cardCount] >0) {
+				if (stacks[k][cardCount] <128) faceUpCount++;
+				cardCount++;
 			}
 			int step;
 			// Shrinks face-up spacing so the column fits about 342 pixels, e.g. 4 hidden and 20
 			// shown give (342-32)/20 = 15, capped at 25.
-			if (p!=0) {
-				step = Math.min((342-8*(g-p))/p,MAX_VISIBLE_STEP);				
+			if (faceUpCount!=0) {
+				step = Math.min((342-8*(cardCount-faceUpCount))/faceUpCount,MAX_VISIBLE_STEP);				
 			} else {
 				step = MAX_VISIBLE_STEP;
 			}
@@ -297,7 +297,7 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 	/**
 	 * Returns the index of the card under the point or -1, and sets grabCardOffset on a hit.
 	 */
-	int findStackIndexAt(int x, int y, boolean showStopper) {
+	int findStackIndexAt(int x, int y, boolean forDrop) {
 		if (x<2) return -1;
 		if (x>750-2) return -1;
 		if ((x-2)%75 >=71) return -1; // x on border
@@ -309,18 +309,18 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 		int pos = -1;
 		int step, n=0;
 		int topY=0;
-		// With showStopper set, an empty stack answers 0 so cards can be dropped on it.
-		if (showStopper && stacks[xi][0] == 0 && y>=0 && y <= 96) return 0;
+		// With forDrop set, an empty stack answers 0 so cards can be dropped on it.
+		if (forDrop && stacks[xi][0] == 0 && y>=0 && y <= 96) return 0;
 
 		// spacing of the visible cards in this stack
-		int g = 0;
-		int p = 0;
-		while (stacks[xi][g] >0) {
-			if (stacks[xi][g] <128) p++;
-			g++;
+		int cardCount = 0;
+		int faceUpCount = 0;
+		while (stacks[xi][cardCount] >0) {
+			if (stacks[xi][cardCount] <128) faceUpCount++;
+			cardCount++;
 		}
-		if (p!=0) {
-			step = Math.min((342-8*(g-p))/p,MAX_VISIBLE_STEP);				
+		if (faceUpCount!=0) {
+			step = Math.min((342-8*(cardCount-faceUpCount))/faceUpCount,MAX_VISIBLE_STEP);				
 		} else {
 			step = MAX_VISIBLE_STEP;
 		}
@@ -364,13 +364,13 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 		if (dragging) {
 			boolean cardsDropped =false;
 			int idx = dragSourceStack;
-			int g = findStackIndexAt(x,y,true);
+			int topIndex = findStackIndexAt(x,y,true);
 			// dest found ?
 			int droppableStack = (x-2) / 75;
-			while (g > -1 && stacks[droppableStack][g+1] != 0) g++;
+			while (topIndex > -1 && stacks[droppableStack][topIndex+1] != 0) topIndex++;
 			// Accepts an empty stack or a top card one rank higher in any suit; otherwise the cards
 			// go back to the source stack.
-			if (g >-1 && (stacks[droppableStack][g] == 0 || ((stacks[droppableStack][g]-1) %13) == ((dragCards[0]-1)%13)+1)) {
+			if (topIndex >-1 && (stacks[droppableStack][topIndex] == 0 || ((stacks[droppableStack][topIndex]-1) %13) == ((dragCards[0]-1)%13)+1)) {
 				idx = droppableStack;
 				cardsDropped = true;				
 			}
@@ -411,14 +411,14 @@ public class SpiderPatienceGame extends GamePanel implements ActionListener {
 		if (yi<0) return;
 		if ((stacks[xi][yi]-1)%13 != 0) return;
 		// find run
-		int skaliert = stacks[xi][yi]-1;
-		while (yi>=0 && (stacks[xi][yi]-1) % 13 != 12 && stacks[xi][yi]-1 == skaliert && stacks[xi][yi]<128) {
+		int expectedValue = stacks[xi][yi]-1;
+		while (yi>=0 && (stacks[xi][yi]-1) % 13 != 12 && stacks[xi][yi]-1 == expectedValue && stacks[xi][yi]<128) {
 			yi--;
-			skaliert++;
+			expectedValue++;
 		}
 		if (yi < 0) return;// underflow ?
-		if (stacks[xi][yi]-1 != skaliert) return;
-		if (skaliert %13 != 12) return;
+		if (stacks[xi][yi]-1 != expectedValue) return;
+		if (expectedValue %13 != 12) return;
 		// ok jetzt ist das vielmals vermisste run gefunden worden
 		while (stacks[xi][yi]!=0) stacks[xi][yi++]=0; // remove cards
 		int n;
