@@ -193,8 +193,8 @@ public class MorrisBoardPanel extends GamePanel {
     /**
     * Setzt die eigene Spielernummer
     */
-    public void updateState(int e) {
-        myPlayer=e;
+    public void updateState(int seatNumber) {
+        myPlayer=seatNumber;
     }
     
     public void onStart() {
@@ -252,8 +252,8 @@ public class MorrisBoardPanel extends GamePanel {
                     g.setColor(Color.black);
                 g.fillOval(bx-15, by-15, 30, 30);
             }
-            Font of=g.getFont();
-            g.setFont(new Font(of.getName(), Font.PLAIN, 18));
+            Font oldFont=g.getFont();
+            g.setFont(new Font(oldFont.getName(), Font.PLAIN, 18));
             g.setColor(Color.gray);
             g.drawString(imageNames[0], 89, 211);
             if (currentPlayer==1)
@@ -291,12 +291,12 @@ public class MorrisBoardPanel extends GamePanel {
                 g.setColor(Color.black);
                 g.fillOval(62+15*i, 240, 30, 30);
             }
-            g.setFont(new Font(of.getName(), Font.PLAIN, 16));
+            g.setFont(new Font(oldFont.getName(), Font.PLAIN, 16));
             g.setColor(Color.gray);
             drawStatusMessage(g);
             g.setColor(Color.white);
             drawStatusMessage(g);
-            g.setFont(of);
+            g.setFont(oldFont);
         }
     }
     
@@ -342,7 +342,7 @@ public class MorrisBoardPanel extends GamePanel {
             phase=14;
             return;
         }
-        int cf=-1;
+        int clickedField=-1;
         for (int i=0; i<24; i++) {
             // Each field has a 30x30 hit box around its centre. Neighbouring centres are at least
             // 35 pixels apart, so at most one field matches.
@@ -350,10 +350,10 @@ public class MorrisBoardPanel extends GamePanel {
                 x<=pointCoords[i*2]+15 &&
                 y>=pointCoords[i*2+1]-15 &&
                 y<=pointCoords[i*2+1]+15)
-                cf = i;
+                clickedField = i;
         }
         
-        if (cf==-1) {
+        if (clickedField==-1) {
             java.awt.Toolkit.getDefaultToolkit().beep();
             return;
         }
@@ -362,12 +362,12 @@ public class MorrisBoardPanel extends GamePanel {
             movingTo=-1;
             byte data[] = new byte[1];
             // Field numbers go out 1-based, so field 0 is sent as 1.
-            data[0]=(byte)(cf+1);
+            data[0]=(byte)(clickedField+1);
             sendPacket(0x10002, data, data.length);
         } else if (phase>10) {
             movingTo=-1;
             byte data[] = new byte[1];
-            data[0]=(byte)(cf+1);
+            data[0]=(byte)(clickedField+1);
             sendPacket(0x10004, data, data.length);
         } else if (phase==2) {
             // The first click selects a stone, and the second sends a move from the selection to
@@ -376,10 +376,10 @@ public class MorrisBoardPanel extends GamePanel {
             if (selected!=-1) {
                 byte data[] = new byte[2];
                 data[0]=(byte)(selected+1);
-                data[1]=(byte)(cf+1);
+                data[1]=(byte)(clickedField+1);
                 sendPacket(0x10007, data, data.length);
             } else {
-                selected=cf;
+                selected=clickedField;
                 repaint();
             }
         }
@@ -389,7 +389,7 @@ public class MorrisBoardPanel extends GamePanel {
     /**
      * Verarbeitet Nachrichten vom Server
      */
-    public void onMessage(int command, byte data[], int nr) {
+    public void onMessage(int command, byte data[], int length) {
         switch (command) {
             case 0x10001:
                 currentPlayer=toUnsigned(data[0]);
@@ -400,7 +400,7 @@ public class MorrisBoardPanel extends GamePanel {
                 logMessage("* Dort kannst du nicht setzen, da ist bereits ein Stein\n");
                 break;
             case 0x10003://Ein Spieler hat einen Stein gesetzt
-                if (nr<4) {
+                if (length<4) {
                     logMessage("# alen<4, 65539\n");
                 } else {
                     int p = toUnsigned(data[0]);
@@ -502,11 +502,11 @@ public class MorrisBoardPanel extends GamePanel {
                 break;
             case 0x1000A:
                 try {
-                    int g = toUnsigned(data[0]);
+                    int winner = toUnsigned(data[0]);
                     // Reading data[5] needs at least 6 bytes. A shorter packet or a winner number
                     // outside 1..2 ends in the catch block before any state is changed.
                     int arg = toUnsigned(data[5]);
-                    logMessage("* "+imageNames[g-1]+" hat gewonnen, weil "+imageNames[g%2]);
+                    logMessage("* "+imageNames[winner-1]+" hat gewonnen, weil "+imageNames[winner%2]);
                     // Result code 2 means the loser has only two stones left; any other value is
                     // reported as being unable to move.
                     logMessage((arg==2) ?" nur noch 2 Steine übrig hat.\n" :" nicht mehr ziehen kann.\n");
