@@ -7,10 +7,10 @@ import java.awt.event.KeyEvent;
 
 /**
  * Tetris panel: a 10x20 field, a falling 4x4 piece and a preview of the next piece. Game steps are
- * driven by the timer p through accepts.
+ * driven by the timer through accepts.
  */
 public class TetrisGame extends GamePanel {
-  PollingThread p = new PollingThread(this,1000,1000);
+  PollingThread timer = new PollingThread(this,1000,1000);
   /**
    * Indexed [column][row], 10 by 20. 0 is empty; any other value is a piece number, which is also
    * the tile index in images.
@@ -66,7 +66,7 @@ public class TetrisGame extends GamePanel {
       gelegt=0;
       punkte=0;
       intervall=800;
-        p.setInterval(intervall);
+        timer.setInterval(intervall);
     } 
 
   public synchronized void setImages(Image[] im,int d) {
@@ -106,7 +106,7 @@ public class TetrisGame extends GamePanel {
       naechsterstein=(int)Math.round(Math.random()*6)+1;
       naechsterStein();
       gamerunning=true;
-      p.start();
+      timer.start();
       return 0;
     } 
 
@@ -114,7 +114,7 @@ public class TetrisGame extends GamePanel {
     /**
        * ereignisbearbeitung
        */
-    p.pause();
+    timer.pause();
     pausemode=true;
   } 
 
@@ -168,7 +168,7 @@ public class TetrisGame extends GamePanel {
        */
     if (gamerunning) {
       // After game over, gamerunning is false, so entering does not restart the timer.
-      p.resumePolling();
+      timer.resumePolling();
       pausemode=false;
     }
   } 
@@ -177,7 +177,7 @@ public class TetrisGame extends GamePanel {
     /**
        * ereignisbearbeitung
        */
-    p.stopPolling();
+    timer.stopPolling();
     pausemode=true;
   } 
 
@@ -206,23 +206,23 @@ public class TetrisGame extends GamePanel {
           for (int j=0;j<4;j++) {
             if (naechstes[i][j]>0) g.drawImage(images[naechstes[i][j]],310+i*15,220+j*15,c);
           }
-          Font tmp=g.getFont();
-          g.setFont(new Font(tmp.getName(),Font.PLAIN,18));
+          Font oldFont=g.getFont();
+          g.setFont(new Font(oldFont.getName(),Font.PLAIN,18));
         g.setColor(Color.white);
         g.drawString(""+level,10+405,100+16);
         g.drawString(""+gelegt,10+405,125+16);
         g.drawString(""+punkte,10+405,150+16);
-        g.setFont(tmp);
+        g.setFont(oldFont);
       }
     } 
 
   /**
    * Returns 1 if any non-empty column would hit the floor or an occupied cell one row lower,
-   * otherwise 0. Only when k is true and the way is free does it move the piece down one row.
+   * otherwise 0. Only when move is true and the way is free does it move the piece down one row.
    */
-  private synchronized int kreuzProbe(boolean k) {
+  private synchronized int kreuzProbe(boolean move) {
     /**
-       * wenn k true prüfe ob im Spielfeld Platz ist zum nach unten bewegen
+       * wenn move true prüfe ob im Spielfeld Platz ist zum nach unten bewegen
        */
       for (int i=0;i<4;i++) {
         if (x+i>=10) break;
@@ -233,7 +233,7 @@ public class TetrisGame extends GamePanel {
           if (spielfeld[x+i][ny]>0) return 1;
         }
       }
-      if (k) {
+      if (move) {
         y++;
         repaint();
       }
@@ -292,7 +292,7 @@ public class TetrisGame extends GamePanel {
       // The level rises every 10 cleared lines. Level 0 gives 800 and level 9 gives 260. At level
       // 10 the interval goes back to 800, while naechsterStein starts adding more piece shapes.
       intervall=800-60*(level%10);
-        p.setInterval(intervall);
+        timer.setInterval(intervall);
     } 
 
   public synchronized void onKeyPressed(KeyEvent ke) {
@@ -322,15 +322,15 @@ public class TetrisGame extends GamePanel {
     /**
        * bewege stein nach offset
        */
-      int l=x+offset;
+      int newX=x+offset;
       for (int i=0;i<4;i++) {
         if (steinoffset[i]==-1) continue;
-        if (l+i>=10 || l+i<0) return 0;
+        if (newX+i>=10 || newX+i<0) return 0;
         for (int ii=0;ii<4;ii++) {
-          if (y+ii<20 && spielfeld[l+i][y+ii]>0 && stein[i][ii]>0) return 0;
+          if (y+ii<20 && spielfeld[newX+i][y+ii]>0 && stein[i][ii]>0) return 0;
         }
       }
-      x=l;
+      x=newX;
       // If the sideways move opens a way down, the landing is cancelled and the piece keeps
       // falling.
       if (gelandet && kreuzProbe(false)==0) gelandet=false;
@@ -342,9 +342,9 @@ public class TetrisGame extends GamePanel {
     /**
        * drehe Stein nach offset
        */
-      int drl=(drehung+offset+4)%4;
+      int newRotation=(drehung+offset+4)%4;
       // Steinmatrix erzeugen lassen in rotstein
-      drehstein(rotstein,rotsteinoffset,st,drl);
+      drehstein(rotstein,rotsteinoffset,st,newRotation);
       for (int i=0;i<4;i++) {
         if (rotsteinoffset[i]==-1) continue;
         if (x+i>=10 || x+i<0) return 0;
@@ -354,7 +354,7 @@ public class TetrisGame extends GamePanel {
       }
       // The rotation is built in rotstein and only copied into stein after every cell has passed
       // the checks, so a rejected turn leaves the piece unchanged.
-      drehung=drl;
+      drehung=newRotation;
       for (int i=0;i<4;i++) {
         for (int k=0;k<4;k++) stein[i][k]=rotstein[i][k];
         steinoffset[i]=rotsteinoffset[i];
