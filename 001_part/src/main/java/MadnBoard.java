@@ -72,9 +72,9 @@ public class MadnBoard extends GamePanel {
         for (int i = 0; i < 64; i++) {
             pieceAt[i] = 0;
         }
-        for (int piece = 0; piece < 6; piece++) {
-            piecesInBase[piece] = 4;
-            moveTotals[piece] = 0;
+        for (int player = 0; player < 6; player++) {
+            piecesInBase[player] = 4;
+            moveTotals[player] = 0;
         }
 
         currentPlayer = 0;
@@ -104,7 +104,7 @@ public class MadnBoard extends GamePanel {
         ticker.stop();
     }
 
-    public void requestRepaint(int i) {
+    public void requestRepaint(int language) {
         messages = defaultMessages;
     }
 
@@ -164,8 +164,8 @@ public class MadnBoard extends GamePanel {
         }
     }
 
-    public void updateState(int i) {
-        localPlayer = i;
+    public void updateState(int seatNumber) {
+        localPlayer = seatNumber;
     }
 
     int getPlayerCount() {
@@ -392,7 +392,7 @@ public class MadnBoard extends GamePanel {
      * This advances a running move by one square and always returns true. The caller is either the
      * ticker or waitForMove.
      */
-    public synchronized boolean accepts(int mouseX, int mouseY) {
+    public synchronized boolean accepts(int id, int ticks) {
         if (!busy) return true;
         // This is the step after the target was reached on an occupied square. The captured piece
         // goes back to its owner's base and the turn passes on.
