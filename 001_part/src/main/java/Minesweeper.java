@@ -266,7 +266,6 @@ public class Minesweeper extends GamePanel implements ItemListener {
           if (this.buttonState == 4) {
             this.buttonState |= 0x10;
           } else {
-            byte b = this.cellStates[this.cursorX][this.cursorY];
             this.buttonState = 16;
           }
         } else if (button == 4) {
