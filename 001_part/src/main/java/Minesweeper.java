@@ -309,8 +309,8 @@ public class Minesweeper extends GamePanel implements ItemListener {
           int minY = this.cursorY > 0 ? this.cursorY - 1 : 0;
           int maxY = this.cursorY < this.rows - 1 ? this.cursorY + 1 : this.rows - 1;
           if (this.cellStates[this.cursorX][this.cursorY] == 1) {
-            byte b = this.board[this.cursorX][this.cursorY];
-            if (b > 0) {
+            byte neighbourMines = this.board[this.cursorX][this.cursorY];
+            if (neighbourMines > 0) {
               int flagCount = 0;
               for (int nx = minX; nx <= maxX; ++nx) {
                 for (int ny = minY; ny <= maxY; ++ny) {
@@ -321,7 +321,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
               // revealCell changes only covered cells, so flagged and revealed neighbours are left
               // untouched. If a mine is hit, the cursor moves onto it so it is drawn with the hit
               // frame.
-              if (flagCount == b) {
+              if (flagCount == neighbourMines) {
                 for (int nx = minX; nx <= maxX; ++nx) {
                   for (int ny = minY; ny <= maxY; ++ny) {
                     if (!this.revealCell(nx, ny)) continue;
