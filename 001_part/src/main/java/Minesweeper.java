@@ -11,7 +11,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
   private static final String title = "Minesweeper";
   private static int panelHeight = 316;
   private boolean destroyed;
-  private CheckboxMenuItem[] levelItems = new CheckboxMenuItem[4];
+  private CheckboxMenuItem[] levelItems = new CheckboxMenuItem[LEVEL_COUNT];
   private boolean timerRunning = false;
   private long startTime;
   private int lastElapsed;
@@ -34,11 +34,11 @@ public class Minesweeper extends GamePanel implements ItemListener {
    * Indexed [column][row] and sized for the largest level (30 by 16). A cell holds -1 for a mine,
    * or else its count of neighbouring mines, from 0 to 8.
    */
-  private byte[][] board = new byte[30][16];
+  private byte[][] board = new byte[BOARD_WIDTH_MAX][BOARD_HEIGHT_MAX];
   /**
    * Per-cell display state, indexed like board: 0 covered, 1 revealed, 2 flagged.
    */
-  private byte[][] cellStates = new byte[30][16];
+  private byte[][] cellStates = new byte[BOARD_WIDTH_MAX][BOARD_HEIGHT_MAX];
   private int cursorX;
   private int cursorY;
   // Mask of pressed mouse buttons: 16 = left, 4 = right
@@ -220,8 +220,8 @@ public class Minesweeper extends GamePanel implements ItemListener {
         }
       }
     }
-    this.drawText(g, canvas, this.timeText, this.counterX, 13);
-    this.drawText(g, canvas, this.minesLeftText, 14, 13);
+    this.drawText(g, canvas, this.timeText, this.counterX, DIGITS_TOP);
+    this.drawText(g, canvas, this.minesLeftText, MINES_LEFT_X, DIGITS_TOP);
   }
 
   private void drawText(Graphics graphics, Canvas canvas, String text, int x, int y) {
@@ -370,8 +370,8 @@ public class Minesweeper extends GamePanel implements ItemListener {
     this.cursorX = -1;
     this.cursorY = -1;
     // Clears the full 30 by 16 arrays, so a smaller level keeps no leftovers from a larger one.
-    for (int x = 0; x < 30; ++x) {
-      for (int y = 0; y < 16; ++y) {
+    for (int x = 0; x < BOARD_WIDTH_MAX; ++x) {
+      for (int y = 0; y < BOARD_HEIGHT_MAX; ++y) {
         this.board[x][y] = 0;
         this.cellStates[x][y] = 0;
       }
@@ -514,7 +514,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
         mines = (int)Math.floor((1.0 + Math.random() / 4.0) * (width * height / 6.67));
       }
     }
-    for (int index = 0; index < 4; ++index) {
+    for (int index = 0; index < LEVEL_COUNT; ++index) {
       // Resets every checkmark, so exactly one level stays ticked even when the user unticks the
       // current one.
       this.levelItems[index].setState(index == level);
@@ -592,7 +592,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
         this.labels = new String[]{"Easy", "Medium", "Hard", "Random", "* You win %1 with %2 points.\n"};
       }
     }
-    for (int index2 = 0; index2 < 4; ++index2) {
+    for (int index2 = 0; index2 < LEVEL_COUNT; ++index2) {
       this.levelItems[index2].setLabel(this.labels[index2]);
     }
   }
@@ -620,7 +620,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
   }
 
   public void itemStateChanged(ItemEvent event) {
-    for (int index = 0; index < 4; ++index) {
+    for (int index = 0; index < LEVEL_COUNT; ++index) {
       if (event.getSource() != this.levelItems[index]) continue;
       this.setLevel(index);
       break;
