@@ -300,7 +300,7 @@ public class Minesweeper extends GamePanel implements ItemListener {
     } else if (this.playing) {
       this.faceState = 0;
       if (this.cursorX >= 0 && this.cursorX < this.columns && this.cursorY >= 0 && this.cursorY < this.rows) {
-        // The chord acts on release of either button. Line 310 then clears only the released bit,
+        // The chord acts on release of either button. The &= ~button below clears only the released bit,
         // so releasing the second button matches neither branch and reveals nothing more.
         if ((this.buttonState | button) == 20) {
           // Both buttons: reveal neighbours once the number of flags around matches
