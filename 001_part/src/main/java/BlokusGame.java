@@ -280,7 +280,7 @@ class BlokusGame extends GamePanel
 	}
 
 
-	public boolean accepts(int pos, int layoutWidth)
+	public boolean accepts(int id, int ticks)
 	{
 		return true;
 	}
@@ -546,7 +546,7 @@ class BlokusGame extends GamePanel
 
 
 	// Bilder wurden geladen: "Repaint" anfordern
-	public void setImages(Image[] newImages, int layoutWidth)
+	public void setImages(Image[] newImages, int set)
 	{
 		images = newImages;
 		repaint();
@@ -567,7 +567,7 @@ class BlokusGame extends GamePanel
 
 
 	// Spielaktionen
-	public synchronized void onMouseMove(int x, int y, int layoutWidth)
+	public synchronized void onMouseMove(int x, int y, int modifiers)
 	{
 		if(awaitingServer)
 			return;
@@ -646,7 +646,7 @@ class BlokusGame extends GamePanel
 
 
 	// Freilassen
-	public synchronized void onMouseUp(int x, int y, int layoutWidth)
+	public synchronized void onMouseUp(int x, int y, int modifiers)
 	{
 		// Stein sogleich einsetzen
 		if(x >= 70 && x < 370 && selectedPiece != -1)
@@ -740,7 +740,7 @@ class BlokusGame extends GamePanel
 
 
 	// Stein ziehen
-	public synchronized void onClick(int x, int y, int layoutWidth)
+	public synchronized void onClick(int x, int y, int modifiers)
 	{
 		if(dragging == false || selectedPiece == -1)
 			return;
@@ -761,7 +761,7 @@ class BlokusGame extends GamePanel
 
 
 	// Spielstand vom Server parsen
-	public int parsePacket(byte[] data, int layoutWidth)
+	public int parsePacket(byte[] data, int length)
 	{
 		resetGame(true);
 		int index = 0;
@@ -838,10 +838,10 @@ class BlokusGame extends GamePanel
 
 
 	// Eigener Platz
-	public void updateState(int layoutWidth)
+	public void updateState(int seat)
 	{
-		mySeat = layoutWidth;
-		System.out.println("Platz:" + layoutWidth);
+		mySeat = seat;
+		System.out.println("Platz:" + seat);
 		repaint();
 	}
 
@@ -876,7 +876,7 @@ class BlokusGame extends GamePanel
 
 
 	// Nachricht vom Server
-	public synchronized void onMessage(int message, byte[] data, int layoutWidth)
+	public synchronized void onMessage(int message, byte[] data, int length)
 	{
 		switch(message)
 		{
@@ -1036,10 +1036,10 @@ class BlokusGame extends GamePanel
 
 
 	// Sprache wählen
-	public void requestRepaint(int layoutWidth)
+	public void requestRepaint(int language)
 	{
 		// 0 selects German, and any other value selects English.
-		switch(layoutWidth)
+		switch(language)
 		{
 			case 0:
 				messages = GERMAN_TEXTS;
