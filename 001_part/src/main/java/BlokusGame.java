@@ -707,15 +707,15 @@ class BlokusGame extends GamePanel
 							break;
 					}
 
-					byte[] temp = new byte[4];
-					temp[0] = (byte)(selectedPiece); // Stein
-					temp[1] = (byte)rot; // Rotation
+					byte[] packet = new byte[4];
+					packet[0] = (byte)(selectedPiece); // Stein
+					packet[1] = (byte)rot; // Rotation
 					// The +5 keeps -5..20 non-negative in a byte. The reply handled in 70004
 					// subtracts it again.
-					temp[2] = (byte)(tx + 5); // X
-					temp[3] = (byte)(ty + 5); // Y
+					packet[2] = (byte)(tx + 5); // X
+					packet[3] = (byte)(ty + 5); // Y
 
-					sendPacket(70002, temp, 4);
+					sendPacket(70002, packet, 4);
 					// Input is ignored until a 70003 or 70004 reply clears this flag.
 					awaitingServer = true;
 					dragging = false;
