@@ -532,16 +532,16 @@ class BlokusGame extends GamePanel
 	}
 
 
-	void drawRightArrow(Graphics g, int x, int y)
+	void drawRightArrow(Graphics g, int y, int x)
 	{
 		g.setColor(Color.white);
 		for(int k = 0; k < 4; k++)
-			g.drawLine(y + 6 + k, x + 5 + k, y + 6 + k + (3 - k) * 2, x + 5 + k);
+			g.drawLine(x + 6 + k, y + 5 + k, x + 6 + k + (3 - k) * 2, y + 5 + k);
 
 		for(int k = 0; k < 4; k++)
-			g.drawLine(y + 6 + k, x + 13 - k, y + 6 + k + (3 - k) * 2, x + 13 - k);
+			g.drawLine(x + 6 + k, y + 13 - k, x + 6 + k + (3 - k) * 2, y + 13 - k);
 
-		g.drawLine(y + 4, x + 9, y + 14, x + 9);
+		g.drawLine(x + 4, y + 9, x + 14, y + 9);
 	}
 
 
