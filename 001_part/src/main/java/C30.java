@@ -67,7 +67,7 @@ public class C30 extends GamePanel implements ActionListener {
     /**
      * Supply slots, -1 once taken; only the first 2 * playerCount - 1 are shown.
      */
-    private int[] iridercard = new int[9];
+    private int[] supplyCards = new int[9];
     /**
      * Seat owning each of the 4 colours; that seat also holds bonus card 96 + index.
      */
@@ -75,12 +75,12 @@ public class C30 extends GamePanel implements ActionListener {
     /**
      * Owner seat of the two piece slots of each board field, -1 when empty.
      */
-    private int[][] wo = new int[49][2];
+    private int[][] fieldOwners = new int[49][2];
     private int[] betcount = new int[16];
     /**
-     * Visit order: seo[k] is the field group visited at step k.
+     * Visit order: visitOrder[k] is the field group visited at step k.
      */
-    private int[] seo = new int[12];
+    private int[] visitOrder = new int[12];
     private int[] scores = new int[5];
     private Color[] plcl = new Color[]{new Color(223, 200, 154), new Color(51, 51, 130), new Color(120, 74, 47), new Color(160, 66, 100), new Color(160, 161, 162)};
     private Color[] fbcl = new Color[]{Color.black, Color.white, Color.white, Color.white, Color.black};
@@ -93,7 +93,7 @@ public class C30 extends GamePanel implements ActionListener {
     /**
      * Board coordinates of the 49 fields, 4 per field group, field 48 last.
      */
-    private int[][] bla = new int[][]{{92, 38}, {197, -1}, {132, 96}, {178, 61}, {303, 13}, {322, 71}, {228, 95}, {285, 125}, {358, 10}, {435, 6}, {375, 66}, {458, 68}, {10, 134}, {86, 137}, {0, 195}, {101, 205}, {195, 161}, {272, 172}, {175, 240}, {261, 251}, {494, 152}, {551, 129}, {516, 214}, {583, 214}, {29, 255}, {97, 264}, {40, 340}, {95, 362}, {162, 298}, {180, 356}, {273, 308}, {268, 361}, {340, 231}, {428, 242}, {342, 280}, {430, 282}, {334, 325}, {439, 324}, {328, 370}, {455, 370}, {495, 258}, {579, 271}, {492, 311}, {538, 365}, {368, 117}, {444, 132}, {333, 182}, {456, 200}, {425, 175}};
+    private int[][] fieldCoords = new int[][]{{92, 38}, {197, -1}, {132, 96}, {178, 61}, {303, 13}, {322, 71}, {228, 95}, {285, 125}, {358, 10}, {435, 6}, {375, 66}, {458, 68}, {10, 134}, {86, 137}, {0, 195}, {101, 205}, {195, 161}, {272, 172}, {175, 240}, {261, 251}, {494, 152}, {551, 129}, {516, 214}, {583, 214}, {29, 255}, {97, 264}, {40, 340}, {95, 362}, {162, 298}, {180, 356}, {273, 308}, {268, 361}, {340, 231}, {428, 242}, {342, 280}, {430, 282}, {334, 325}, {439, 324}, {328, 370}, {455, 370}, {495, 258}, {579, 271}, {492, 311}, {538, 365}, {368, 117}, {444, 132}, {333, 182}, {456, 200}, {425, 175}};
     private boolean[] blocked = new boolean[49];
     private int[][] seatpositions = new int[][]{{131, 29}, {270, 71}, {400, 30}, {39, 159}, {218, 200}, {525, 164}, {56, 293}, {213, 322}, {373, 247}, {380, 338}, {529, 294}, {363, 147}};
     private final int[] betplaces;
@@ -303,7 +303,7 @@ public class C30 extends GamePanel implements ActionListener {
 
                     for (int k = 0; i < 2 && k < 9; k++) {
                         if (selectedCards[k])
-                            b[i++] = (byte) iridercard[k];
+                            b[i++] = (byte) supplyCards[k];
                     }
 
                     if (i == 2)
@@ -487,7 +487,7 @@ public class C30 extends GamePanel implements ActionListener {
         }
 
         for (int l = 0; l < 9; ++l) {
-            this.iridercard[l] = -1;
+            this.supplyCards[l] = -1;
         }
 
         for (int i1 = 0; i1 < 6; ++i1) {
@@ -496,7 +496,7 @@ public class C30 extends GamePanel implements ActionListener {
 
         for (int i2 = 0; i2 < 49; ++i2) {
             for (int j2 = 0; j2 < 2; ++j2) {
-                this.wo[i2][j2] = -1;
+                this.fieldOwners[i2][j2] = -1;
             }
         }
 
@@ -504,7 +504,7 @@ public class C30 extends GamePanel implements ActionListener {
         this.turnState = 0;
 
         for (int j3 = 0; j3 < 12; ++j3) {
-            this.seo[j3] = j3;
+            this.visitOrder[j3] = j3;
         }
 
         for (int k3 = 0; k3 < 4; ++k3) {
@@ -585,12 +585,12 @@ public class C30 extends GamePanel implements ActionListener {
         }
 
         for (int k2 = 0; k2 < 12; ++k2) {
-            this.seo[k2] = buf[k++];
+            this.visitOrder[k2] = buf[k++];
         }
 
         for (int k2 = 0; k2 < 49; ++k2) {
             for (int l2 = 0; l2 < 2; ++l2) {
-                this.wo[k2][l2] = buf[k++];
+                this.fieldOwners[k2][l2] = buf[k++];
             }
         }
 
@@ -599,7 +599,7 @@ public class C30 extends GamePanel implements ActionListener {
         }
 
         for (int k2 = 0; k2 < 9; ++k2) {
-            this.iridercard[k2] = buf[k++];
+            this.supplyCards[k2] = buf[k++];
         }
 
         for (int k2 = 0; k2 < 6; ++k2) {
@@ -642,10 +642,10 @@ public class C30 extends GamePanel implements ActionListener {
             // markers, the 16th always 5. Every other seated player starts with 6 cards.
             case 65541:
                 for (s = 0; s < 11; ++s) {
-                    this.seo[s] = cmd[j++];
+                    this.visitOrder[s] = cmd[j++];
                 }
 
-                this.seo[11] = 11;
+                this.visitOrder[11] = 11;
 
                 for (s = 0; s < 15; ++s) {
                     this.betcount[s] = cmd[j++];
@@ -665,7 +665,7 @@ public class C30 extends GamePanel implements ActionListener {
                 this.currentTurn = cmd[j++];
 
                 for (s = 0; s < 9; ++s) {
-                    this.iridercard[s] = cmd[j++];
+                    this.supplyCards[s] = cmd[j++];
                 }
 
                 this.winner = cmd[j++];
@@ -780,8 +780,8 @@ public class C30 extends GamePanel implements ActionListener {
                 }
 
                 for (k = 0; k < 9; ++k) {
-                    if (this.iridercard[k] == r || this.iridercard[k] == c) {
-                        this.iridercard[k] = -1;
+                    if (this.supplyCards[k] == r || this.supplyCards[k] == c) {
+                        this.supplyCards[k] = -1;
                     }
                 }
 
@@ -819,7 +819,7 @@ public class C30 extends GamePanel implements ActionListener {
 
                 // Bet markers on the current visit's fields are removed.
                 for (k1 = 0; k1 < 16; ++k1) {
-                    if (seatOf(this.betplaces[k1]) == this.seo[this.currentTurn]) {
+                    if (seatOf(this.betplaces[k1]) == this.visitOrder[this.currentTurn]) {
                         this.betcount[k1] = -1;
                     }
                 }
@@ -867,7 +867,7 @@ public class C30 extends GamePanel implements ActionListener {
                 // A value of c below 4 fills slot 0 of field r, otherwise slot 1. A scoring slot-0
                 // piece collects the field's bet marker; values 2..4 become a camel of index value
                 // - 1.
-                this.wo[r][c < 4 ? 0 : 1] = s;
+                this.fieldOwners[r][c < 4 ? 0 : 1] = s;
                 if (cv > 0 && c < 4) {
                     for (int k2 = 0; k2 < 16; ++k2) {
                         if (this.betplaces[k2] == r) {
@@ -1024,7 +1024,7 @@ public class C30 extends GamePanel implements ActionListener {
                 return;
             x -= x0;
             for (int k = z - 1; k >= 0; k--)
-                if (x >= k * 50 && iridercard[k] >= 0 && x < 80 + 50 * k) {
+                if (x >= k * 50 && supplyCards[k] >= 0 && x < 80 + 50 * k) {
                     // Unselected supply cards sit 15 px lower (140 against 125); shifting y maps
                     // both onto the same 125..245 band.
                     if (!selectedCards[k])
@@ -1042,13 +1042,13 @@ public class C30 extends GamePanel implements ActionListener {
 
         } else if (turnState == 3) {
             x -= 155;
-            int p = seo[currentTurn];
+            int p = visitOrder[currentTurn];
             // Only the current visit's fields are clickable: 4 fields at 4*p, plus field 48 for
             // group 11. A field counts when its first slot is empty, or whenever lastAction is 4.
             for (int k = 0; k < 4 + (p != 11 ? 0 : 1); k++)
-                if (lastAction == 4 || wo[4 * p + k][0] < 0) {
-                    int px = bla[4 * p + k][0];
-                    int py = bla[4 * p + k][1];
+                if (lastAction == 4 || fieldOwners[4 * p + k][0] < 0) {
+                    int px = fieldCoords[4 * p + k][0];
+                    int py = fieldCoords[4 * p + k][1];
                     if (x >= px && y >= py && x < px + 23 && y < py + 23) {
                         byte b[] = new byte[1];
                         b[0] = (byte) (4 * p + k);
@@ -1082,7 +1082,7 @@ public class C30 extends GamePanel implements ActionListener {
                 if (y >= 125 && y < 260 && x >= x0) {
                     x -= x0;
                     for (int k = z - 1; k >= 0; k--)
-                        if (x >= k * 50 && iridercard[k] >= 0 && x < 80 + 50 * k) {
+                        if (x >= k * 50 && supplyCards[k] >= 0 && x < 80 + 50 * k) {
                             if (!selectedCards[k])
                                 y -= 15;
                             if (y >= 125 && y < 245) {
@@ -1094,11 +1094,11 @@ public class C30 extends GamePanel implements ActionListener {
 
             } else if (turnState == 3) {
                 x -= 155;
-                int p = seo[currentTurn];
+                int p = visitOrder[currentTurn];
                 for (int k = 0; k < 4 + (p != 11 ? 0 : 1); k++)
-                    if (lastAction == 4 || wo[4 * p + k][0] < 0) {
-                        int px = bla[4 * p + k][0];
-                        int py = bla[4 * p + k][1];
+                    if (lastAction == 4 || fieldOwners[4 * p + k][0] < 0) {
+                        int px = fieldCoords[4 * p + k][0];
+                        int py = fieldCoords[4 * p + k][1];
                         if (x >= px && y >= py && x < px + 23 && y < py + 23) {
                             setCursorType(12);
                             return;
@@ -1125,12 +1125,12 @@ public class C30 extends GamePanel implements ActionListener {
     }
 
     /**
-     * k is the visit index and seo[k] its field group. The current visit's tile moves to (xi, yi)
+     * k is the visit index and visitOrder[k] its field group. The current visit's tile moves to (xi, yi)
      * with a marker on its board spot, and is hidden once symbol 5 has been seen.
      */
     private void drawSeat(Graphics g, Canvas obs, int k) {
         if (k >= 0 && k < 12) {
-            int s = this.seo[k];
+            int s = this.visitOrder[k];
             int x;
             int y;
             if (this.currentTurn == k) {
@@ -1198,13 +1198,13 @@ public class C30 extends GamePanel implements ActionListener {
                         if (j >= 0) {
                             int y = this.betplaces[k];
                             if (k < 15) {
-                                g2.drawImage(this.markerImages[0], this.bla[y][0] + 5, this.bla[y][1] + 5, obs);
+                                g2.drawImage(this.markerImages[0], this.fieldCoords[y][0] + 5, this.fieldCoords[y][1] + 5, obs);
                                 if (j < 2)
-                                    g2.drawImage(this.colorMarkers[j], this.bla[y][0] + 5, this.bla[y][1] + 5, obs);
+                                    g2.drawImage(this.colorMarkers[j], this.fieldCoords[y][0] + 5, this.fieldCoords[y][1] + 5, obs);
                                 else
-                                    g2.drawImage(this.bonusImages[j - 1], this.bla[y][0] + 5, this.bla[y][1] + 5, obs);
+                                    g2.drawImage(this.bonusImages[j - 1], this.fieldCoords[y][0] + 5, this.fieldCoords[y][1] + 5, obs);
                             } else
-                                g2.drawImage(this.markerImages[1], this.bla[48][0] - 4, this.bla[48][1] - 4, obs);
+                                g2.drawImage(this.markerImages[1], this.fieldCoords[48][0] - 4, this.fieldCoords[48][1] - 4, obs);
                         }
 
                     }
@@ -1218,11 +1218,11 @@ public class C30 extends GamePanel implements ActionListener {
                         k = 1;
 
                     for (int side = 0; side < 2; ++side) {
-                        int p = this.wo[y][k];
+                        int p = this.fieldOwners[y][k];
                         if (p >= 0) {
                             int x = 0;
                             int px = 0;
-                            if (k > 0 && this.wo[y][0] >= 0) {
+                            if (k > 0 && this.fieldOwners[y][0] >= 0) {
                                 x += 22;
                                 px += 9;
                                 if (this.blocked[y]) {
@@ -1231,10 +1231,10 @@ public class C30 extends GamePanel implements ActionListener {
                                 }
                             }
 
-                            if (k != 0 && this.seo[this.currentTurn] == seatOf(y))
-                                g2.drawImage(this.pieceImages[p][1], this.bla[y][0] + x, this.bla[y][1] + px, obs);
+                            if (k != 0 && this.visitOrder[this.currentTurn] == seatOf(y))
+                                g2.drawImage(this.pieceImages[p][1], this.fieldCoords[y][0] + x, this.fieldCoords[y][1] + px, obs);
                             else
-                                g2.drawImage(this.pieceImages[p][0], this.bla[y][0] + x, this.bla[y][1] + px, obs);
+                                g2.drawImage(this.pieceImages[p][0], this.fieldCoords[y][0] + x, this.fieldCoords[y][1] + px, obs);
                         }
 
                         k = (k + 1) % 2;
@@ -1294,7 +1294,7 @@ public class C30 extends GamePanel implements ActionListener {
                         g2.drawString(msg, (625 - g2.getFontMetrics().stringWidth(msg)) / 2, 120);
 
                         for (int k = 0; k < er; ++k) {
-                            this.drawCard(g2, obs, this.iridercard[k], xx + 50 * k, this.selectedCards[k] && this.turnState == 2 ? 125 : 140, false);
+                            this.drawCard(g2, obs, this.supplyCards[k], xx + 50 * k, this.selectedCards[k] && this.turnState == 2 ? 125 : 140, false);
                         }
                     }
                 } else {
