@@ -13,7 +13,7 @@ public class C30 extends GamePanel implements ActionListener {
     private int phase = 0;
     private int mySeat = -1;
     private int turnState;
-    private int lastBidder;
+    private int gameWinner;
     private boolean finished = false;
     private int imageCount = 0;
     private int imagesLoaded = 0;
@@ -94,7 +94,7 @@ public class C30 extends GamePanel implements ActionListener {
      * Board coordinates of the 49 fields, 4 per field group, field 48 last.
      */
     private int[][] fieldCoords = new int[][]{{92, 38}, {197, -1}, {132, 96}, {178, 61}, {303, 13}, {322, 71}, {228, 95}, {285, 125}, {358, 10}, {435, 6}, {375, 66}, {458, 68}, {10, 134}, {86, 137}, {0, 195}, {101, 205}, {195, 161}, {272, 172}, {175, 240}, {261, 251}, {494, 152}, {551, 129}, {516, 214}, {583, 214}, {29, 255}, {97, 264}, {40, 340}, {95, 362}, {162, 298}, {180, 356}, {273, 308}, {268, 361}, {340, 231}, {428, 242}, {342, 280}, {430, 282}, {334, 325}, {439, 324}, {328, 370}, {455, 370}, {495, 258}, {579, 271}, {492, 311}, {538, 365}, {368, 117}, {444, 132}, {333, 182}, {456, 200}, {425, 175}};
-    private boolean[] blocked = new boolean[49];
+    private boolean[] mirrored = new boolean[49];
     private int[][] seatpositions = new int[][]{{131, 29}, {270, 71}, {400, 30}, {39, 159}, {218, 200}, {525, 164}, {56, 293}, {213, 322}, {373, 247}, {380, 338}, {529, 294}, {363, 147}};
     private final int[] betplaces;
     private static final int NONE_ = -1;
@@ -132,7 +132,7 @@ public class C30 extends GamePanel implements ActionListener {
     public C30() {
         // fields whose second piece is drawn first and mirrored
         for (int k : new int[]{3, 4, 5, 11, 15, 23, 26, 27, 31, 38, 39, 41, 43, 45, 48}) {
-            blocked[k] = true;
+            mirrored[k] = true;
         }
         // board fields that carry a bet marker
         betplaces = new int[]{0, 6, 8, 9, 13, 14, 18, 21, 26, 27, 31, 34, 35, 39, 41, 48};
@@ -457,7 +457,7 @@ public class C30 extends GamePanel implements ActionListener {
     private synchronized void resetState() {
         this.currentPlayer = -1;
         this.currentTurn = -1;
-        this.lastBidder = -1;
+        this.gameWinner = -1;
 
         for (int s = 0; s < 5; ++s) {
             this.scores[s] = 0;
@@ -551,7 +551,7 @@ public class C30 extends GamePanel implements ActionListener {
         resetState();
         this.phase = buf[k++];
         this.turnState = buf[k++];
-        this.lastBidder = buf[k++];
+        this.gameWinner = buf[k++];
         this.currentPlayer = buf[k++];
         this.winner = buf[k++];
         this.lastAction = buf[k++];
@@ -840,8 +840,8 @@ public class C30 extends GamePanel implements ActionListener {
                     this.scores[s] = cmd[j++];
                 }
 
-                this.lastBidder = cmd[j++];
-                logMessage(translateWithArg(texts[1], this.imageNames[this.lastBidder], Integer.toString(this.scores[this.lastBidder])) + "\n");
+                this.gameWinner = cmd[j++];
+                logMessage(translateWithArg(texts[1], this.imageNames[this.gameWinner], Integer.toString(this.scores[this.gameWinner])) + "\n");
                 this.turnState = 4;
                 this.phase = 2;
                 clearSelection();
@@ -1210,11 +1210,11 @@ public class C30 extends GamePanel implements ActionListener {
                     }
                 }
 
-                // On blocked fields slot 1 is drawn first. When both slots hold a piece, the
-                // second is offset by (22, 9), mirrored to (-22, -9) on blocked fields.
+                // On mirrored fields slot 1 is drawn first. When both slots hold a piece, the
+                // second is offset by (22, 9), mirrored to (-22, -9) on mirrored fields.
                 for (int y = 0; y < 49; ++y) {
                     int k = 0;
-                    if (this.blocked[y])
+                    if (this.mirrored[y])
                         k = 1;
 
                     for (int side = 0; side < 2; ++side) {
@@ -1225,7 +1225,7 @@ public class C30 extends GamePanel implements ActionListener {
                             if (k > 0 && this.fieldOwners[y][0] >= 0) {
                                 x += 22;
                                 px += 9;
-                                if (this.blocked[y]) {
+                                if (this.mirrored[y]) {
                                     x = -x;
                                     px = -px;
                                 }
@@ -1298,14 +1298,14 @@ public class C30 extends GamePanel implements ActionListener {
                         }
                     }
                 } else {
-                    g2.setColor(this.plcl[this.lastBidder]);
+                    g2.setColor(this.plcl[this.gameWinner]);
                     g2.fill3DRect(200, 160, 225, 80, true);
-                    g2.setColor(this.fbcl[this.lastBidder]);
+                    g2.setColor(this.fbcl[this.gameWinner]);
                     g2.setFont(this.boldFont);
                     String msg = this.texts[21];
                     g2.drawString(msg, (625 - g2.getFontMetrics().stringWidth(msg)) / 2, 179);
-                    if (!this.imageNames[this.lastBidder].equalsIgnoreCase("****")) {
-                        msg = translate(this.texts[22], this.imageNames[this.lastBidder]);
+                    if (!this.imageNames[this.gameWinner].equalsIgnoreCase("****")) {
+                        msg = translate(this.texts[22], this.imageNames[this.gameWinner]);
                         g2.setFont(this.plainFont);
                         g2.drawString(msg, (625 - g2.getFontMetrics().stringWidth(msg)) / 2, 196);
                     }
