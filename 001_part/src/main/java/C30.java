@@ -295,7 +295,7 @@ public class C30 extends GamePanel implements ActionListener {
                         sendPacket(65537, b, 2);
                     break;
                 case 5:
-                    sendPacket(65538, (byte[]) null, 0);
+                    sendPacket(65538, null, 0);
                     break;
                 case 6:
                     b = new byte[2];
