@@ -37,8 +37,8 @@ class SchnauzGame
    int mySeat;
    int numPlayers;
    boolean waiting;
-   int[] temp = new int[3]; // own hand cards sent by the server
-   int[] temp2 = new int[3]; // table cards sent by the server
+   int[] newHand = new int[3]; // own hand cards sent by the server
+   int[] newTable = new int[3]; // table cards sent by the server
    int nextSeat, handPos, partnum, droppedCard;
    int dragX, dragY, dragOffsetX, dragOffsetY;
 
@@ -807,9 +807,9 @@ class SchnauzGame
          	progress++;
          }
       	if (index!=numPlayers) { // one card to a seat
-      		// Only the own seat sees faces, taken from temp. Every other seat gets 0, the card
+      		// Only the own seat sees faces, taken from newHand. Every other seat gets 0, the card
       		// back.
-      		if (index(index)==mySeat-1) krpos[index(index)][lastPos] = temp[lastPos];
+      		if (index(index)==mySeat-1) krpos[index(index)][lastPos] = newHand[lastPos];
       		else krpos[index(index)][lastPos] = 0;
 			} else { // one card to the table
 	         pos[lastPos] = 0;
@@ -825,7 +825,7 @@ class SchnauzGame
    	}
    	if (activity == 2) { // first hand goes to the table, dealer gets new cards
       	// Steps 0..2 clear one table slot and the dealer's matching slot and show a back on the
-      	// hand spot. Steps 3..5 refill slots 2, 1, 0 from temp2 and temp, and step 5 clears the
+      	// hand spot. Steps 3..5 refill slots 2, 1, 0 from newTable and newHand, and step 5 clears the
       	// hand spot.
       	if (progress<3) {
       		handcard = 0;
@@ -834,8 +834,8 @@ class SchnauzGame
          	progress++;
          	repaint(); return; }
       	if (progress<6) {
-         	pos[5-progress] = temp2[5-progress];
-         	if (booterpos==mySeat) krpos[booterpos-1][5-progress] = temp[5-progress];
+         	pos[5-progress] = newTable[5-progress];
+         	if (booterpos==mySeat) krpos[booterpos-1][5-progress] = newHand[5-progress];
          	else krpos[booterpos-1][5-progress] = 0;
          	if (progress==5) handcard = -1;
          	progress++;
@@ -852,7 +852,7 @@ class SchnauzGame
    	}
    	if (activity == 3) {
       	// first hand kept, show the table cards
-         pos[progress] = temp2[progress];
+         pos[progress] = newTable[progress];
          progress++;
          repaint();
          if (progress!=3) return;
@@ -866,7 +866,7 @@ class SchnauzGame
    		// another player swaps one card with the table
    		switch(progress) {
    			case 0:	krpos[currentSeat-1][handPos-1] = -1;
-   							handcard = temp[0]; break;
+   							handcard = newHand[0]; break;
    			case 1:  krpos[currentSeat-1][handPos-1] = 0;
    							pos[partnum-1] = -1; break;
    			case 2: 	pos[partnum-1] = handcard; handcard = -1; break;
@@ -883,15 +883,15 @@ class SchnauzGame
    	if (activity ==5) {
    		// a player exchanges all three cards with the table
    		if (progress<3) {
-   			// temp keeps the old table cards so that steps 3..5 can hand them to the seat.
-   			temp[progress] = pos[progress];
+   			// newHand keeps the old table cards so that steps 3..5 can hand them to the seat.
+   			newHand[progress] = pos[progress];
    			krpos[currentSeat-1][progress] = -1;
    			pos[progress] = -1;
    		}
    		if (progress>=3) {
-	   		if (currentSeat==mySeat) krpos[currentSeat-1][progress-3] = temp[progress-3];
+	   		if (currentSeat==mySeat) krpos[currentSeat-1][progress-3] = newHand[progress-3];
 	   		else krpos[currentSeat-1][progress-3] = 0;
-	   		pos[progress-3] = temp2[progress-3];
+	   		pos[progress-3] = newTable[progress-3];
    		}
 	   	progress++;
 	   	repaint();
@@ -906,7 +906,7 @@ class SchnauzGame
 	   	if (progress<3) {
 	   		pos[progress]=-1;
 	   	} else {
-	   		this.pos[progress-3]=temp2[progress-3];
+	   		this.pos[progress-3]=newTable[progress-3];
 	   	}
 	   	progress++;
 	   	repaint();
@@ -1431,7 +1431,7 @@ class SchnauzGame
    	if (command!=65543) flushMessages();
    	switch (command) {
          case 65536: // own hand cards
-            for (int i=0;i<3;i++) temp[i] = toUnsigned(a[i]);
+            for (int i=0;i<3;i++) newHand[i] = toUnsigned(a[i]);
             repaint();
             return;
          case 65537: // deal the first hands
@@ -1445,16 +1445,16 @@ class SchnauzGame
             repaint();
    			return;
          case 65539:
-            for (int i=0;i<3;i++) temp[i] = toUnsigned(a[i]);
+            for (int i=0;i<3;i++) newHand[i] = toUnsigned(a[i]);
             waiting = false;
             repaint();
             return;
    		case 65540: // table cards after the dealer's choice
    			currentSeat = toUnsigned(a[3]);
-   			for (int i=0;i<3;i++) temp2[i] = toUnsigned(a[i]);
+   			for (int i=0;i<3;i++) newTable[i] = toUnsigned(a[i]);
    			phase = 12;
    			progress = 0;
-   			// 1 means the first hand was not kept, so the dealer's cards are replaced from temp.
+   			// 1 means the first hand was not kept, so the dealer's cards are replaced from newHand.
    			// Otherwise only the table cards are turned up.
    			if (toUnsigned(a[4])==1) {
    				activity = 2;
@@ -1470,7 +1470,7 @@ class SchnauzGame
                case 0:
                	state[currentSeat-1] = 5;  // pass
                	if (size>2) { // all passed, new table cards
-               		for (int i=0;i<3;i++) temp2[i] = toUnsigned(a[i+2]);
+               		for (int i=0;i<3;i++) newTable[i] = toUnsigned(a[i+2]);
                		nextSeat = toUnsigned(a[0]);
                		progress = 0;
                		activity = 6;
@@ -1496,7 +1496,7 @@ class SchnauzGame
                	nextSeat = toUnsigned(a[0]);
                	handPos = toUnsigned(a[2]);
                	partnum = toUnsigned(a[3]);
-               	temp[0] = toUnsigned(a[4]);
+               	newHand[0] = toUnsigned(a[4]);
                	progress = 0;
                	activity = 4;
                   timer.resumePolling();
@@ -1504,9 +1504,9 @@ class SchnauzGame
                case 3: state[currentSeat-1]= state[currentSeat-1]&3;
                	// exchange all cards
                	repaint();
-	               for (int i=0;i<3;i++) temp2[i] = toUnsigned(a[2+i]);
+	               for (int i=0;i<3;i++) newTable[i] = toUnsigned(a[2+i]);
 	               if (currentSeat==mySeat) {
-	               	for (int i=0;i<3;i++) temp[i] = pos[i];
+	               	for (int i=0;i<3;i++) newHand[i] = pos[i];
 	               }
                   nextSeat = toUnsigned(a[0]);
 	               progress = 0;
