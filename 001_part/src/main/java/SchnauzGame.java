@@ -53,7 +53,7 @@ class SchnauzGame
    int currentSeat, booterpos;
    int[] pos = new int[3]; // table cards
    int[][] krpos = new int[9][3]; // hand cards of every seat
-   int[] think = new int[9], score = new int[9], state = new int[9]; // think: lives left, score: money
+   int[] lives = new int[9], score = new int[9], state = new int[9]; // score: money
    int knockerpos;
    int classicflag, options;
 
@@ -124,7 +124,7 @@ class SchnauzGame
    		winnerStr[i] = null;
    	}
    	for (int i=0;i<9;i++) {
-   		if (nextPartner) think[i] = score[i] = 0; // reset lives and score
+   		if (nextPartner) lives[i] = score[i] = 0; // reset lives and score
    		state[i] = 0;
    		for (int j=0;j<3;j++)
    			krpos[i][j] = -1;
@@ -355,14 +355,14 @@ class SchnauzGame
       drawShadowedText(g, label, pX-width/2, pY, 1, 1, Color.black,savedColors[seat]);
       if (seat+1==currentSeat) drawDiagonalEdge(g,pX-width/2-10,pY-10);
       int p,s;
-      if (think[seat]<3) {
+      if (lives[seat]<3) {
       	if (eWL==0) eX+=eD;
       	else eY+=eD;
       }
-      // Exactly one life shows the dUI[1] image. Otherwise think-1 tokens are drawn.
-      if (think[seat]==1) 	g.drawImage(dUI[1],eX,eY,cardSize[size][0],cardSize[size][0],parent);
+      // Exactly one life shows the dUI[1] image. Otherwise lives-1 tokens are drawn.
+      if (lives[seat]==1) 	g.drawImage(dUI[1],eX,eY,cardSize[size][0],cardSize[size][0],parent);
       else {
-	      for (int i2=0;i2<think[seat]-1;i2++) {
+	      for (int i2=0;i2<lives[seat]-1;i2++) {
 	      	g.setColor(Color.yellow);
 	      	g.fillOval(eX,eY,cardSize[size][0],cardSize[size][0]);
 	      	g.setColor(Color.black);
@@ -803,7 +803,7 @@ class SchnauzGame
 	      	if (index!=numPlayers)
 	      		index = (index+booterpos)%numPlayers; // Anhaelt, bei wem loszulegen
          	// Seats out of lives get no cards, and the loop skips them without a repaint.
-         	if (index==numPlayers || think[index(index)]!=0) break;
+         	if (index==numPlayers || lives[index(index)]!=0) break;
          	progress++;
          }
       	if (index!=numPlayers) { // one card to a seat
@@ -959,7 +959,7 @@ class SchnauzGame
       		for (int i=0;i<numPlayers;i++) {
       			krpos[index(i)][progress] = toUnsigned(key[1+i*3+progress]);
       			// Seats without lives get an empty slot instead of a face-down card.
-      			if (think[index(i)]==0 && krpos[index(i)][progress]==0) krpos[index(i)][progress]=-1;
+      			if (lives[index(i)]==0 && krpos[index(i)][progress]==0) krpos[index(i)][progress]=-1;
       		}
 	   		progress++;
 	   		return;
@@ -967,15 +967,15 @@ class SchnauzGame
          if (progress==3) {
          	if (winners == null)
          		for (int i=0;i<MAX_SEATS;i++) {
-	         		if (think[i]>0 && i!=classicflag/16-1) think[i]--;
+	         		if (lives[i]>0 && i!=classicflag/16-1) lives[i]--;
             	} else {
             		for (int i=0;i<winners.size();i++)
-            			think[((Integer)winners.elementAt(i)).intValue()-1]--;
+            			lives[((Integer)winners.elementAt(i)).intValue()-1]--;
             	}
                int count=0;
                int restmitspieler=0;
                for (int i=0;i<MAX_SEATS;i++) {           // players still in the game
-                  if (think[i]>0) {count++;restmitspieler=i;}
+                  if (lives[i]>0) {count++;restmitspieler=i;}
                }
                if (count == 1) showMessage("* "+imageNames[restmitspieler]+text[32]);
                if (count == 0) showMessage(text[33]);
@@ -1059,7 +1059,7 @@ class SchnauzGame
   				if (krpos[mySeat-1][i]==0) krpos[mySeat-1][i]--;
    		}
   		else h+=3;
-   		for (int i=0;i<MAX_SEATS;i++) think[i] = toUnsigned(a[h++]);
+   		for (int i=0;i<MAX_SEATS;i++) lives[i] = toUnsigned(a[h++]);
    		// Two bytes, high first, offset by 10000 and counted in tens. Bytes 39 and 36 give 10020,
    		// stored as 200 and shown as 2,00.
    		for (int i=0;i<MAX_SEATS;i++) score[i] = ((toUnsigned(a[h++])<<8)+toUnsigned(a[h++])-10000)*10;
@@ -1076,7 +1076,7 @@ class SchnauzGame
       		}
 	         int naktive=0;
 	         for (int i=0;i<MAX_SEATS;i++) {
-	         	if (think[i]>0) naktive++;
+	         	if (lives[i]>0) naktive++;
 	         }
 	         if (naktive<=1) {
 	         	doBids = false;
@@ -1086,7 +1086,7 @@ class SchnauzGame
 			else if (phase>0) for (int j=0;j<MAX_SEATS;j++) {
 	   			// Other seats still in the game show face-down cards because their faces are not
 	   			// in the status.
-	   			if (think[j]>0&&j!=mySeat-1) for (int i=0;i<3;i++) {
+	   			if (lives[j]>0&&j!=mySeat-1) for (int i=0;i<3;i++) {
 		   			krpos[j][i] = 0;
          	}
       	}
@@ -1263,7 +1263,7 @@ class SchnauzGame
    	try {
 	   	// A seat stays active while it has a name or lives left, so a player who left mid-round
 	   	// keeps the seat until onUpdate(). Indices outside the array count as inactive.
-	   	if ((imageNames[i] != null && imageNames[i].length()>0) || think[i]>0) return true;
+	   	if ((imageNames[i] != null && imageNames[i].length()>0) || lives[i]>0) return true;
 	   } catch (Exception e) {
 	   	return false;
 	   }
@@ -1284,7 +1284,7 @@ class SchnauzGame
       	// Ok on the paying dialog
       	int count = 0;
       	for (int i=0;i<MAX_SEATS;i++)
-      		if (think[i]!=0) count++;
+      		if (lives[i]!=0) count++;
       	if (count<=1) resultDisplayed = true;
       	else		doBids = true;
       	repaint();
@@ -1364,7 +1364,7 @@ class SchnauzGame
    	// Every named seat starts with 4 lives.
    	for (int j=0;j<MAX_SEATS;j++) {
       	if (imageNames[j]!=null && imageNames[j].length()>0)
-      		think[j] = 4;
+      		lives[j] = 4;
      	}
    }
    public void onPause() {
@@ -1373,13 +1373,13 @@ class SchnauzGame
    	cancelGame(false);
    	int count = 0;
    	for (int i=0;i<MAX_SEATS;i++)
-   		if (think[i]>0) count++;
+   		if (lives[i]>0) count++;
    	// With at most one seat left holding lives, a fresh game starts with 4 lives for every active
    	// seat. Otherwise lives carry over.
    	if (count<=1)
 	   	for (int j=0;j<MAX_SEATS;j++) {
 	      	if (this.isActivePartnerPos(j)) {
-	      		think[j] = 4;
+	      		lives[j] = 4;
 	      	}
 	     	}
    	gameState = 1;
@@ -1390,9 +1390,9 @@ class SchnauzGame
    	gameState = 1;
    	for (int j=0;j<MAX_SEATS;j++) {
    		// A seat whose name is gone but which still had lives leaves the round here.
-   		if (((imageNames[j]==null || imageNames[j].length()==0)) && think[j]>0) {
+   		if (((imageNames[j]==null || imageNames[j].length()==0)) && lives[j]>0) {
             numPlayers--;
-   			think[j] = 0;
+   			lives[j] = 0;
    			state[j] = 0;
    			krpos[j][0] = krpos[j][1] = krpos[j][2] = 0;
    			if (knockerpos==j+1) {
@@ -1405,7 +1405,7 @@ class SchnauzGame
    			if (currentSeat==j+1)
    				for (int k=0;k<MAX_SEATS;k++) {
    					currentSeat=currentSeat%MAX_SEATS+1;
-   					if (think[currentSeat-1]!=0) break;
+   					if (lives[currentSeat-1]!=0) break;
    				}
    		}
    	}

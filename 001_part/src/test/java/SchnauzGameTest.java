@@ -34,7 +34,7 @@ class SchnauzGameTest extends ClientHarness {
         SchnauzGame game = (SchnauzGame) enterRoom(panel, 23);
         // running, seat 1 on turn, seats 1 and 2 with three lives each, nobody seated any more
         server.console("snap schani 0101010000" + "00".repeat(6) + "0303" + "00".repeat(7) + "2710".repeat(9) + "00".repeat(12));
-        waitFor("snapshot", () -> game.think[1] == 3);
+        waitFor("snapshot", () -> game.lives[1] == 3);
         server.console("token schani 3");
         panel.sendCommand("still here");
         waitForChat(panel, "(schani) still here");
