@@ -47,8 +47,8 @@ class SchnauzGame
    boolean doBids;
    boolean resultDisplayed;
    int handcard;
-   Vector winners;
-   String[] winnerStr = new String[3];
+   Vector payers;
+   String[] payerLines = new String[3];
    int phase;
    int currentSeat, booterpos;
    int[] pos = new int[3]; // table cards
@@ -110,7 +110,7 @@ class SchnauzGame
    		timer.pause();
    	}
    	key = null;
-   	winners = null;
+   	payers = null;
    	droppedCard = drawnCard = 0;
    	doBids = true;
    	resultDisplayed = false;
@@ -121,7 +121,7 @@ class SchnauzGame
    	booterpos = 0;
    	for (int i=0;i<3;i++) { // clear table
    		pos[i] = -1;
-   		winnerStr[i] = null;
+   		payerLines[i] = null;
    	}
    	for (int i=0;i<9;i++) {
    		if (nextPartner) lives[i] = score[i] = 0; // reset lives and score
@@ -925,33 +925,33 @@ class SchnauzGame
    		// reveal all hands and settle the round
          if (progress == 0) {
          	classicflag = toUnsigned(key[0]);
-         	// II is where the list of paying seats starts. Example: 3 players and 2 listed seats
-         	// give key.length 12 and II 10, and winnerStr[0] becomes "A und B" plus text[28].
-         	int II = 1+numPlayers*3;
-	         if (II!=key.length) {
+         	// payersStart is where the list of paying seats starts. Example: 3 players and 2 listed seats
+         	// give key.length 12 and payersStart 10, and payerLines[0] becomes "A und B" plus text[28].
+         	int payersStart = 1+numPlayers*3;
+	         if (payersStart!=key.length) {
 	         	int i = 0;
-	         	winners = new Vector();
-	         	while (i+II<key.length) {
-	         		winners.addElement(new Integer(toUnsigned(key[i+II])));
-	         		// Names go four to a line in winnerStr. The separator after a name stays on
+	         	payers = new Vector();
+	         	while (i+payersStart<key.length) {
+	         		payers.addElement(new Integer(toUnsigned(key[i+payersStart])));
+	         		// Names go four to a line in payerLines. The separator after a name stays on
 	         		// that name's line, and text[30] comes before the last name.
-	         		if (winnerStr[i/4]==null) winnerStr[i/4] = new String();
-	         		winnerStr[i/4] += imageNames[toUnsigned(key[i+II])-1];
+	         		if (payerLines[i/4]==null) payerLines[i/4] = new String();
+	         		payerLines[i/4] += imageNames[toUnsigned(key[i+payersStart])-1];
 	         		i++;
-	         		if (i+II<key.length-1) winnerStr[(i-1)/4] += ", ";
-	         		if (i+II==key.length-1) winnerStr[(i-1)/4] += text[30];
+	         		if (i+payersStart<key.length-1) payerLines[(i-1)/4] += ", ";
+	         		if (i+payersStart==key.length-1) payerLines[(i-1)/4] += text[30];
 	         	}
-					if (i==1) winnerStr[0] += text[29];
+					if (i==1) payerLines[0] += text[29];
 				   else {
-				   	if (winnerStr[i/4]==null) winnerStr[i/4] = new String();
-	         		winnerStr[i/4] += text[28];
+				   	if (payerLines[i/4]==null) payerLines[i/4] = new String();
+	         		payerLines[i/4] += text[28];
 	         	}
 	         } else {
 	         	// With no list, only the seat in the high nibble of classicflag is spared. The
 	         	// step at progress 3 then takes a life from every other seat that still has one.
-	         	winnerStr[0] = text[27]+imageNames[(classicflag>>4)-1];
-	         	winnerStr[1] = text[28];
-	         	winnerStr[2] = null;
+	         	payerLines[0] = text[27]+imageNames[(classicflag>>4)-1];
+	         	payerLines[1] = text[28];
+	         	payerLines[2] = null;
 	         }
          }
       	repaint();
@@ -965,12 +965,12 @@ class SchnauzGame
 	   		return;
          }
          if (progress==3) {
-         	if (winners == null)
+         	if (payers == null)
          		for (int i=0;i<MAX_SEATS;i++) {
 	         		if (lives[i]>0 && i!=classicflag/16-1) lives[i]--;
             	} else {
-            		for (int i=0;i<winners.size();i++)
-            			lives[((Integer)winners.elementAt(i)).intValue()-1]--;
+            		for (int i=0;i<payers.size();i++)
+            			lives[((Integer)payers.elementAt(i)).intValue()-1]--;
             	}
                int count=0;
                int restmitspieler=0;
@@ -1174,8 +1174,8 @@ class SchnauzGame
       		mark(g,135-18,150);
 	      	drawCenteredShadowedText(g, text[26], 150+150, 135, 1, 1, Color.black,Color.white);
 	      	for (int i=0;i<3;i++)
-	      		if (winnerStr[i]!=null)
-	         	drawCenteredShadowedText(g, winnerStr[i], 150+150, 170+i*15, 1, 1, Color.black,Color.white);
+	      		if (payerLines[i]!=null)
+	         	drawCenteredShadowedText(g, payerLines[i], 150+150, 170+i*15, 1, 1, Color.black,Color.white);
          	drawButton(g,280,220,40,20,true);
 	      	drawCenteredShadowedText(g, text[31], 150+150, 220+13, 1, 1, Color.black,Color.white);
       	}
