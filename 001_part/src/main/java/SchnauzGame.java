@@ -39,7 +39,7 @@ class SchnauzGame
    boolean waiting;
    int[] newHand = new int[3]; // own hand cards sent by the server
    int[] newTable = new int[3]; // table cards sent by the server
-   int nextSeat, handPos, partnum, droppedCard;
+   int nextSeat, handPos, tablePos, droppedCard;
    int dragX, dragY, dragOffsetX, dragOffsetY;
 
    // result data of a round, sent by the server
@@ -50,7 +50,7 @@ class SchnauzGame
    Vector payers;
    String[] payerLines = new String[3];
    int phase;
-   int currentSeat, booterpos;
+   int currentSeat, dealerSeat;
    int[] pos = new int[3]; // table cards
    int[][] krpos = new int[9][3]; // hand cards of every seat
    int[] lives = new int[9], score = new int[9], state = new int[9]; // score: money
@@ -118,7 +118,7 @@ class SchnauzGame
    	waiting = false;
    	phase = 0;
    	currentSeat = 0;
-   	booterpos = 0;
+   	dealerSeat = 0;
    	for (int i=0;i<3;i++) { // clear table
    		pos[i] = -1;
    		payerLines[i] = null;
@@ -801,7 +801,7 @@ class SchnauzGame
 	      	lastPos = progress/(numPlayers+1);
 	      	index = progress%(numPlayers+1);
 	      	if (index!=numPlayers)
-	      		index = (index+booterpos)%numPlayers; // Anhaelt, bei wem loszulegen
+	      		index = (index+dealerSeat)%numPlayers; // Anhaelt, bei wem loszulegen
          	// Seats out of lives get no cards, and the loop skips them without a repaint.
          	if (index==numPlayers || lives[index(index)]!=0) break;
          	progress++;
@@ -830,13 +830,13 @@ class SchnauzGame
       	if (progress<3) {
       		handcard = 0;
       		pos[progress] = -1; // empty card
-         	krpos[booterpos-1][progress] = -1;  // empty field
+         	krpos[dealerSeat-1][progress] = -1;  // empty field
          	progress++;
          	repaint(); return; }
       	if (progress<6) {
          	pos[5-progress] = newTable[5-progress];
-         	if (booterpos==mySeat) krpos[booterpos-1][5-progress] = newHand[5-progress];
-         	else krpos[booterpos-1][5-progress] = 0;
+         	if (dealerSeat==mySeat) krpos[dealerSeat-1][5-progress] = newHand[5-progress];
+         	else krpos[dealerSeat-1][5-progress] = 0;
          	if (progress==5) handcard = -1;
          	progress++;
 	      	repaint();
@@ -868,8 +868,8 @@ class SchnauzGame
    			case 0:	krpos[currentSeat-1][handPos-1] = -1;
    							handcard = newHand[0]; break;
    			case 1:  krpos[currentSeat-1][handPos-1] = 0;
-   							pos[partnum-1] = -1; break;
-   			case 2: 	pos[partnum-1] = handcard; handcard = -1; break;
+   							pos[tablePos-1] = -1; break;
+   			case 2: 	pos[tablePos-1] = handcard; handcard = -1; break;
    		}
    		progress++;
    		repaint();
@@ -1038,14 +1038,14 @@ class SchnauzGame
    	// set and the rest at their defaults.
    	cancelGame(true);
    	try {
-   		// Status layout: gameState, phase, currentSeat, booterpos, knockerpos, 3 table cards, 3
+   		// Status layout: gameState, phase, currentSeat, dealerSeat, knockerpos, 3 table cards, 3
    		// own cards, 9 lives, 9 two-byte scores, 9 states, 2 option bytes, classicflag. 27 hand
    		// bytes follow only when classicflag is nonzero.
    		int h=0;
    		gameState = toUnsigned(a[h++]);
    		phase = toUnsigned(a[h++]);
    		currentSeat = toUnsigned(a[h++]);
-   		booterpos = toUnsigned(a[h++]);
+   		dealerSeat = toUnsigned(a[h++]);
    		knockerpos = toUnsigned(a[h++]);
    		for (int i=0;i<3;i++) {
    			// The table byte is consumed even in phase 0 so the later offsets stay fixed.
@@ -1155,7 +1155,7 @@ class SchnauzGame
       // dealer decides on the first hand
       Font f = g.getFont();
       Font f2 = new Font(f.getName(),Font.PLAIN, f.getSize()+2);
-      if (phase==1 && mySeat==booterpos) {
+      if (phase==1 && mySeat==dealerSeat) {
       	mark(g,135-18,150);
       	g.setFont(f2);
       	drawCenteredShadowedText(g,text[14],150+150,135+0,1,1,Color.black,Color.white);
@@ -1180,22 +1180,22 @@ class SchnauzGame
 	      	drawCenteredShadowedText(g, text[31], 150+150, 220+13, 1, 1, Color.black,Color.white);
       	}
       	if ((!doBids && resultDisplayed) || numPlayers==0) {
-      		int highscore=150;
+      		int boxHeight=150;
       		// 150 pixels plus 20 per player beyond 4, or 250 for the empty table listing all 9
       		// seats. 7 players give 210, so the box starts at y 85.
-      		if (numPlayers>4) highscore+= (numPlayers-4)*20;
-      		if (numPlayers==0) highscore=250;
-      		mark(g,190-highscore/2,highscore);
-	      	drawCenteredShadowedText(g, text[34], 150+150, 190-highscore/2+18, 1, 1, Color.black,Color.white);
+      		if (numPlayers>4) boxHeight+= (numPlayers-4)*20;
+      		if (numPlayers==0) boxHeight=250;
+      		mark(g,190-boxHeight/2,boxHeight);
+	      	drawCenteredShadowedText(g, text[34], 150+150, 190-boxHeight/2+18, 1, 1, Color.black,Color.white);
 	      	if (numPlayers>0) for (int i=0;i<numPlayers;i++) {
 	      		g.setColor(savedColors[index(i)]);
-	      		g.drawString(""+(index(i)+1)+". "+imageNames[index(i)],190,190-highscore/2+50+20*i);
+	      		g.drawString(""+(index(i)+1)+". "+imageNames[index(i)],190,190-boxHeight/2+50+20*i);
 	      		// Units are hundredths, so 200 prints as 2,00.
-	      		g.drawString((score[index(i)]<0?"-":"")+(Math.abs(score[index(i)])/100)+","+(Math.abs(score[index(i)])%100/10)+(Math.abs(score[index(i)])%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
+	      		g.drawString((score[index(i)]<0?"-":"")+(Math.abs(score[index(i)])/100)+","+(Math.abs(score[index(i)])%100/10)+(Math.abs(score[index(i)])%10)+" teuro",150+150+60,190-boxHeight/2+50+20*i);
 	      	} else for (int i=0;i<MAX_SEATS;i++) {
 	      		g.setColor(savedColors[i]);
-	      		g.drawString(""+(i+1)+". "+imageNames[i],190,190-highscore/2+50+20*i);
-	      		g.drawString((score[i]<0?"-":"")+(Math.abs(score[i])/100)+","+(Math.abs(score[i])%100/10)+(Math.abs(score[i])%10)+" teuro",150+150+60,190-highscore/2+50+20*i);
+	      		g.drawString(""+(i+1)+". "+imageNames[i],190,190-boxHeight/2+50+20*i);
+	      		g.drawString((score[i]<0?"-":"")+(Math.abs(score[i])/100)+","+(Math.abs(score[i])%100/10)+(Math.abs(score[i])%10)+" teuro",150+150+60,190-boxHeight/2+50+20*i);
 	      	}
       	}
      	}
@@ -1298,7 +1298,7 @@ class SchnauzGame
       if (mySeat==0 || waiting || mySeat!=currentSeat) return;
 
       // The dealer's answer on keeping the first hand is 0 for yes and 1 for no.
-      if (phase == 1 && mySeat==booterpos && y>=220 && y<=240) {
+      if (phase == 1 && mySeat==dealerSeat && y>=220 && y<=240) {
 			byte[] out = null;
 			if (x>=230 && x<=280) {
 				out = new byte[1]; out[0] = 0; }
@@ -1437,8 +1437,8 @@ class SchnauzGame
          case 65537: // deal the first hands
             // Phases 11 and 12 block input until the animation sets phase 1 or 2.
             phase = 11;
-            booterpos = toUnsigned(a[0]);
-            currentSeat = booterpos;
+            dealerSeat = toUnsigned(a[0]);
+            currentSeat = dealerSeat;
             activity = 1;
             progress = 0;
             timer.resumePolling();
@@ -1495,7 +1495,7 @@ class SchnauzGame
                	}
                	nextSeat = toUnsigned(a[0]);
                	handPos = toUnsigned(a[2]);
-               	partnum = toUnsigned(a[3]);
+               	tablePos = toUnsigned(a[3]);
                	newHand[0] = toUnsigned(a[4]);
                	progress = 0;
                	activity = 4;
