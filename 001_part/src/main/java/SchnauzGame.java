@@ -1291,8 +1291,7 @@ class SchnauzGame
       	return;
       }
    	if (phase == 0) {
-   		boolean hg = checkOptions(x,y);
-   		if (hg) return;
+   		if (checkOptions(x,y)) return;
    	}
       // Only the seat whose turn it is may act, and not while a sent move awaits its reply.
       if (mySeat==0 || waiting || mySeat!=currentSeat) return;
