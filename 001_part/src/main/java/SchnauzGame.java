@@ -52,8 +52,8 @@ class SchnauzGame
    int phase;
    int currentSeat, dealerSeat;
    int[] pos = new int[3]; // table cards
-   int[][] krpos = new int[9][3]; // hand cards of every seat
-   int[] lives = new int[9], score = new int[9], state = new int[9]; // score: money
+   int[][] krpos = new int[MAX_SEATS][3]; // hand cards of every seat
+   int[] lives = new int[MAX_SEATS], score = new int[MAX_SEATS], state = new int[MAX_SEATS]; // score: money
    int knockerpos;
    int classicflag, options;
 
@@ -123,7 +123,7 @@ class SchnauzGame
    		pos[i] = -1;
    		payerLines[i] = null;
    	}
-   	for (int i=0;i<9;i++) {
+   	for (int i=0;i<MAX_SEATS;i++) {
    		if (nextPartner) lives[i] = score[i] = 0; // reset lives and score
    		state[i] = 0;
    		for (int j=0;j<3;j++)
@@ -1539,7 +1539,7 @@ class SchnauzGame
    public SchnauzGame() {}
 
    void initcolors() {
-   	savedColors = new Color[9];
+   	savedColors = new Color[MAX_SEATS];
       savedColors[0]= new Color(255,0,0);
       savedColors[1]= new Color(255,255,0);
       savedColors[2]= new Color(0,255,255);
