@@ -160,12 +160,12 @@ public class ClansGame extends GamePanel implements ActionListener {
 	// ------------------------------------------------------
 	// Codiert als Startfeld + 64 * Zielfeld.
 
-	private int[] hutStock = new int[4];
+	private int[] lastMoves = new int[4];
 
 	// Spielerkasten, auf dem sich der Mauszeiger gerade befindet
 	// (-1 = keiner)
 
-	private int hoverHut = -1;
+	private int hoverPlayer = -1;
 
 	// Vorgeladene Grafiken
 	// -----------------------------------------------------------------
@@ -629,7 +629,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 			phase = 1;
 
 			// Letzte Zuege vergessen
-			hutStock = new int[4];
+			lastMoves = new int[4];
 
 			// Menuleiste neu anzeigen:
 			updateMenuItems();
@@ -654,7 +654,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 			int v = movingFrom + 64 * movingTo;
 			// This must run before currentSeat is switched to pendingSeat, so the move is stored
 			// for the player who made it.
-			hutStock[currentSeat] = v;
+			lastMoves[currentSeat] = v;
 
 			// Das Startfeld sperren
 			seatLocked[movingFrom] = true;
@@ -982,8 +982,8 @@ public class ClansGame extends GamePanel implements ActionListener {
 			// = 2. A stored move of 0 counts as no move yet.
 			int i = (y - 13) / 34;
 			if (i < 4) {
-				if (hutStock[i] != 0) {
-					hoverHut = i;
+				if (lastMoves[i] != 0) {
+					hoverPlayer = i;
 					repaint();
 					return;
 				}
@@ -1093,7 +1093,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		// The first call updates the drag target to the release point. The second call, after the
 		// drag has ended, refreshes hover and cursor.
 		onClick(x, y, 0);
-		hoverHut = -1;
+		hoverPlayer = -1;
 		if (dragging) {
 			if (targetSeat >= 0 && selectedSeat >= 0) {
 				byte[] data = new byte[2];
@@ -1237,8 +1237,8 @@ public class ClansGame extends GamePanel implements ActionListener {
 			}
 
 			// Letzter Zug des Spielers unter dem Mauszeiger
-			if (hoverHut >= 0) {
-				int v = hutStock[hoverHut];
+			if (hoverPlayer >= 0) {
+				int v = lastMoves[hoverPlayer];
 				// This undoes the start + 64 * target packing. Example: 453 % 64 = 5 is the start
 				// field and 453 / 64 = 7 is the target field.
 				int moverSeat = v % 64;
@@ -1323,7 +1323,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		gr.translate(514, 13);
 
 		for (int i = 0; i < slotCount; i++) {
-			if (i == hoverHut) {
+			if (i == hoverPlayer) {
 				gr.setColor(new Color(255, 128, 0));
 			} else if (finished && unitCounts[i] == maxScore) {
 				gr.setColor(new Color(255, 0, 0));
