@@ -29,7 +29,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 	private int[] resourceCounts = new int[5]; // Anzahl Rohstoffe je Sorte
 
 	// Punktestand je Spieler
-	private int[] unitCounts = new int[4];
+	private int[] scores = new int[4];
 
 	// Level-Symbol je Spieler (zero-based, -1 = keines)
 	private int[] slotTypes = new int[4];
@@ -68,7 +68,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 	private int localSeat = -1;
 
 	// Darf der lokale Spieler gerade ziehen?
-	private boolean connected = false;
+	private boolean mayMove = false;
 
 	// Zielfeld muss ausgewaehlt werden
 	private boolean placing = false;
@@ -438,7 +438,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 	 */
 	private void clearState() {
 		resourceCounts = new int[5];
-		unitCounts = new int[4];
+		scores = new int[4];
 		freeSiteIndex = 0;
 		seatRegions = new Vector[60];
 		seatLocked = new boolean[60];
@@ -524,8 +524,8 @@ public class ClansGame extends GamePanel implements ActionListener {
 			resourceCounts[i] = toUnsigned(data[pointer++]);
 
 		// Punktestand der Spieler
-		for (int i = 0; i < unitCounts.length; i++)
-			unitCounts[i] = toUnsigned(data[pointer++]);
+		for (int i = 0; i < scores.length; i++)
+			scores[i] = toUnsigned(data[pointer++]);
 
 		// Spielerlevel
 		for (int i = 0; i < slotTypes.length; i++)
@@ -573,7 +573,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 			selectedSeats[i] = data[pointer++] - 1;
 		// Target selection is offered only if setOnline above has just made the local player able
 		// to move.
-		placing = selectedSeats[1] >= 0 && connected;
+		placing = selectedSeats[1] >= 0 && mayMove;
 
 		// Laufende Animationen aufheben
 		moving = false;
@@ -709,8 +709,8 @@ public class ClansGame extends GamePanel implements ActionListener {
 				resourceCounts[i] = toUnsigned(data[pointer++]);
 
 			// Punktestand der Spieler
-			for (int i = 0; i < unitCounts.length; i++)
-				unitCounts[i] = toUnsigned(data[pointer++]);
+			for (int i = 0; i < scores.length; i++)
+				scores[i] = toUnsigned(data[pointer++]);
 
 			// Neue Slottypes
 			for (int i = 0; i < slotTypes.length; i++)
@@ -749,7 +749,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 			freeSiteIndex++;
 
 			// Punkt fuer den aktuellen Spieler
-			unitCounts[currentSeat]++;
+			scores[currentSeat]++;
 			setOnline(false); // Im Moment ist gar nix auszufuehren
 
 			// ResourceCounts
@@ -911,7 +911,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 			// Names are prepended, so the list ends in the lowest seat. Example: seats 0, 1 and 3
 			// tied give "D, B und A". Two or more winners switch to the plural verb in labels[8].
 			for (int i = 0; i < slotCount; i++) {
-				if (unitCounts[i] == maxScore) {
+				if (scores[i] == maxScore) {
 					switch (n++) {
 					case 0:
 						s = imageNames[i];
@@ -940,8 +940,8 @@ public class ClansGame extends GamePanel implements ActionListener {
 		// Siegerpunktzahl:
 		maxScore = -1;
 		for (int i = 0; i < slotCount; i++) {
-			if (unitCounts[i] > maxScore) {
-				maxScore = unitCounts[i];
+			if (scores[i] > maxScore) {
+				maxScore = scores[i];
 			}
 		}
 	}
@@ -951,10 +951,10 @@ public class ClansGame extends GamePanel implements ActionListener {
 	 * <br>Die setOnline-Methode legt fest, ob der lokale Spieler ziehen darf.
 	 */
 	private synchronized void setOnline(boolean c) {
-		connected = c;
+		mayMove = c;
 		// Losing the right to move drops any hover, drag target or selection and resets the
 		// cursor.
-		if (!connected) {
+		if (!mayMove) {
 			hoverSeat = -1;
 			targetSeat = -1;
 			selectedSeat = -1;
@@ -992,7 +992,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 
 		// Andere Interaktionen nur, wenn Online
 
-		if (connected) {
+		if (mayMove) {
 			int i = seatAt(x, y);
 			if (i >= 0) {
 				if (placing) {
@@ -1030,7 +1030,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 	 * <br>Mausbewegung: Ziehen bzw. Hervorheben des Feldes unter dem Mauszeiger.
 	 */
 	public synchronized void onClick(int x, int y, int button) {
-		if (connected) {
+		if (mayMove) {
 			if (dragging) {
 				dragDX = x - dragStartX;
 				dragDY = y - dragStartY;
@@ -1325,7 +1325,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		for (int i = 0; i < slotCount; i++) {
 			if (i == hoverPlayer) {
 				gr.setColor(new Color(255, 128, 0));
-			} else if (finished && unitCounts[i] == maxScore) {
+			} else if (finished && scores[i] == maxScore) {
 				gr.setColor(new Color(255, 0, 0));
 			} else if (i == currentSeat) {
 				gr.setColor(new Color(251, 255, 184));
@@ -1349,9 +1349,9 @@ public class ClansGame extends GamePanel implements ActionListener {
 
 			if (!finished) {
 				gr.drawImage(coinImage, 3, 34 * i + 18, c);
-				gr.drawString("x " + unitCounts[i], 21, 34 * i + 30);
+				gr.drawString("x " + scores[i], 21, 34 * i + 30);
 			} else {
-				gr.drawString(unitCounts[i] + labels[4], 3, 34 * i + 30);
+				gr.drawString(scores[i] + labels[4], 3, 34 * i + 30);
 			}
 
 			if (displayMode != 0) {
