@@ -190,7 +190,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 
 	// Sind alle Grafiken geladen worden?
 
-	private boolean ready2 = false;
+	private boolean imagesReady = false;
 
 	// GUI
 	// -----------------------------------------------------------------
@@ -396,7 +396,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		hutImage = imgs[13];
 		coinImage = imgs[14];
 
-		ready2 = true;
+		imagesReady = true;
 		repaint();
 	}
 
@@ -1175,7 +1175,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 	public synchronized void paintContent(Graphics gr, Canvas c) {
 
 		// The loading screen is shown until setImages has stored every image.
-		if (ready2) {
+		if (imagesReady) {
 
 			// Hintergrund und Karte
 			gr.drawImage(background, 0, 0, c);
@@ -1241,10 +1241,10 @@ public class ClansGame extends GamePanel implements ActionListener {
 				int v = lastMoves[hoverPlayer];
 				// This undoes the start + 64 * target packing. Example: 453 % 64 = 5 is the start
 				// field and 453 / 64 = 7 is the target field.
-				int moverSeat = v % 64;
-				int movingSeat = v / 64;
-				highlightSeat(gr, moverSeat, Color.red.darker());
-				highlightSeat(gr, movingSeat, Color.red);
+				int fromSeat = v % 64;
+				int toSeat = v / 64;
+				highlightSeat(gr, fromSeat, Color.red.darker());
+				highlightSeat(gr, toSeat, Color.red);
 			}
 
 			// Einheiten auf der Karte zeichnen
@@ -1411,9 +1411,9 @@ public class ClansGame extends GamePanel implements ActionListener {
 		int mode = 0; // 0=im eigenen Feld, 1=in leeren Nachbarfeldern
 		int dx = 0;
 		int dy = 0;
-		int dxTemp = 0; // aktueller Ring
+		int ring = 0; // aktueller Ring
 		int step = 0;
-		int stepTemp = 0; // Schritte im aktuellen Ring
+		int ringSteps = 0; // Schritte im aktuellen Ring
 		boolean found = false;
 
 		// Places the seat's units on hexagonal rings around the seat point. Ring k holds 6k spots
@@ -1444,26 +1444,26 @@ public class ClansGame extends GamePanel implements ActionListener {
 			// At a ring change the position moves 14 px right onto the next ring and no turn is
 			// taken. Example: ring 1 starts at (14, 0), then visits (7,-12), (-7,-12), (-14,0),
 			// (-7,12) and (7,12).
-			if (++step >= stepTemp) {
+			if (++step >= ringSteps) {
 				step = 0;
 				// If a whole ring in mode 0 found no spot, the seat is full. The walk then
 				// restarts from the centre in mode 1 and spills the remaining units into empty
 				// neighbouring fields.
 				if (found || mode == 1) {
-					dxTemp++;
-					stepTemp = dxTemp * 6;
+					ring++;
+					ringSteps = ring * 6;
 					dx = dx + 14;
 				} else {
 					mode = 1;
 					dx = 0;
 					dy = 0;
-					dxTemp = 0;
-					stepTemp = 0;
+					ring = 0;
+					ringSteps = 0;
 				}
 				found = false;
 				continue;
 			}
-			switch (step / dxTemp) {
+			switch (step / ring) {
 			case 0:
 				dx += 7;
 				dy -= 12;
