@@ -64,8 +64,8 @@ public class BalloonCup extends GamePanel implements ActionListener {
       // gewonnene Wuerfel je Spieler und Farbe
       private int[][] scoreCounts = new int[2][5];
       // Farben der Wuerfel je Spalte
-      private int[][] cardGroups = new int[4][4];
-      private int[][][] cardPositions = new int[4][4][2];
+      private int[][] cubeColors = new int[4][4];
+      private int[][][] cubePositions = new int[4][4][2];
       // Wuerfel, die noch im Sack sind
       private int remainingCards;
       // Landschaft der Spalte: 0 oder 1, -1 wenn leer
@@ -93,7 +93,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
 
       // Images
       private Image[] slotImages = new Image[2];
-      private Image[] cardFaces = new Image[5];
+      private Image[] cubeImages = new Image[5];
       private Image [] valueImages = new Image[5];
       private Image emptySlotImage;
       private Image backImage;
@@ -235,7 +235,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
             this.slotImages[0] = images[1];
             this.slotImages[1] = images[2];
             for (int i = 0; i < 5; i ++){
-                  this.cardFaces[i] = images[3 + i];
+                  this.cubeImages[i] = images[3 + i];
                   this.cupImages[i] = images[8 + i];
                   this.valueImages[i] = images[13 + i];
             }
@@ -413,7 +413,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                   for (int side = 0; side < 2; side++) {
                         for (int j = 0; j < 4; j++) {
                               stacks[col][side][j] = -1;
-                              cardGroups[col][j] = -1;
+                              cubeColors[col][j] = -1;
                         }
                   }
             }
@@ -490,7 +490,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                   // Column col holds col+1 cubes and col+1 card positions per side, so column 0
                   // has 1 and column 3 has 4.
                   for (int j = 0; j <= col; j++) {
-                        cardGroups[col][j] = data[pos++];
+                        cubeColors[col][j] = data[pos++];
                         for (int side = 0; side < 2; side++) {
                               // Seiten aus Sicht des lokalen Spielers
                               if (localPlayer == 0)
@@ -536,7 +536,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
             // A placed cube always has x of at least 35, so a zero here means no column has been
             // laid out yet. Positions are only rolled on the first restore, which keeps the cubes
             // from jumping on later restores.
-            if (cardPositions[0][0][0] == 0) {
+            if (cubePositions[0][0][0] == 0) {
                   for (int col = 0; col < 4; col++)
                         placeCubes(col);
             }
@@ -561,7 +561,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     for (int col = 0; col < 4; col++) {
                                           slotState[col] = data[pos++];
                                           for (int j = 0; j <= col; j++)
-                                                cardGroups[col][j] = data[pos++];
+                                                cubeColors[col][j] = data[pos++];
                                           placeCubes(col);
                                     }
                                     break;
@@ -685,7 +685,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     byte player = data[pos++];
                                     byte column = data[pos++];
                                     for (int i = 0; i < column + 1; i++)
-                                          scoreCounts[player][cardGroups[column][i]]++;
+                                          scoreCounts[player][cubeColors[column][i]]++;
                                     // A non-negative next byte means the column is refilled: its
                                     // landscape flips between 0 and 1, it gets col+1 new cube
                                     // colors, and both stacks are emptied. A negative byte leaves
@@ -693,7 +693,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     if (data[pos] >= 0) {
                                           slotState[column] = (slotState[column] + 1) % 2;
                                           for (int i = 0; i < column + 1; i++) {
-                                                cardGroups[column][i] = data[pos++];
+                                                cubeColors[column][i] = data[pos++];
                                                 remainingCards--;
                                                 stacks[column][0][i] = -1;
                                                 stacks[column][1][i] = -1;
@@ -1039,7 +1039,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                                     // Cubes are drawn in the y order set by placeCubes, so lower
                                     // cubes cover higher ones.
                                     for (int j = 0; j <= col; j++)
-                                          graphics.drawImage(cardFaces[cardGroups[col][j]], cardPositions[col][j][0], cardPositions[col][j][1], canvas);
+                                          graphics.drawImage(cubeImages[cubeColors[col][j]], cubePositions[col][j][0], cubePositions[col][j][1], canvas);
                                     for (int j = col; j >= 0; j--) {
                                           int cardX = j * 34 + 5 + col * 138 + (135 - (col * 34 + 35)) / 2;
                                           for (int side = 0; side < 2; side++) {
@@ -1091,7 +1091,7 @@ public class BalloonCup extends GamePanel implements ActionListener {
                               g.setFont(boldFont);
                               for (int color = 0; color < 5; color++) {
                                     if (scoreCounts[p][color] > 0) {
-                                          g.drawImage(cardFaces[color], 18 + 26 * color, 28, canvas);
+                                          g.drawImage(cubeImages[color], 18 + 26 * color, 28, canvas);
                                           String s = String.valueOf(scoreCounts[p][color]);
                                           g.drawString(s, 31 + 26 * color - g.getFontMetrics().stringWidth(s) / 2, 33);
                                     }
@@ -1227,14 +1227,14 @@ public class BalloonCup extends GamePanel implements ActionListener {
                         int x = (int) (Math.random() * 51.0) + 35 + col * 138;
                         int y = (int) (Math.random() * 48.0) + 162;
                         for (int i = 0; i < placed; i++) {
-                              if (Math.abs(x - cardPositions[col][i][0]) < 24 && Math.abs(y - cardPositions[col][i][1]) < 11) {
+                              if (Math.abs(x - cubePositions[col][i][0]) < 24 && Math.abs(y - cubePositions[col][i][1]) < 11) {
                                     free = false;
                                     break;
                               }
                         }
                         if (free) {
-                              cardPositions[col][placed][0] = x;
-                              cardPositions[col][placed][1] = y;
+                              cubePositions[col][placed][0] = x;
+                              cubePositions[col][placed][1] = y;
                               placed++;
                         }
                   }
@@ -1246,13 +1246,13 @@ public class BalloonCup extends GamePanel implements ActionListener {
                         do {
                               swapped = false;
                               for (int i = 0; i < col; i++) {
-                                    if (cardPositions[col][i][1] > cardPositions[col][i + 1][1]) {
-                                          int tmpY = cardPositions[col][i][1];
-                                          cardPositions[col][i][1] = cardPositions[col][i + 1][1];
-                                          cardPositions[col][i + 1][1] = tmpY;
-                                          int tmpX = cardPositions[col][i][0];
-                                          cardPositions[col][i][0] = cardPositions[col][i + 1][0];
-                                          cardPositions[col][i + 1][0] = tmpX;
+                                    if (cubePositions[col][i][1] > cubePositions[col][i + 1][1]) {
+                                          int tmpY = cubePositions[col][i][1];
+                                          cubePositions[col][i][1] = cubePositions[col][i + 1][1];
+                                          cubePositions[col][i + 1][1] = tmpY;
+                                          int tmpX = cubePositions[col][i][0];
+                                          cubePositions[col][i][0] = cubePositions[col][i + 1][0];
+                                          cubePositions[col][i + 1][0] = tmpX;
                                           swapped = true;
                                     }
                               }
