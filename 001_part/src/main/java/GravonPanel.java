@@ -147,7 +147,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	public String getString(int n) {
 		int lang = languageIndex < 0 || languageIndex > 2 ? 1 : languageIndex;
 		if (languageTables[lang] == null)
-			languageTables[lang] = lang == 0 ? new CLang0() : lang == 1 ? (MessageDialog) new CLang1() : new CLang2();
+			languageTables[lang] = lang == 0 ? new CLang0() : lang == 1 ? new CLang1() : new CLang2();
 		return languageTables[lang].describe(n);
 	}
 
