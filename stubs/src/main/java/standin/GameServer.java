@@ -1,7 +1,7 @@
 /*
  * GameServer: a plain stand-in for the game server that can't be had.
  *
- * It speaks the client's wire protocol (shared/DESIGN.md section 5: the login handshake of
+ * It speaks the client's wire protocol (the login handshake of
  * ServerInterface.connect, the packets that ServerInterface.parseStream reads, the client packets
  * of GamePanel.sendPacket) over a socket and through the HTTP gateway of HttpConnector. It keeps
  * users, rooms and seats, relays chat, answers the typed commands below and lets an operator
