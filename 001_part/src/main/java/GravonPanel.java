@@ -80,7 +80,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	User playerList;
 	int playerCount;
 	Room roomTree;
-	int playerCountAux;
+	int roomCount;
 	int localId;
 	int currentRoom;
 
@@ -942,7 +942,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 			int i = 0;
 			for (User u = playerList; u != null && i < users.length; u = u.next)
 				users[i++] = soundOption ? u.nick : u.nick + " (" + u.roomId + ") " + u.statusText;
-			rooms = new String[playerCountAux > 0 ? playerCountAux : 0];
+			rooms = new String[roomCount > 0 ? roomCount : 0];
 			i = 0;
 			for (Room r = roomTree; r != null && i < rooms.length; r = r.next)
 				rooms[i++] = r.number + " " + r.name + " ("

@@ -106,8 +106,8 @@ public class ServerInterface extends Thread {
 					client.roomTree.clearChain();
 					client.roomTree=null;
 				}	//if
-				client.playerCountAux=newPlayers;} else {
-				client.playerCountAux+=newPlayers;}
+				client.roomCount=newPlayers;} else {
+				client.roomCount+=newPlayers;}
 			p=client.roomTree;
 			if (p!=null){
 				while (p.next!=null){
@@ -234,7 +234,7 @@ note string (length byte, then characters)
 				q.next=nr;} 
 			else
 				client.roomTree=nr;
-			client.playerCountAux++;
+			client.roomCount++;
 		}	//sync
 		client.repaintBoard();
 	}	//roomCreate
@@ -301,7 +301,7 @@ note string (length byte, then characters)
 		
 		synchronized (client.rosterLock){
 			client.roomTree.removeRoom(userid);
-			client.playerCountAux--;
+			client.roomCount--;
 		}	//sync
 		client.repaintBoard();
 	}	//roomDestroy

@@ -15,7 +15,7 @@ class LobbyTest extends ClientHarness {
         assertEquals(2, bob.screenState);
         assertEquals("bob", bob.playerList.findById(bob.localId).nick);
         assertEquals("Zentrum", bob.roomTree.findRoom(0).name);
-        waitFor("room list " + bob.roomList.getItemCount() + " " + bob.playerCountAux, () -> bob.roomList.getItemCount() == bob.playerCountAux);
+        waitFor("room list " + bob.roomList.getItemCount() + " " + bob.roomCount, () -> bob.roomList.getItemCount() == bob.roomCount);
         assertTrue(bob.statusLine.getText().contains("Zentrum"));
         close(bob);
     }
