@@ -55,7 +55,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 	Frame mainFrame;
 	int languageIndex;
 	/** TCP port of the game server */
-	int versionNumber = 7000;
+	int serverPort = 7000;
 	boolean preferLcClasses;
 
 	ServerInterface loginConnection;

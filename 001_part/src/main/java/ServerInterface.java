@@ -970,9 +970,9 @@ returns null on success, otherwise the error text.
 create connection. stop running if connection fails
 */
 			if (client.applet.name!=null)
-				s=new Socket(client.applet.name, client.versionNumber);
+				s=new Socket(client.applet.name, client.serverPort);
 			else
-				s=new Socket(GravonPanel.serverHost, client.versionNumber);
+				s=new Socket(GravonPanel.serverHost, client.serverPort);
 			input=s.getInputStream();
 			output=s.getOutputStream();
 			

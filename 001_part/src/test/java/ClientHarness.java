@@ -41,7 +41,7 @@ class ClientHarness {
         client.baseDir = IMAGES;
         client.name = "localhost";
         client.init();
-        client.game.versionNumber = server.getPort();
+        client.game.serverPort = server.getPort();
         return client.game;
     }
 

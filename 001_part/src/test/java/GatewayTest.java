@@ -28,7 +28,7 @@ class GatewayTest extends ClientHarness {
     static GravonPanel openWithoutSocket() throws Exception {
         GravonPanel panel = open();
         try (ServerSocket closed = new ServerSocket(0)) {
-            panel.versionNumber = closed.getLocalPort();
+            panel.serverPort = closed.getLocalPort();
         }
         return panel;
     }

@@ -10,7 +10,7 @@
  * Start:
  *   java -cp stubs/target/classes standin.GameServer [--port 7000] [--http PORT] [--updates DIR]
  *        [--registered nick:password]...
- *   --port      socket port (default 7000, the client's versionNumber)
+ *   --port      socket port (default 7000, the client's serverPort)
  *   --http      HTTP side: context /connector/ (the gateway) and, with --updates DIR, context
  *               /update/ served by standin.UpdateFiles(DIR). Clients reach it through
  *               -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
