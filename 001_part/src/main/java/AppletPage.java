@@ -34,7 +34,7 @@ public class AppletPage extends Frame implements AppletStub, AppletContext {
 		page.parameters.put("language", args[2]);
 		gravonApplet applet = new gravonApplet();
 		if (args.length > 3)
-			applet.name = args[3];
+			applet.serverHost = args[3];
 		applet.setStub(page);
 		page.add(applet, BorderLayout.CENTER);
 		page.setSize(800, 600);

@@ -40,7 +40,7 @@ public class AutoJoinClient extends Gravon
 				gizmo.baseDir = new String(args[0]);
 				if (args.length > 1)
 				{
-					gizmo.name = new String(args[1]);
+					gizmo.serverHost = new String(args[1]);
 				}
 			}
 			catch (Exception e)

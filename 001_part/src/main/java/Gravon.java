@@ -150,13 +150,13 @@ public class Gravon extends gravonApplet
 	public static void main(String[] args) {
 		instance = new Gravon();
 		try {
-			// With no arguments, args[0] throws, and the catch leaves baseDir empty and name
+			// With no arguments, args[0] throws, and the catch leaves baseDir empty and serverHost
 			// unset.
 			String num = new String(args[0]);
 			instance.baseDir = num;
 			if (args.length > 1) {
 				String name = new String(args[1]);
-				instance.name = name;
+				instance.serverHost = name;
 			}
 		
 		} catch (Exception e) {

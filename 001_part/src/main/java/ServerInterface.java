@@ -969,8 +969,8 @@ returns null on success, otherwise the error text.
 /*
 create connection. stop running if connection fails
 */
-			if (client.applet.name!=null)
-				s=new Socket(client.applet.name, client.serverPort);
+			if (client.applet.serverHost!=null)
+				s=new Socket(client.applet.serverHost, client.serverPort);
 			else
 				s=new Socket(GravonPanel.serverHost, client.serverPort);
 			input=s.getInputStream();

@@ -48,7 +48,7 @@ public class gravonApplet extends Applet implements ComponentListener, ActionLis
 	 */
 	public int language;
 
-	public String name = null;
+	public String serverHost = null;
 
 	/**
 	 *	Hash table of AudioClip objects that have been loaded

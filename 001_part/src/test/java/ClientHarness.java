@@ -39,7 +39,7 @@ class ClientHarness {
     static GravonPanel open() {
         Gravon client = new Gravon();
         client.baseDir = IMAGES;
-        client.name = "localhost";
+        client.serverHost = "localhost";
         client.init();
         client.game.serverPort = server.getPort();
         return client.game;
