@@ -1059,7 +1059,7 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 				g.drawString(getString(52), 20, 165);
 			// each room is a box of getSeatCount() pixels: its line, then its seats two by two
 			for (int y = 150; room != null && y < 340; y += room.getSeatCount(), room = room.findNextOwned(selection)) {
-				String game = gameClassName(room.ownerId);
+				String game = gameClassName(room.gameId);
 				g.drawString(getString(53) + room.number + getString(54) + playerList.countInRoom(room.number) + "  "
 						+ (game == null ? getString(55) : game), 20, y + 15);
 				g.drawString(getString(58), 260, y + 15);

@@ -5,8 +5,8 @@
 public class Room 
 {
   public int number;
-  public int ownerId;
-  public int limit;
+  public int gameId;
+  public int mode;
   public int status;
   public int maxUsers;
   public int userCount;
@@ -45,7 +45,7 @@ public class Room
   }
 
   /**
-   * Reads big-endian fields in this order: a 2-byte id, then number, ownerId, limit, status,
+   * Reads big-endian fields in this order: a 2-byte id, then number, gameId, mode, status,
    * maxUsers, a user count with 4 bytes per user, visibility, created, flagBits and a
    * length-prefixed name. Returns the id without storing it.
    */
@@ -67,11 +67,11 @@ public class Room
     number += unsignedByte(buffer[index++])*0x100;
     number += unsignedByte(buffer[index++]);
 
-    ownerId = unsignedByte(buffer[index++])*0x100;
-    ownerId += unsignedByte(buffer[index++]);
+    gameId = unsignedByte(buffer[index++])*0x100;
+    gameId += unsignedByte(buffer[index++]);
 
-    limit = unsignedByte(buffer[index++])*0x100;
-    limit += unsignedByte(buffer[index++]);
+    mode = unsignedByte(buffer[index++])*0x100;
+    mode += unsignedByte(buffer[index++]);
 
     status = unsignedByte(buffer[index++]);
 
@@ -141,15 +141,15 @@ public class Room
       switch (field)
       {
 	      case 1:
-	        child.ownerId = ownerId;
-	        ownerId = unsignedByte(buffer[index++])*0x100;
-	        ownerId += unsignedByte(buffer[index++]);
+	        child.gameId = gameId;
+	        gameId = unsignedByte(buffer[index++])*0x100;
+	        gameId += unsignedByte(buffer[index++]);
 	        break;
 
 	      case 2:
-	        child.limit = limit;
-	        limit = unsignedByte(buffer[index++])*0x100;
-	        limit += unsignedByte(buffer[index++]);
+	        child.mode = mode;
+	        mode = unsignedByte(buffer[index++])*0x100;
+	        mode += unsignedByte(buffer[index++]);
 	        break;
 
 	      case 3:
@@ -222,27 +222,27 @@ public class Room
   }
 
     /**
-     * An ownerId of 0 matches every room. The count runs from this node to the end of the list.
+     * A gameId of 0 matches every room. The count runs from this node to the end of the list.
      */
-    public int countOwned(int ownerId) 
+    public int countOwned(int gameId) 
     {
       int    count = 0;
       Room   room  = this;
       while (room != null)
       {
-        if ((room.ownerId == ownerId) || (ownerId == 0)) count++;
+        if ((room.gameId == gameId) || (gameId == 0)) count++;
         room = room.next;
       }
       return count;
     }
 
-    public int sumSeats(int ownerId) 
+    public int sumSeats(int gameId) 
     {
       int    sum  = 0;
       Room   room = this;
       while (room != null)
       {
-        if ((room.ownerId == ownerId) || (ownerId == 0)) sum += room.getSeatCount();
+        if ((room.gameId == gameId) || (gameId == 0)) sum += room.getSeatCount();
         room = room.next;
       }
       return sum;
@@ -258,12 +258,12 @@ public class Room
       return room;
     }
     
-    public Room findOwned(int ownerId) 
+    public Room findOwned(int gameId) 
     {
       Room room = this;
       while (room != null)
       {
-        if ((room.ownerId == ownerId) || (ownerId == 0)) return room;
+        if ((room.gameId == gameId) || (gameId == 0)) return room;
         room = room.next;
       }
       return null;
@@ -272,12 +272,12 @@ public class Room
     /**
      * Starts after this node, so calling it again on each result walks through every match.
      */
-    public Room findNextOwned(int ownerId) 
+    public Room findNextOwned(int gameId) 
     {
       Room room = this.next;
       while (room != null)
       {
-        if ((room.ownerId == ownerId) || (ownerId == 0)) return room;
+        if ((room.gameId == gameId) || (gameId == 0)) return room;
         room = room.next;
       }
       return null;

@@ -351,7 +351,7 @@ note string (length byte, then characters)
 			} else {
 				try{
 				//방에 들어오면 게임 애플릿 실행
-				client.leaveGame(test.ownerId, test.limit);
+				client.leaveGame(test.gameId, test.mode);
 				client.setRoomState(test.getUserNames(client), test.indexOfUser(client.localId), test.userCount);
 				}
 				catch (Exception e){
@@ -396,9 +396,9 @@ note string (length byte, then characters)
 선택된 방이 업데이트되고 소유자가 바뀌었으면 게임을 다시 시작한다
 */
 		if (userid==client.currentRoom && np.changed[1]){
-			if (np.ownerId!=np.child.ownerId){
+			if (np.gameId!=np.child.gameId){
 				try{
-				client.leaveGame(np.ownerId, np.limit);
+				client.leaveGame(np.gameId, np.mode);
 				client.setRoomState(np.getUserNames(client), np.indexOfUser(client.localId), np.userCount);
 				}
 				catch (Exception e) { System.out.println(e); e.printStackTrace();
