@@ -27,25 +27,25 @@ public class ServerInterface extends Thread {
 플레이어들의 목록과 그들의 새 위치를 서버로부터 다시 읽기
 -만약 repl이 설정되었다면, 전체 목록을 교환하고 목록 앞에 사용자의 id가 온다
 */
-	private void playerListUpdate(int player, int l, boolean repl){
-		int lastPlayer, newPlayers, pos;
+	private void playerListUpdate(int start, int l, boolean repl){
+		int end, newPlayers, pos;
 		User p=null, q=null, lastP=null;
 		
-		lastPlayer=player+l;
-		pos=player;
+		end=start+l;
+		pos=start;
 		newPlayers=0;
 		
 		if (repl){
-			int ownId=toUnsigned(receiveBuffer[player+1])*65536+
-						toUnsigned(receiveBuffer[player+2])*256+
-						toUnsigned(receiveBuffer[player+3]);
+			int ownId=toUnsigned(receiveBuffer[start+1])*65536+
+						toUnsigned(receiveBuffer[start+2])*256+
+						toUnsigned(receiveBuffer[start+3]);
 			synchronized (client.rosterLock){
 				client.localId=ownId;
 				pos+=4;
 			}	//sync
 		}	//if	
 		
-		while (pos<lastPlayer){
+		while (pos<end){
 			p=new User();
 			pos+=p.readHeader(receiveBuffer, pos);
 			if (lastP==null){
@@ -82,22 +82,22 @@ public class ServerInterface extends Thread {
 -만약 repl이 설정되었다면, 전체 목록을 교환한다
 */
 
-	private void entityListUpdate(int player, int ll, boolean repl){
-		int lastPlayer, newPlayers, pos;
+	private void entityListUpdate(int start, int ll, boolean repl){
+		int end, newRooms, pos;
 		Room p=null, q=null, lastP=null;
 		
-		lastPlayer=player+ll;
-		pos=player;
-		newPlayers=0;
+		end=start+ll;
+		pos=start;
+		newRooms=0;
 		
-		while (pos<lastPlayer){
+		while (pos<end){
 			p=new Room();
 			pos+=p.readHeader(receiveBuffer, pos);
 			if (lastP==null){
 				q=p;} else {
 				lastP.next=p;}
 			lastP=p;
-			newPlayers++;
+			newRooms++;
 		}	//while
 		
 		synchronized (client.rosterLock){
@@ -106,8 +106,8 @@ public class ServerInterface extends Thread {
 					client.roomTree.clearChain();
 					client.roomTree=null;
 				}	//if
-				client.roomCount=newPlayers;} else {
-				client.roomCount+=newPlayers;}
+				client.roomCount=newRooms;} else {
+				client.roomCount+=newRooms;}
 			p=client.roomTree;
 			if (p!=null){
 				while (p.next!=null){
@@ -285,22 +285,22 @@ note string (length byte, then characters)
 	
 	private void roomDestroy(int p, int l){
 		Room p2;
-		int userid;
+		int roomId;
 		
 		if (client.roomTree==null){
 			return;
 		}	//if
 		
-		userid=toUnsigned(receiveBuffer[p+1])*65536+
+		roomId=toUnsigned(receiveBuffer[p+1])*65536+
 			toUnsigned(receiveBuffer[p+2])*256+
 			toUnsigned(receiveBuffer[p+3]);
-		p2=client.roomTree.findRoom(userid);
+		p2=client.roomTree.findRoom(roomId);
 		if (p2==null){
 			return;
 		}	//if
 		
 		synchronized (client.rosterLock){
-			client.roomTree.removeRoom(userid);
+			client.roomTree.removeRoom(roomId);
 			client.roomCount--;
 		}	//sync
 		client.repaintBoard();
@@ -336,8 +336,8 @@ note string (length byte, then characters)
 			// 이전 게임 종료
 			client.sendGameResign();
 			client.currentRoom=np.roomId;
-			Room test=(client.roomTree==null) ? null : client.roomTree.findRoom(np.roomId);
-			if (np.roomId>=0x1000000 || test==null){
+			Room room=(client.roomTree==null) ? null : client.roomTree.findRoom(np.roomId);
+			if (np.roomId>=0x1000000 || room==null){
 				byte[] buf= new byte[12];
 				for (int i=0; i<12; i++){
 					buf[i]=0;}
@@ -351,8 +351,8 @@ note string (length byte, then characters)
 			} else {
 				try{
 				//방에 들어오면 게임 애플릿 실행
-				client.leaveGame(test.gameId, test.mode);
-				client.setRoomState(test.getUserNames(client), test.indexOfUser(client.localId), test.userCount);
+				client.leaveGame(room.gameId, room.mode);
+				client.setRoomState(room.getUserNames(client), room.indexOfUser(client.localId), room.userCount);
 				}
 				catch (Exception e){
 					System.out.println(e);
@@ -375,31 +375,31 @@ note string (length byte, then characters)
 */
 	
 	private void roomInfoUpdate(int p, int l){
-		Room np;
-		int userid;
+		Room room;
+		int roomId;
 		
 		if (client.roomTree==null)
 			return;
 
-		userid=toUnsigned(receiveBuffer[p+1])*65536+
+		roomId=toUnsigned(receiveBuffer[p+1])*65536+
 			toUnsigned(receiveBuffer[p+2])*256+
 			toUnsigned(receiveBuffer[p+3]);
-		np=client.roomTree.findRoom(userid);
-		if (np==null)
+		room=client.roomTree.findRoom(roomId);
+		if (room==null)
 			return;
 		
 		synchronized (client.rosterLock){
-			np.readUpdates(receiveBuffer, p+4, l-4, client);
+			room.readUpdates(receiveBuffer, p+4, l-4, client);
 		}	//sync
 		
 /*
 선택된 방이 업데이트되고 소유자가 바뀌었으면 게임을 다시 시작한다
 */
-		if (userid==client.currentRoom && np.changed[1]){
-			if (np.gameId!=np.child.gameId){
+		if (roomId==client.currentRoom && room.changed[1]){
+			if (room.gameId!=room.child.gameId){
 				try{
-				client.leaveGame(np.gameId, np.mode);
-				client.setRoomState(np.getUserNames(client), np.indexOfUser(client.localId), np.userCount);
+				client.leaveGame(room.gameId, room.mode);
+				client.setRoomState(room.getUserNames(client), room.indexOfUser(client.localId), room.userCount);
 				}
 				catch (Exception e) { System.out.println(e); e.printStackTrace();
 			}
@@ -496,13 +496,13 @@ server requires standard A data
 switch to the new game if the current game does not match
 */
 				case 0x05:
-					int newState=toUnsigned(receiveBuffer[pos+6])*256+
+					int gameId=toUnsigned(receiveBuffer[pos+6])*256+
 								 toUnsigned(receiveBuffer[pos+7]);
-					int newSelected=toUnsigned(receiveBuffer[pos+10])*256+
+					int mode=toUnsigned(receiveBuffer[pos+10])*256+
 									toUnsigned(receiveBuffer[pos+11]);
 					synchronized(client.rosterLock){
-						if (client.gameHandler==null || client.gameHandler.getGameId()!=newState){
-							client.leaveGame(newState, newSelected);}
+						if (client.gameHandler==null || client.gameHandler.getGameId()!=gameId){
+							client.leaveGame(gameId, mode);}
 						break;}
 
 /*
@@ -542,7 +542,7 @@ switch to the new game if the current game does not match
 					
 /*
 16 names of 16 bytes each (zero terminated if shorter),
-followed by the number of active games at byte 260
+followed by the own seat at byte 260
 */
 				case 0x20:
 					String[] subscribers=new String[16];
@@ -561,8 +561,8 @@ followed by the number of active games at byte 260
 						}	//while
 						if (j>0)
 							nSubscribers++;}
-					int activeGames=toUnsigned(receiveBuffer[pos+260]);   
-					client.setRoomState(subscribers, activeGames, nSubscribers);
+					int ownSeat=toUnsigned(receiveBuffer[pos+260]);   
+					client.setRoomState(subscribers, ownSeat, nSubscribers);
 					break;
 
 /*
@@ -677,11 +677,11 @@ find out which message it is
 */
 			try{
 				token=toUnsigned(receiveBuffer[3+pos]);
-				int ktr=toUnsigned(receiveBuffer[1+pos]);
+				int receivedSequence=toUnsigned(receiveBuffer[1+pos]);
 
-				if (ktr!=sequence){
+				if (receivedSequence!=sequence){
 					if (errCount==0){
-						this.logMessage("SI seq. mismatch: "+ktr+" "+sequence);}
+						this.logMessage("SI seq. mismatch: "+receivedSequence+" "+sequence);}
 					errCount=1;		
 				}	//if
 				else{
@@ -976,11 +976,11 @@ create connection. stop running if connection fails
 			input=s.getInputStream();
 			output=s.getOutputStream();
 			
-			byte[] p_nickb=nick.getBytes();
+			byte[] bytes=nick.getBytes();
 			buf=new byte[28];
 			for (i=0; i<16; i++){
 				if (i<nick.length()){
-					buf[i]=p_nickb[i];
+					buf[i]=bytes[i];
 				}	
 				else{
 					buf[i]=0;}
@@ -1005,24 +1005,24 @@ create connection. stop running if connection fails
 				buf2[i]=0;
 			}	//for
 			
-			p_nickb=extra_f.getBytes();
+			bytes=extra_f.getBytes();
 			i=0;
 			for (j=0; j<16 && j<extra_f.length(); j++){
-				buf2[j]=p_nickb[i];
+				buf2[j]=bytes[i];
 				i++;}
 			
-			p_nickb=profile.getBytes();
+			bytes=profile.getBytes();
 			i=0;
 			for (j=0; j<16 && j<profile.length(); j++){
-				buf2[j+16]=p_nickb[i];
+				buf2[j+16]=bytes[i];
 				i++;}
 			
 			passbuf=new byte[16];
-			p_nickb=pass.getBytes(); //daemon password
+			bytes=pass.getBytes(); //daemon password
 			i=0;
 			for (j=0; j<16; j++){
 				if (j<pass.length()){
-					passbuf[j]=p_nickb[i];
+					passbuf[j]=bytes[i];
 					i++;
 				} else
 					passbuf[j]=0;
