@@ -97,9 +97,9 @@ public abstract class GamePanel implements HitTester {
     public void onInit() {};
     public void onUpdate() {};
 
-    public void onMouseMove(int x, int y, int port) {};
-    public void onMouseUp(int x, int y, int port) {};
-    public void onClick(int x, int y, int port) {};
+    public void onMouseMove(int x, int y, int modifiers) {};
+    public void onMouseUp(int x, int y, int modifiers) {};
+    public void onClick(int x, int y, int modifiers) {};
     public void onKeyPressed(KeyEvent evt) {};
     public void paintContent(Graphics g, Canvas c) {};
     public void onDataReceived(byte[] a, int l) {};
@@ -109,10 +109,10 @@ public abstract class GamePanel implements HitTester {
         if(state!=0 && paused) onFrame(-1);
         repaint();
     };
-    public void onTick(int ticks) {
+    public void onTick(int count) {
         repaint();
     };
-    public void onMessage(int from, byte[] a, int l) {};
+    public void onMessage(int code, byte[] a, int l) {};
     public int getPreferredWidth() { return 340; }
     public int getPreferredHeight() { return 600; }
 
@@ -126,7 +126,7 @@ public abstract class GamePanel implements HitTester {
     public void onExit() {
     };
 
-    public void setImages(Image images[], int count) {}
+    public void setImages(Image images[], int set) {}
 
     public Menu getMenu() {
         return null;
@@ -246,10 +246,10 @@ public abstract class GamePanel implements HitTester {
      * Stores the array itself, not a copy, then calls updateState and onTick. Each of these
      * repaints by default.
      */
-    public void setImageNames(String[] resources, int anzahl, int code) {
-        this.imageNames = resources;
-        updateState(anzahl);
-        onTick(code);
+    public void setImageNames(String[] names, int ownSeat, int count) {
+        this.imageNames = names;
+        updateState(ownSeat);
+        onTick(count);
     }
 
     /**
@@ -276,14 +276,14 @@ public abstract class GamePanel implements HitTester {
         } else {
             // The image is drawn at the canvas origin, not at x,y, so the clip shows only the part
             // of the image under the rectangle. The previous clip is restored afterwards.
-            Shape rel = g.getClip();
+            Shape oldClip = g.getClip();
             g.setClip(x, y, w, h);
             g.drawImage(img, 0, 0, c);
-            g.setClip(rel);
+            g.setClip(oldClip);
         }
     }
 
-    public boolean accepts(int cardId, int index) {
+    public boolean accepts(int id, int ticks) {
         return false;
     }
 
@@ -441,7 +441,7 @@ public abstract class GamePanel implements HitTester {
         }
     }
 
-    public void onResize(int newWidth, int newHeight) {
+    public void onResize(int set, int index) {
     }
 
     /**
@@ -451,27 +451,27 @@ public abstract class GamePanel implements HitTester {
         app.printError(message);
     }
 
-    public String translate(String origin, String language) {
+    public String translate(String origin, String arg1) {
         // Unused placeholders are passed as null to the shared GravonPanel.translate.
-        return translateFull(origin, language, null, null, null);
+        return translateFull(origin, arg1, null, null, null);
     }
 
-    public String translateWithArg(String origin, String language, String argument) {
-        return translateFull(origin, language, argument, null, null);
+    public String translateWithArg(String origin, String arg1, String arg2) {
+        return translateFull(origin, arg1, arg2, null, null);
     }
 
-    public String translateWithTwoArgs(String origin, String language,
-            String argument1, String argument2) {
-        return translateFull(origin, language, argument1, argument2, null);
+    public String translateWithTwoArgs(String origin, String arg1,
+            String arg2, String arg3) {
+        return translateFull(origin, arg1, arg2, arg3, null);
     }
 
-    public String translateFull(String origin, String language,
-            String argument1, String argument2, String argument3) {
-        String result = GravonPanel.translate(origin, language, argument1, argument2, argument3);
+    public String translateFull(String origin, String arg1,
+            String arg2, String arg3, String arg4) {
+        String result = GravonPanel.translate(origin, arg1, arg2, arg3, arg4);
         return result;
     }
 
-    public void requestRepaint(int roi) {
+    public void requestRepaint(int language) {
         repaint();
     }
 
@@ -552,19 +552,19 @@ public abstract class GamePanel implements HitTester {
     /**
      * Sends the id the game was loaded under followed by the given value with code 50.
      */
-    public void sendIdentity(int roi) {
+    public void sendIdentity(int score) {
         int idnum = getGameId();
-        // Byte 0 is zero, bytes 1 to 3 hold the low 24 bits of the id, and bytes 4 to 7 hold roi,
+        // Byte 0 is zero, bytes 1 to 3 hold the low 24 bits of the id, and bytes 4 to 7 hold score,
         // all big-endian. An id of 70000 gives 0x01 0x11 0x70.
         byte[] data = new byte[8];
         data[0] = 0;
         data[1] = (byte)(idnum >> 16);
         data[2] = (byte)(idnum >> 8);
         data[3] = (byte)(idnum & 0xff);
-        data[4] = (byte)(roi >> 24);
-        data[5] = (byte)(roi >> 16);
-        data[6] = (byte)(roi >> 8);
-        data[7] = (byte)(roi & 0xff);
+        data[4] = (byte)(score >> 24);
+        data[5] = (byte)(score >> 16);
+        data[6] = (byte)(score >> 8);
+        data[7] = (byte)(score & 0xff);
         sendPacket(50, data, 8);
     }
 
