@@ -3,21 +3,21 @@ import java.awt.event.ActionEvent;
 public class AutoJoinClient extends Gravon
 {
 	// Bots die starten sollen
-	static final String serverNames[] = {"s1","s2","s3","s4"};
+	static final String nicks[] = {"s1","s2","s3","s4"};
 	/**
-	 * Must have the same length as serverNames, because both use index.
+	 * Must have the same length as nicks, because both use index.
 	 */
-	static final String defaultInputs[] = {"","","",""};
+	static final String passwords[] = {"","","",""};
 	static final int roomNumber = 21;	// roomnumber
 	
-	int index;	// index into <strong>serverNames</strong> and <strong>defaultInputs</strong>
+	int index;	// index into <strong>nicks</strong> and <strong>passwords</strong>
 
-	public synchronized void createWindow(boolean flag)
+	public synchronized void createWindow(boolean loading)
 	{	// full autojoin with button press and two commands
-		super.createWindow(flag);
+		super.createWindow(loading);
 		// fill in nickname and password
-		game.loginNickField.setText(serverNames[index]);
-		game.loginPasswordField.setText(defaultInputs[index]);
+		game.loginNickField.setText(nicks[index]);
+		game.loginPasswordField.setText(passwords[index]);
 		// simulate pressing OK
 		ActionEvent e = new ActionEvent(game.loginButton, 1, "OK");
 		game.actionPerformed(e);
@@ -28,28 +28,28 @@ public class AutoJoinClient extends Gravon
 	}
 
 	public static void main(String args[])
-	{	// start one instance of bot for each nick named in <strong>serverNames</strong>
-		for (int i=0;i<serverNames.length;i++)
+	{	// start one instance of bot for each nick named in <strong>nicks</strong>
+		for (int i=0;i<nicks.length;i++)
 		{
-			AutoJoinClient gizmo = new AutoJoinClient();
+			AutoJoinClient bot = new AutoJoinClient();
 			// index must be set before init.
-			gizmo.index=i;
+			bot.index=i;
 
 			try
 			{	// read parameters
-				gizmo.baseDir = new String(args[0]);
+				bot.baseDir = new String(args[0]);
 				if (args.length > 1)
 				{
-					gizmo.serverHost = new String(args[1]);
+					bot.serverHost = new String(args[1]);
 				}
 			}
 			catch (Exception e)
 			{
 				// A missing args[0] lands here, and the base directory falls back to empty.
-				gizmo.baseDir = new String("");
+				bot.baseDir = new String("");
 			}
 
-			gizmo.init();
+			bot.init();
 		}
 	}
 }
