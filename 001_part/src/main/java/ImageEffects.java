@@ -139,7 +139,7 @@ class ImageEffects
 		if (pixels == null) return null;		
 
 		// Example: degree 90 gives 1.5π. The same angle is added to every pixel.
-		double degrees = 2*Math.PI-degree*Math.PI/180.0;
+		double rotation = 2*Math.PI-degree*Math.PI/180.0;
 		
 		double center_x=width/2.0;
 		double center_y=height/2.0;
@@ -159,7 +159,7 @@ class ImageEffects
 				// circle.
 				if (y-center_y<0) angle=Math.PI-angle;
 				
-				angle += degrees;
+				angle += rotation;
 
 				x2 = (center_x+circle*Math.sin(angle));
 				y2 = (center_y+circle*Math.cos(angle));
@@ -233,48 +233,48 @@ class ImageEffects
 	}
 
 	
-	static Image vignette(Component c, Image image, int width) throws IllegalArgumentException
+	static Image vignette(Component c, Image image, int border) throws IllegalArgumentException
 	{	// Bild mit schwarzem Rand umgeben
 		int[] pixels = getPixels(image);
-		int width2 = image.getWidth(null);
+		int width = image.getWidth(null);
 		int height = image.getHeight(null);
 			
-		// width is the border thickness. It is checked before the null test.
-		if (width >= height/2 || width >= width2/2 || width <= 0)
+		// border is the edge thickness. It is checked before the null test.
+		if (border >= height/2 || border >= width/2 || border <= 0)
 		{
 			throw new IllegalArgumentException();
 		}
 		
 		if (pixels == null) return null;		
 
-		for (int x=0; x<width; x++)
+		for (int x=0; x<border; x++)
 		{
-			// The row index is x here. Example: width 10 scales row 0 to 5/10 and row 9 to 9/10.
-			int alpha = x/2+width/2;
+			// The row index is x here. Example: border 10 scales row 0 to 5/10 and row 9 to 9/10.
+			int alpha = x/2+border/2;
 			// lasse Ober- und Unterseite von Transparent zu Schwarz wechseln
-			for (int y=0; y<width2; y++)
+			for (int y=0; y<width; y++)
 			{
-				int tmp = pixels[x*width2+y];
-				pixels[x*width2+y] = (tmp&0xff000000) + (((tmp>>16)&0xff)*alpha/width<<16) + (((tmp>>8)&0xff)*alpha/width<<8) + (tmp&0xff)*alpha/width;
-				tmp = pixels[(height-x-1)*width2+y];
-				pixels[(height-x-1)*width2+y] = (tmp&0xff000000) + (((tmp>>16)&0xff)*alpha/width<<16) + (((tmp>>8)&0xff)*alpha/width<<8) + (tmp&0xff)*alpha/width;
+				int pixel = pixels[x*width+y];
+				pixels[x*width+y] = (pixel&0xff000000) + (((pixel>>16)&0xff)*alpha/border<<16) + (((pixel>>8)&0xff)*alpha/border<<8) + (pixel&0xff)*alpha/border;
+				pixel = pixels[(height-x-1)*width+y];
+				pixels[(height-x-1)*width+y] = (pixel&0xff000000) + (((pixel>>16)&0xff)*alpha/border<<16) + (((pixel>>8)&0xff)*alpha/border<<8) + (pixel&0xff)*alpha/border;
 			}
 		}
 		
-		for (int x=0; x<width; x++)
+		for (int x=0; x<border; x++)
 		{
 			// lasse rechte und Linke Seite von Transparent in schwarz wechseln
 			for (int y=0; y<height; y++)
 			{
-				int tmp = pixels[y*width2+x];
+				int pixel = pixels[y*width+x];
 				// The outermost column is scaled by 0, so it is black. Corners get both factors.
-				pixels[y*width2+x] = (tmp&0xff000000) + (((tmp>>16)&0xff)*x/width<<16) + (((tmp>>8)&0xff)*x/width<<8) + (tmp&0xff)*x/width;
-				tmp = pixels[y*width2+width2-x-1];
-				pixels[y*width2+width2-x-1] = (tmp&0xff000000) + (((tmp>>16)&0xff)*x/width<<16) + (((tmp>>8)&0xff)*x/width<<8) + (tmp&0xff)*x/width;
+				pixels[y*width+x] = (pixel&0xff000000) + (((pixel>>16)&0xff)*x/border<<16) + (((pixel>>8)&0xff)*x/border<<8) + (pixel&0xff)*x/border;
+				pixel = pixels[y*width+width-x-1];
+				pixels[y*width+width-x-1] = (pixel&0xff000000) + (((pixel>>16)&0xff)*x/border<<16) + (((pixel>>8)&0xff)*x/border<<8) + (pixel&0xff)*x/border;
 			}
 		}
 
-		return c.createImage(new MemoryImageSource(width2, height, pixels, 0, width2));
+		return c.createImage(new MemoryImageSource(width, height, pixels, 0, width));
 	}
 
 	
