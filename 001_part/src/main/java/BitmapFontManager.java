@@ -127,15 +127,15 @@ public class BitmapFontManager
         {
           int pixel = pixels[(rowOffset + x)];
 
-          int avg = pixel >> 24 & 0xFF;
+          int alpha = pixel >> 24 & 0xFF;
 
           // opaque pixels take their alpha from the inverted brightness
-          if (avg == 255) {
-            avg = ((pixel >> 16 & 0xFF) + (pixel >> 8 & 0xFF) + (pixel >> 0 & 0xFF)) / 3;
-            avg ^= -1;
+          if (alpha == 255) {
+            alpha = ((pixel >> 16 & 0xFF) + (pixel >> 8 & 0xFF) + (pixel >> 0 & 0xFF)) / 3;
+            alpha ^= -1;
           }
 
-          this.glyphBitmaps[i][(ri++)] = ((byte)avg);
+          this.glyphBitmaps[i][(ri++)] = ((byte)alpha);
         }
       }
     }
@@ -267,7 +267,7 @@ public class BitmapFontManager
       throw new NullPointerException();
     }
     if (!color.equals(this.textColor)) {
-      buildShadowImages(this.glyphImages, color);
+      buildGlyphImages(this.glyphImages, color);
 
       this.textColor = color;
     }
@@ -281,7 +281,7 @@ public class BitmapFontManager
     } else if (!color.equals(this.shadowColor)) {
       if (color != null) {
         this.shadowImages = new Image[96];
-        buildShadowImages(this.shadowImages, color);
+        buildGlyphImages(this.shadowImages, color);
       }
 
       this.shadowColor = color;
@@ -305,7 +305,7 @@ public class BitmapFontManager
     return false;
   }
 
-  private void buildShadowImages(Image[] dstImages, Color color) {
+  private void buildGlyphImages(Image[] dstImages, Color color) {
     int r = color.getRed();
     int g = color.getGreen();
     int b = color.getBlue();
