@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.util.Vector;
@@ -55,7 +56,7 @@ public class BitmapFontManager
     this.lastX = 0;
     this.lastBaseline = 0;
 
-    this.alignment = 0;
+    this.alignment = ALIGN_LEFT;
 
     int width = -1;
     int[] pixels = null;
@@ -79,7 +80,7 @@ public class BitmapFontManager
       throw new IllegalStateException("FontManager interrupted waiting for pixels");
     }
 
-    if ((pg.getStatus() & 0x80) != 0) {
+    if ((pg.getStatus() & ImageObserver.ABORT) != 0) {
       System.err.println("FontManager image fetch aborted or errored");
       throw new IllegalArgumentException("FontManager image fetch aborted or errored");
     }
@@ -187,10 +188,10 @@ public class BitmapFontManager
   }
 
   public void setAlignment(int alignment) {
-    if ((alignment >= 0) && (alignment <= 2))
+    if ((alignment >= ALIGN_LEFT) && (alignment <= ALIGN_RIGHT))
       this.alignment = alignment;
     else
-      this.alignment = 0;
+      this.alignment = ALIGN_LEFT;
   }
 
   public int getAlignment()
@@ -327,7 +328,7 @@ public class BitmapFontManager
 
   public int drawTextToImage(Image dstImage, String text)
   {
-    return drawTextToImageAligned(dstImage, text, this.lastX, this.lastBaseline, 0);
+    return drawTextToImageAligned(dstImage, text, this.lastX, this.lastBaseline, ALIGN_LEFT);
   }
 
   public int drawTextToImageAt(Image dstImage, String text, int x, int y)
@@ -347,7 +348,7 @@ public class BitmapFontManager
   }
 
   public int drawText(Graphics g, String text) {
-    return drawTextAligned(g, text, this.lastX, this.lastBaseline, 0);
+    return drawTextAligned(g, text, this.lastX, this.lastBaseline, ALIGN_LEFT);
   }
 
   public int drawTextAt(Graphics g, String text, int x, int y) {
