@@ -8,9 +8,9 @@ public class HttpConnector extends ServerInterface
   static final int POLL_INTERVAL_MS = 1000;
   String sessionId;
 
-  HttpConnector(GravonPanel _applet)
+  HttpConnector(GravonPanel panel)
   {
-    super(_applet);
+    super(panel);
   }
 
   String connect(String hostName, String portName, String user, String password, int language) {
