@@ -77,12 +77,12 @@ public class HttpConnector extends ServerInterface
 
         handleResponse(responseText);
 
-        Thread.sleep(1000L);
+        Thread.sleep(POLL_INTERVAL_MS);
       } catch (InterruptedException e) {
         interrupt(); } catch (Exception e) {
           new MessageDialog("Exception", "Exception while polling");
           try {
-            Thread.sleep(1000L);
+            Thread.sleep(POLL_INTERVAL_MS);
           } catch (InterruptedException ie) {
             interrupt();
           }
