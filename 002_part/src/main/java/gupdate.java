@@ -118,10 +118,10 @@ public class gupdate extends Canvas implements ActionListener {
 				break;
 		}
 
-		String fileT = new String(b, 0, i);
-		int myVersion = Integer.valueOf(fileT);
+		String versionText = new String(b, 0, i);
+		int clientVersion = Integer.valueOf(versionText);
 		
-		m_mess = "Actual version is v" + myVersion;
+		m_mess = "Actual version is v" + clientVersion;
 		m_mess2 = "Looking for updates...";
 		repaint();
 		
@@ -162,7 +162,7 @@ public class gupdate extends Canvas implements ActionListener {
 		String serverStr = new String(b, 0, i);
 		int serverVersion = Integer.valueOf(serverStr);
 		
-		if (serverVersion == myVersion) {
+		if (serverVersion == clientVersion) {
 			System.out.println("Client is up to date");
 			System.exit(0);
 		}
@@ -228,11 +228,11 @@ public class gupdate extends Canvas implements ActionListener {
 			return;
 		}
 		
-		while (myVersion != serverVersion) {
-			myVersion++;
+		while (clientVersion != serverVersion) {
+			clientVersion++;
 			
 			try {
-				url = new URL("http://" + Server + "/update/v" + myVersion + ".zip");
+				url = new URL("http://" + Server + "/update/v" + clientVersion + ".zip");
 				URLConnection c = url.openConnection();
 				is = c.getInputStream();
 				zip = new ZipInputStream(is);	
@@ -289,8 +289,8 @@ public class gupdate extends Canvas implements ActionListener {
 
 			try {
 				FileOutputStream versionF = new FileOutputStream("version.info");
-				fileT = "" + myVersion;
-				versionF.write(fileT.getBytes());
+				versionText = "" + clientVersion;
+				versionF.write(versionText.getBytes());
 				versionF.close();		
 			} catch(Exception e) {
 				e.printStackTrace();
