@@ -31,9 +31,9 @@ public class Gravon extends gravonApplet
 		{
 			// A missing resource gives a null URL, and non-audio content fails the cast. Both land
 			// in the catch, so callers get null.
-			URL iconURL = getClass().getResource(audioID);
+			URL soundURL = getClass().getResource(audioID);
 			// the resource's content is expected to be an AudioClip
-			ret = iconURL.getContent();
+			ret = soundURL.getContent();
 			return (AudioClip) ret;
 		}
 		catch (java.lang.Exception e)
@@ -57,10 +57,10 @@ public class Gravon extends gravonApplet
 		{
 			FileInputStream f = new FileInputStream(baseDir+"language.ini");
 			byte[] b = new byte[100];
-			int bread = f.read(b);
-			if (bread>0)
+			int bytesRead = f.read(b);
+			if (bytesRead>0)
 			{
-				int nl = Integer.parseInt(new String(b,0,bread));
+				int nl = Integer.parseInt(new String(b,0,bytesRead));
 				if (nl<0 || nl>2) nl = 1;
 				language = nl;
 			}
@@ -90,24 +90,24 @@ public class Gravon extends gravonApplet
 		}	
 	}
 	
-/** Load the images in id[] and return the result in an array of Images.
- *  Array has numbers from 0 through sizeId-1. If doMask is true, each
+/** Load the images in filenames[] and return the result in an array of Images.
+ *  Array has numbers from 0 through count-1. If preload is true, each
  *  image is loaded synchronously through a MediaTracker.
  */
-	public Image[] loadImages(String[] id, int sizeId, boolean doMask)
+	public Image[] loadImages(String[] filenames, int count, boolean preload)
 	{
 		int i;
-		Image[] ret = new Image[sizeId];
+		Image[] ret = new Image[count];
 		// All images share tracker ID 0. waitForID(0) returns once every image added so far is
 		// done, and an interruption nulls only that slot.
 		MediaTracker tracker = new MediaTracker(this);
 		
 		// Table with images or NULL if error during creating
-		for (i=0; i<sizeId; i++)
+		for (i=0; i<count; i++)
 		{
-			ret[i] = getImage(getCodeBase(), id[i]);
+			ret[i] = getImage(getCodeBase(), filenames[i]);
 			// synchron laden
-			if (doMask)
+			if (preload)
 			{			
 				tracker.addImage(ret[i], 0);	
 				try
@@ -123,9 +123,9 @@ public class Gravon extends gravonApplet
 		return ret;
 	}
 	
-	public Image newImage(int x, int y)
+	public Image newImage(int w, int h)
 	{
-		return frame.createImage(x,y);
+		return frame.createImage(w,h);
 	}
 	
 	public void componentResized(ComponentEvent e)
