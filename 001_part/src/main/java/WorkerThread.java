@@ -79,9 +79,8 @@ public class WorkerThread extends Thread
   }
 
   public void keepAliveLoop() {
-    byte[] temp = new byte[8];
-    temp[3] = 102;
-    byte[] buffer = temp;
+    byte[] buffer = new byte[8];
+    buffer[3] = 102;
     
     // An interrupt only skips one keep-alive; the loop ends once the connection is cleared
     while (connector != null) {
