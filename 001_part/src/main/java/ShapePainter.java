@@ -17,7 +17,7 @@ public class ShapePainter
     }
   }
 
-  void drawCheckBox(Graphics g, int x, int y, boolean flag) {
+  void drawCheckBox(Graphics g, int x, int y, boolean checked) {
     g.setColor(new Color(180, 182, 180));
     g.drawRect(x, y, 12, 12);
     g.setColor(Color.black);
@@ -30,7 +30,7 @@ public class ShapePainter
     g.drawLine(x + 12, y + 1, x + 12, y + 12);
 
     g.fillRect(x + 2, y + 2, 9, 9);
-    if (!flag) {
+    if (!checked) {
       return;
     }
 
