@@ -31,8 +31,8 @@ public class User
 
   private int unsignedByte (byte b)
   {
-    if (b < 0) return (int)(b+256);
-    else return (int)b;
+    if (b < 0) return b+256;
+    else return b;
   }
 
   public void clearChain()
