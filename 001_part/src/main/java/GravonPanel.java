@@ -28,6 +28,7 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.function.Consumer;
 
 /**
  * The client's main panel: the login form, then the main screen with the board, the chat, the
@@ -827,75 +828,56 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		roomNames = names;
 		ownSeat = seat;
 		seatCount = count;
+		toGame(game -> game.setImageNames(names, seat, count));
+	}
+
+	/** Hands a call to the room's game, if one is loaded, under the lock that unloadGame takes */
+	private void toGame(Consumer<GamePanel> call) {
 		synchronized (gameLock) {
 			if (gameHandler != null)
-				gameHandler.setImageNames(names, seat, count);
+				call.accept(gameHandler);
 		}
 	}
 
 	public void onGameData(int code, byte[] data, int len) {
-		synchronized (gameLock) {
-			GamePanel game = gameHandler;
-			if (game != null)
-				game.onMessage(code, data, len);
-		}
+		toGame(game -> game.onMessage(code, data, len));
 	}
 
 	/** Game started */
 	public void sendStandardB() {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.onStart();
-		}
+		toGame(GamePanel::onStart);
 	}
 
 	/** New game or round from a clean board */
 	public void sendStandardC() {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.onPause();
-		}
+		toGame(GamePanel::onPause);
 	}
 
 	/** Interrupted game continues */
 	public void sendStandardA() {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.onUpdate();
-		}
+		toGame(GamePanel::onUpdate);
 	}
 
 	/** Game interrupted */
 	public void sendStandardD() {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.onInit();
-		}
+		toGame(GamePanel::onInit);
 	}
 
 	/** Back to no game: the seating is replayed */
 	public void sendStandardE() {
-		synchronized (gameLock) {
-			if (gameHandler != null) {
-				gameHandler.onResume();
-				gameHandler.setImageNames(roomNames, ownSeat, seatCount);
-			}
-		}
+		toGame(game -> {
+			game.onResume();
+			game.setImageNames(roomNames, ownSeat, seatCount);
+		});
 	}
 
 	public void sendGameCommand(byte command) {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.onRefresh(command);
-		}
+		toGame(game -> game.onRefresh(command));
 	}
 
 	/** A full snapshot of the room's game */
 	public void sendBytes(byte[] data, int len) {
-		synchronized (gameLock) {
-			if (gameHandler != null)
-				gameHandler.parsePacket(data, len);
-		}
+		toGame(game -> game.parsePacket(data, len));
 	}
 
 	/** Ends the current game before a room change */
