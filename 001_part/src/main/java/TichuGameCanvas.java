@@ -177,6 +177,14 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 	}
 
 	/**
+	 * A played card as it is drawn: values above 56 are card 55 carrying a chosen value (56 plus
+	 * value, as built by resolvePhoenix), so they are drawn as card 55.
+	 */
+	private static int shownCard(int card) {
+		return card > 56 ? 55 : card;
+	}
+
+	/**
 	 * Rebuilds the whole view from one snapshot. resetState runs first, so any field a short
 	 * packet never reaches stays zero. An exception while reading is logged, and the steps below
 	 * still run on whatever was read.
@@ -194,12 +202,7 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 			// and 16 score bytes: 105 bytes before the optional hand.
 			for (int seat = 0; seat < 4; seat++)
 				for (int slot = 0; slot < 14; slot++) {
-					int card = toUnsigned(data[pos++]);
-					// Values above 56 are card 55 carrying a chosen value (56 plus value, as built
-					// by resolvePhoenix), so they are drawn as card 55.
-					if (card > 56)
-						card = 55;
-					tablePlayed[seat][slot] = card;
+					tablePlayed[seat][slot] = shownCard(toUnsigned(data[pos++]));
 				}
 			for (int i = 0; i < 14; i++)
 				tableHand[i] = toUnsigned(data[pos++]);
@@ -1726,12 +1729,8 @@ class TichuGameCanvas extends GamePanel implements ActionListener, ItemListener 
 					tablePlayed[absSeat - 1][0] = 0;
 				} else {
 					int i1 = 0;
-					for (; i1 < playedCount; i1++) {
-						tablePlayed[absSeat - 1][i1] = toUnsigned(payload[6 + i1]);
-						// Values above 56 are card 55 carrying a chosen value, drawn as card 55.
-						if (tablePlayed[absSeat - 1][i1] > 56)
-							tablePlayed[absSeat - 1][i1] = 55;
-					}
+					for (; i1 < playedCount; i1++)
+						tablePlayed[absSeat - 1][i1] = shownCard(toUnsigned(payload[6 + i1]));
 
 					// A 0 ends a shorter stack, because the drawing loops stop at the first 0.
 					if (i1 < 14)

@@ -189,20 +189,7 @@ class TichuTable extends GamePanel {
             int slot;
             for(seat = 0; seat < 4; ++seat) {
                 for(slot = 0; slot < 18; ++slot) {
-                    int card = toUnsigned(data[offset++]);
-                    // resolved jokers are shown as the plain small or big joker
-                    if (card >= 55 && card <= 67) {
-                        card = 53;
-                    }
-
-                    // 68 to 80 is a big joker carrying its chosen rank. Mapping both ranges keeps
-                    // every code within the 54 faces; a small joker chosen as rank 7 arrives as 59
-                    // and is shown as 53.
-                    if (card >= 68 && card <= 80) {
-                        card = 54;
-                    }
-
-                    this.playedCards[seat][slot] = card;
+                    this.playedCards[seat][slot] = shownCard(toUnsigned(data[offset++]));
                 }
             }
 
@@ -273,6 +260,23 @@ class TichuTable extends GamePanel {
         this.smallJokerPending = false;
         this.bigJokerPending = false;
         this.phase = 0;
+    }
+
+    /**
+     * A played card as it is shown: resolved jokers become the plain small or big joker. 55 to 67
+     * is a small and 68 to 80 a big joker carrying its chosen rank; mapping both ranges keeps every
+     * code within the 54 faces, so a small joker chosen as rank 7 arrives as 59 and is shown as 53.
+     */
+    private static int shownCard(int card) {
+        if (card >= 55 && card <= 67) {
+            return 53;
+        }
+
+        if (card >= 68 && card <= 80) {
+            return 54;
+        }
+
+        return card;
     }
 
     /**
@@ -880,17 +884,7 @@ class TichuTable extends GamePanel {
                     } else {
                         int index;
                         for(index = 0; index < playedCount; ++index) {
-                            int card = toUnsigned(data[5 + index]);
-                            // resolved jokers are shown as the plain small or big joker
-                            if (card >= 55 && card <= 67) {
-                                card = 53;
-                            }
-
-                            if (card >= 68 && card <= 80) {
-                                card = 54;
-                            }
-
-                            this.playedCards[seat - 1][index] = card;
+                            this.playedCards[seat - 1][index] = shownCard(toUnsigned(data[5 + index]));
                         }
 
                         // Ends the row with 0 when fewer than 18 cards were played, which hides
