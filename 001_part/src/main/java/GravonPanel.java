@@ -899,8 +899,13 @@ public class GravonPanel extends Panel implements ActionListener, ItemListener {
 		}
 	}
 
+	/** The room with this number, or null while the room list is empty or lacks it */
+	Room findRoom(int number) {
+		return roomTree == null ? null : roomTree.findRoom(number);
+	}
+
 	String roomName(int number) {
-		Room room = roomTree == null ? null : roomTree.findRoom(number);
+		Room room = findRoom(number);
 		return room == null ? getString(56) : room.name;
 	}
 

@@ -336,7 +336,7 @@ note string (length byte, then characters)
 			// 이전 게임 종료
 			client.sendGameResign();
 			client.currentRoom=np.roomId;
-			Room room=(client.roomTree==null) ? null : client.roomTree.findRoom(np.roomId);
+			Room room=client.findRoom(np.roomId);
 			if (np.roomId>=0x1000000 || room==null){
 				byte[] buf= new byte[12];
 				for (int i=0; i<12; i++){
