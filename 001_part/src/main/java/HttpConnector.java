@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class HttpConnector extends ServerInterface
 {
@@ -25,7 +26,7 @@ public class HttpConnector extends ServerInterface
 
   void login(String user, String password, int language) throws Exception
   {
-    String responseText = fetch(new URL(new StringBuffer("http://www.games.example/connector/servlet/WebConnector?nick=").append(user).append("&pass=").append(password).append("&version=").append(118).append("&type=").append(132).append("&lang=").append(language).append("&login=true").toString()));
+    String responseText = fetch(new URL(new StringBuffer("http://www.games.example/connector/servlet/WebConnector?nick=").append(URLEncoder.encode(user, "ISO-8859-1")).append("&pass=").append(URLEncoder.encode(password, "ISO-8859-1")).append("&version=").append(118).append("&type=").append(132).append("&lang=").append(language).append("&login=true").toString()));
 
     String responseXML = stripHeader(responseText);
     if (responseXML.startsWith("<error")) {

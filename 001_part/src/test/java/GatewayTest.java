@@ -14,6 +14,7 @@ class GatewayTest extends ClientHarness {
     @BeforeAll
     static void startGateway() throws Exception {
         server.startHttp(0, null);
+        server.register("bert", "s+cr&t");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getHttpPort());
     }
@@ -60,6 +61,13 @@ class GatewayTest extends ClientHarness {
         GravonPanel panel = login(openWithoutSocket(), "alice", "wrong");
         assertEquals(1, panel.screenState);
         assertEquals("error", panel.loginMessage.getText());
+        close(panel);
+    }
+
+    @Test
+    void aPasswordWithUrlCharactersLogsInThroughTheGateway() throws Exception {
+        GravonPanel panel = login(openWithoutSocket(), "bert", "s+cr&t");
+        waitFor("bert's lists", () -> panel.playerList != null && panel.playerList.findById(panel.localId) != null);
         close(panel);
     }
 }
