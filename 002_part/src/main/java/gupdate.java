@@ -146,7 +146,7 @@ public class gupdate extends Canvas implements ActionListener {
 			return;
 		}
 		
-		if (l <= 0) {
+		if (l <= 0 || b[0] < '0' || b[0] > '9') {
 			m_mess = "There was an error while reading from server";
 			m_mess2 = "File not found on server";
 			m_button.setLabel("Ok");
@@ -206,6 +206,7 @@ public class gupdate extends Canvas implements ActionListener {
 					}
 				}					
 				
+				if (e.isDirectory()) { e = zip.getNextEntry(); continue; }
 				outFile = new FileOutputStream(entryFile(e.getName()));
 				l = 1;
 				
@@ -265,6 +266,7 @@ public class gupdate extends Canvas implements ActionListener {
 						}
 					}					
 					
+					if (e.isDirectory()) { e = zip.getNextEntry(); continue; }
 					outFile = new FileOutputStream(entryFile(e.getName()));
 					l = 1;
 					

@@ -82,4 +82,17 @@ public class GupdateTest {
 		assertFalse(out.contains("Exception"), out); // no stack trace: the server was not asked
 		assertFalse(Files.exists(dir.resolve("version.info")));
 	}
+
+	@Test
+	void anErrorPageForTheVersionShowsError() throws Exception {
+		server.createContext("/update/version", ex -> {
+			ex.sendResponseHeaders(200, 6);
+			ex.getResponseBody().write("<html>".getBytes());
+			ex.close();
+		});
+		write(dir.resolve("version.info"), "1");
+		assertFalse(run(5), "the error window waits for its Ok button");
+		assertFalse(output().contains("Exception"));
+		assertEquals("1", Files.readString(dir.resolve("version.info")));
+	}
 }

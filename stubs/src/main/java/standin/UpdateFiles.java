@@ -25,9 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  *   folder/v<N>/...      the files of /update/v<N>.zip
  *
  * /update/version answers the highest N that has a folder v<N>, as plain
- * digits. A zip holds the files below its folder (subfolders kept as
- * "dir/name" entries; no entries for folders themselves, gupdate would
- * try to write them as files). Anything else answers 404.
+ * digits. A zip holds the files below its folder as "dir/name" entries,
+ * and, as ordinary zip tools write them, a "dir/" entry for each
+ * subfolder. Anything else answers 404.
  *
  * gupdate is pointed at it by the JVM's proxy setting only:
  *   java -cp stubs/target/classes standin.UpdateFiles <port> <folder>
@@ -63,12 +63,14 @@ public class UpdateFiles implements HttpHandler {
 			Path dir = new File(m_folder, name.substring(0, name.length() - 4)).toPath();
 			List<Path> files;
 			try (var walk = Files.walk(dir)) {
-				files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+				files = walk.filter(p -> !p.equals(dir)).sorted().collect(Collectors.toList());
 			}
 			ZipOutputStream zip = new ZipOutputStream(out);
 			for (Path p : files) {
-				zip.putNextEntry(new ZipEntry(dir.relativize(p).toString().replace(File.separatorChar, '/')));
-				zip.write(Files.readAllBytes(p));
+				String entry = dir.relativize(p).toString().replace(File.separatorChar, '/');
+				zip.putNextEntry(new ZipEntry(Files.isDirectory(p) ? entry + "/" : entry));
+				if (!Files.isDirectory(p))
+					zip.write(Files.readAllBytes(p));
 				zip.closeEntry();
 			}
 			zip.close();
