@@ -444,6 +444,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		seatLocked = new boolean[60];
 		moving = false;
 		hasPending = false;
+		pendingQueue.removeAllElements();
 		placing = false;
 		finished = false;
 		maxScore = -1;
@@ -579,6 +580,7 @@ public class ClansGame extends GamePanel implements ActionListener {
 		moving = false;
 
 		hasPending = false;
+		pendingQueue.removeAllElements();
 
 		// Menuleiste neu anzeigen:
 		updateMenuItems();
