@@ -189,7 +189,7 @@ public class TicTacToeScreen extends GamePanel implements HitTester
     {
       for (int y = 0; y < 3; y++)
       {
-        int v = toUnsigned(data[x * 3 + y + 2]);
+        int v = toUnsigned(data[y * 3 + x + 2]);
         board[x][y] = (v >= 0 && v <= 2) ? v : 0;
       }
     }

@@ -19,7 +19,7 @@ class TicTacToeScreenTest extends ClientHarness {
         waitFor("start", () -> game.phase == 1);
         BufferedImage empty = paint(panel);
         // running, side 1 on turn, an O in the top right corner, scores 2 and 3
-        server.console("snap ttt1 0101" + "000000" + "000000" + "020000" + "00020003");
+        server.console("snap ttt1 0101" + "000002" + "000000" + "000000" + "00020003");
         waitFor("snapshot", () -> game.board[2][0] == 2 && game.scores[1] == 3);
         BufferedImage snap = paint(panel);
         assertTrue(differingPixels(empty, snap) > 100);
