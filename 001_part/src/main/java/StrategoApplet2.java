@@ -1306,13 +1306,13 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                         case 0:
                             // 16 - (mask & 16) adds 16 when the bit is clear and 0 when it is set,
                             // so the bit flips. Example: 0x18 becomes 0x08.
-                            mask = (mask & 0xEF) + 16 - (mask & 0x0010);
+                            mask = (mask & 0xFFEF) + 16 - (mask & 0x0010);
                             break;
                         case 1:
-                            mask = (mask & 0xFB) + 4 - (mask & 0x0004);
+                            mask = (mask & 0xFFFB) + 4 - (mask & 0x0004);
                             break;
                         case 2:
-                            mask = (mask & 0xF7) + 8 - (mask & 0x0008);
+                            mask = (mask & 0xFFF7) + 8 - (mask & 0x0008);
                     }
                 }
                 if ((y >= 350) && (y <= 380) && (y - 350) % 20 < 11)
@@ -1321,10 +1321,10 @@ class StrategoApplet2 extends GamePanel implements LayerPainter, WindowListener,
                     switch ((y - 350) / 20)
                     {
                         case 0:
-                            mask = (mask & 0xDF) + 32 - (mask & 0x0020);
+                            mask = (mask & 0xFFDF) + 32 - (mask & 0x0020);
                             break;
                         case 1:
-                            mask = (mask & 0xBF) + 64 - (mask & 0x0040);
+                            mask = (mask & 0xFFBF) + 64 - (mask & 0x0040);
                     }
                 }
                 if (optionsChanged)

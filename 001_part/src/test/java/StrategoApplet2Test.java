@@ -82,4 +82,21 @@ class StrategoApplet2Test extends ClientHarness {
         waitForSent("stratego2 65541 010b");
         close(panel);
     }
+
+    @Test
+    void anOptionCheckboxKeepsTheChosenVariant() {
+        GravonPanel panel = login("stratego3");
+        StrategoApplet2 game = (StrategoApplet2) enterRoom(panel, 46);
+        waitFor("images", () -> game.currentPieceImages != null);
+        panel.sendCommand("/join");
+        waitFor("side 1", () -> game.playerSide == 1);
+        click(panel, 80, 110);
+        waitFor("board window", () -> game.gameFrame.isShowing());
+        // variant 1 (Killer Stratego), visitors allowed, ranking on
+        server.console("msg stratego3 66050 00000118");
+        waitFor("options", () -> game.gameOptions == 0x118);
+        boardClick(game, 200, 265);
+        waitForSent("stratego3 66049 00000108");
+        close(panel);
+    }
 }
