@@ -253,6 +253,7 @@ public class YahtzeeGame extends GamePanel implements ActionListener {
                 }
                 change[i]=false;
             }
+            markedCount=0;
         }
         this.updateButtons();
         this.repaint();

@@ -42,6 +42,19 @@ class YahtzeeGameTest extends ClientHarness {
     }
 
     @Test
+    void marksEndWithTheRollSoNoRollIsSpentWithoutOne() {
+        GravonPanel panel = login("yoko");
+        YahtzeeGame game = start(panel);
+        roll(panel);
+        click(panel, 65, 65);
+        roll(panel);
+        roll(panel);
+        assertEquals(2, game.rollCount);
+        assertEquals(1, game.phase);
+        close(panel);
+    }
+
+    @Test
     void aDieClickedAfterTheThirdRollIsIgnored() {
         GravonPanel panel = login("yves");
         YahtzeeGame game = start(panel);
