@@ -19,15 +19,21 @@ class StrategoApplet2Test extends ClientHarness {
     static final String SNAPSHOT = "01" + "00000000" + "0201" + "05" + "00".repeat(99) + "0000" + "00" + "00000000"
             + "00".repeat(12) + "0000" + "00" + "0000";
 
-    static StrategoApplet2 seated(GravonPanel panel) {
+    /** Joined on side 1, before the start, with the board window open */
+    static StrategoApplet2 joined(GravonPanel panel) {
         StrategoApplet2 game = (StrategoApplet2) enterRoom(panel, 46);
         waitFor("images", () -> game.currentPieceImages != null);
         panel.sendCommand("/join");
         waitFor("side 1", () -> game.playerSide == 1);
-        panel.sendCommand("/start");
-        waitFor("start", () -> game.gameState == 1);
         click(panel, 80, 110);
         waitFor("board window", () -> game.gameFrame.isShowing());
+        return game;
+    }
+
+    static StrategoApplet2 seated(GravonPanel panel) {
+        StrategoApplet2 game = joined(panel);
+        panel.sendCommand("/start");
+        waitFor("start", () -> game.gameState == 1);
         return game;
     }
 
@@ -86,12 +92,7 @@ class StrategoApplet2Test extends ClientHarness {
     @Test
     void anOptionCheckboxKeepsTheChosenVariant() {
         GravonPanel panel = login("stratego3");
-        StrategoApplet2 game = (StrategoApplet2) enterRoom(panel, 46);
-        waitFor("images", () -> game.currentPieceImages != null);
-        panel.sendCommand("/join");
-        waitFor("side 1", () -> game.playerSide == 1);
-        click(panel, 80, 110);
-        waitFor("board window", () -> game.gameFrame.isShowing());
+        StrategoApplet2 game = joined(panel);
         // variant 1 (Killer Stratego), visitors allowed, ranking on
         server.console("msg stratego3 66050 00000118");
         waitFor("options", () -> game.gameOptions == 0x118);
